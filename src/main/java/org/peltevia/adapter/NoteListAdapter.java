@@ -1,0 +1,475 @@
+package org.peltevia.adapter;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.support.v4.g.h;
+import android.support.v7.a.f;
+import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.h_2;
+import com.bumptech.glide.load.c.l;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.peltevia.AppConstants;
+import org.peltevia.AppDirs;
+import org.peltevia.R;
+import org.peltevia.NoteTag;
+import org.peltevia.data.NoteMetaStore;
+import org.peltevia.utils.LabelFeatures;
+import org.peltevia.views.LabelView;
+
+/**
+ * 列表形式的笔记管理
+ */
+public class NoteListAdapter extends RecyclerView.a_2 {
+    protected static final String logTag = NoteListAdapter.class.getSimpleName();
+
+    /**
+     * Stays null until reload, and null means no folder filter.
+     */
+    private Map<String, String> noteMetadata;
+    private Map<String, String> settingsMap;
+    private Map<String, h<String, String>> labelColors;
+
+    private f activity;
+
+    /* 多选支持 */
+    public List<NoteItem> noteItems = new ArrayList<>();
+    public boolean selectionMode;
+    public boolean allSelected = false;
+
+    /* 监听事件 */
+    public OnItemClickListener itemClickListener;
+    public OnLongPressListener longPressListener;
+
+    public File[] sourceDirs;
+
+    /**
+     * sourceDirs 可以指定多个显示路径
+     */
+    public NoteListAdapter(f activity, File... sourceDirs) {
+        this.activity = activity;
+        this.sourceDirs = sourceDirs;
+
+        this.settingsMap = NoteMetaStore.getSettings();
+        this.labelColors = NoteMetaStore.getLabelColors();
+        // noteMetadata is still null here, so the first load shows every note unfiltered.
+        replaceItems(loadItems(noteMetadata, sourceDirs));
+    }
+
+    /**
+     * The same list object is kept and only its contents are swapped, so references held to
+     * noteItems stay current.
+     */
+    private void replaceItems(List<NoteItem> newItems) {
+        noteItems.clear();
+        noteItems.addAll(newItems);
+        a.a();
+    }
+
+    /* 加载目录中笔记 */
+    private List<NoteItem> loadItems(Map<String, String> _noteMetadata, File... sourceDirs) {
+        // Settings and label colours are read again on every load, replacing the values set in the
+        // constructor.
+        settingsMap = NoteMetaStore.getSettings();
+        labelColors = NoteMetaStore.getLabelColors();
+
+        List<NoteItem> targetNoteItems = new ArrayList<>();
+
+        List<File> fileList = new ArrayList<>();
+        for(File noteDir: sourceDirs) {
+            // Only .jpg files count. listFiles returns null for a missing or unreadable directory,
+            // and that directory is skipped.
+            File[] noteFiles = noteDir.listFiles(new FilenameFilter () {
+                @Override
+                public boolean accept(File dir, String filename) {
+                    return filename.endsWith(".jpg");
+                }
+            });
+
+            if(noteFiles != null) {
+                fileList.addAll(Arrays.asList(noteFiles));
+            }
+        }
+
+        File[] fileArray = new File[fileList.size()];
+        fileList.toArray(fileArray);
+
+        // 按照文件名中的时间排序, 较新的排在前面
+        Arrays.sort(fileArray, new Comparator() {
+            private static final int CACHE_LAST = 1, CACHE_FORWARD = -1;
+            public int compare(Object f1, Object f2) {
+                int flag = 0;
+                String name1 = ((File) f1).getName();
+                String name2 = ((File) f2).getName();
+                try {
+                    name1 = name1.substring(0, name1.indexOf("-"));
+                    name2 = name2.substring(0, name2.indexOf("-"));
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", AppConstants.defaultLocale);
+                    Date date1 = sdf.parse(name1);
+                    Date date2 = sdf.parse(name2);
+                    Calendar c1 = Calendar.getInstance();
+                    c1.setTime(date1);
+                    Calendar c2 = Calendar.getInstance();
+                    c2.setTime(date2);
+                    flag = c1.compareTo(c2);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                    // If a name cannot be parsed, the pair is treated as if the first file were
+                    // newer.
+                    flag = 1;
+                }
+
+                // Calendar.compareTo returns -1, 0 or 1. Inverting it puts the newer file first.
+                return flag == 1 ? CACHE_FORWARD : flag == -1 ? CACHE_LAST : 0;
+            }
+        });
+
+        // Metadata is keyed by the same prefix before the first '-' used for sorting.
+        Map<String, Map<String, String>> existingNotes = NoteMetaStore.getNoteMetas();
+
+        String targetFolderId = null;
+        if(_noteMetadata != null) {
+            // The folder filter is read under the key "dir" (SortField.dir.name()).
+            targetFolderId = _noteMetadata.get(SortField.dir.name());
+
+        }
+
+        for(File noteFile: fileArray) {
+            try {
+                String uuid = noteFile.getName();
+
+                // A name without '-' throws here, so that file is skipped by the catch below.
+                uuid = uuid.substring(0, uuid.indexOf("-"));
+
+                Map<String, String> noteMeta = existingNotes.get(uuid);
+
+                /* 处理文件中笔记标签信息 */
+                h<String, String> labelPair = null;
+                if (noteMeta != null) {
+                    String labelName = noteMeta.get("label_name");
+                    String labelColor = noteMeta.get("label_color");
+                    String dir_id = noteMeta.get("folder_id");
+
+                    // A label is attached only when both name and colour are present.
+                    if (labelName != null && labelColor != null) {
+                        labelPair = h.a(labelName, labelColor);
+                    }
+                }
+
+                // Without a filter every file is kept with a null folderId. With a filter, only
+                // files whose metadata folder_id matches are kept, and files without metadata are
+                // dropped.
+                if (targetFolderId == null) {
+                    targetNoteItems.add(new NoteItem(null, noteFile, labelPair));
+                } else if (noteMeta != null && targetFolderId.equals(noteMeta.get("folder_id"))) {
+                    String dir_id = noteMeta.get("folder_id");// 文件夹过滤
+                    targetNoteItems.add(new org.peltevia.adapter.NoteListAdapter.NoteItem(dir_id, noteFile, labelPair));
+                }
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return targetNoteItems;
+    }
+
+    @Override
+    public final RecyclerView.v a(ViewGroup parent) {
+        View v = LayoutInflater
+                .from(parent.getContext())
+                .inflate(R.layout.item_simple_img, parent, false);
+
+        return new NoteViewHolder(v);
+    }
+
+    @Override
+    public final void a(RecyclerView.v viewHolder, int position) {
+        NoteViewHolder holder = (NoteViewHolder) viewHolder;
+        try {
+            NoteItem noteItem = noteItems.get(position);
+
+            // 加载笔记预览图, 以文件名和修改时间作为缓存签名
+            h_2 requestManager = e_2.a(activity);
+            File someNoteFile = noteItem.file;
+            l streamLoader = e_2.a(File.class, requestManager.a);
+            l fileDescriptorLoader = e_2.b(File.class, requestManager.a);
+            // Throwing here skips the rest of this bind. The catch below then leaves the recycled
+            // row showing its earlier content.
+            if (streamLoader == null && fileDescriptorLoader == null) {
+                throw new IllegalArgumentException("Unknown type " + String.valueOf(File.class)
+                        + ". You must provide a Model of a type for which there is a registered ModelLoader, if you are using a custom model, you must first call Glide#register with a ModelLoaderFactory for your custom model class");
+            }
+            ((com.bumptech.glide.b_2) ((com.bumptech.glide.b_2) new com.bumptech.glide.b_2<>(File.class, streamLoader, fileDescriptorLoader,
+                    requestManager.a, requestManager.d, requestManager.c, requestManager.b, requestManager.e)).a(someNoteFile))
+                    .a(new com.bumptech.glide.h.b_2(noteItem.fileName + noteItem.file.lastModified()))
+                    .a(com.bumptech.glide.load.b.b_2.RESULT)
+                    .a(holder.imageView);
+
+            if (noteItem.labelName != null) {
+                holder.labelView.setText(noteItem.labelName);
+                holder.labelView.setBgColor(noteItem.labelColor);
+                holder.labelView.setVisibility(View.VISIBLE);
+            } else {
+                // INVISIBLE keeps the label's space in the layout, so rows stay the same size.
+                holder.labelView.setVisibility(View.INVISIBLE);
+            }
+
+            // 多选支持
+            holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+            // Holders are recycled, so the checkbox state must be applied again on every bind.
+            holder.checkBox.setChecked(noteItem.selected);
+
+            // 控制"分类管理"显示与否
+            boolean labelListMode = LabelFeatures.isEnabled(activity, NoteTag.List_Label);
+            holder.labelButton.setVisibility(labelListMode ? View.VISIBLE : View.GONE);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final long a(int position) {
+        // The id is just the position, so ids do not stay the same across reloads.
+        return position;
+    }
+
+
+    @Override
+    public final int a() {
+        return noteItems.size();
+    }
+
+    /**
+     * 按 found 中的条件(如目录)重新加载笔记列表
+     * @param found 过滤条件
+     */
+    public void reload(Map<String, String> found, File... sourceDirs) {
+        // This replaces both the directories and the filter. A null found clears the folder
+        // filter.
+        this.sourceDirs = sourceDirs;
+        this.noteMetadata = found;
+        refresh();
+    }
+
+    public void refresh() {
+        replaceItems(loadItems(noteMetadata, sourceDirs));
+    }
+
+    /**
+     * 排序字段定义
+     */
+    public enum SortField {
+        label,        // 标签
+        dir,          // 目录
+        create_time,
+        modify_time,
+        size
+    }
+
+    public final class NoteItem {
+        public final File file ;
+        public File parentDir;
+        public String labelName;
+
+        public String folderId;
+        public boolean selected = false;
+
+        public String baseName;
+        public String fileName;
+
+        public int labelColor;
+
+        public final File previewFile, rawFile;
+
+
+        public NoteItem(String folderId, File file, h<String, String> labelPair) {
+            this.folderId = folderId;
+            this.file = file;
+            this.fileName = file.getName();
+            this.parentDir = file.getParentFile();
+
+            // baseName runs up to the last '-', or the whole name if there is none. Example:
+            // "abc.bin-123.jpg" gives "abc.bin".
+            this.baseName = fileName.substring(0, fileName.lastIndexOf("-") == -1? fileName.length(): fileName.lastIndexOf("-"));
+            String parentFileName = file.getParentFile().getName();
+
+            // A file in a "preview" folder maps to the data directory. Any other parent is treated
+            // as an email subfolder of the same name.
+            if("preview".equals(parentFileName)) {
+                this.previewFile = AppDirs.resolve(AppDirs.getDataDir(), baseName);
+            } else {
+                /* 若位于邮件中,则应该特殊处理 */
+                this.previewFile = AppDirs.resolve(AppDirs.getEmailDir(), parentFileName, baseName);
+            }
+
+            final String previewFilePath = previewFile.toString();
+            // The last ".bin" and what follows are stripped, or nothing if absent. Example:
+            // data/abc.bin becomes data/abc.
+            this.rawFile = new File(previewFilePath.substring(
+                    0,
+                    previewFilePath.lastIndexOf(".bin") == -1? previewFilePath.length(): previewFilePath.lastIndexOf(".bin")
+            ));
+
+            // With no label pair, labelName stays null and labelColor stays 0.
+            if(labelPair != null) {
+                this.labelName = labelPair.a;
+                try {
+                    this.labelColor = Color.parseColor(labelPair.b);
+                } catch (Exception e) {
+                    // 如果标签颜色有误,就当作默认值处理(见下面)
+                    this.labelColor = Color.parseColor("#FF4081");
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final class NoteViewHolder extends RecyclerView.v implements View.OnClickListener {
+        private final View contentView;
+        private final View labelButton;
+        private final ImageView imageView;
+        private final CheckBox checkBox;
+        private final LabelView labelView;
+
+        private final int selectedTint, normalBackground;
+
+
+        public NoteViewHolder(View itemView) {
+            super(itemView);
+            imageView = (ImageView) itemView.findViewById(R.id.img);
+            labelView = (LabelView) itemView.findViewById(R.id.labelView);
+            this.contentView = itemView.findViewById(R.id.smContentView);
+
+            checkBox = (CheckBox) itemView.findViewById(R.id.itemSelect);
+            final View exportButton = itemView.findViewById(R.id.export_btn);
+            final View removeButton = itemView.findViewById(R.id.del_btn);
+            final View infoBtn = itemView.findViewById(R.id.note_info);
+            final View emailEntry = itemView.findViewById(R.id.note_email);
+            this.labelButton = itemView.findViewById(R.id.note_label);
+
+            contentView.setOnClickListener(this);
+            exportButton.setOnClickListener(this);
+            removeButton.setOnClickListener(this);
+            infoBtn.setOnClickListener(this);
+            emailEntry.setOnClickListener(this);
+            labelButton.setOnClickListener(this);
+
+            // Both colours are read once per holder.
+            selectedTint = activity.getResources().getColor(R.color.color_600_alpha);
+            normalBackground = activity.getResources().getColor(R.color.white);
+
+            // Returning false lets the click listeners still fire after the tint is applied.
+            contentView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // Field initializers run before this constructor body, so gestureDetector is
+                    // already set. When it consumes an event, the tint change below is skipped.
+                    if(gestureDetector.onTouchEvent(event)) {
+                        return true;
+                    }
+
+                    switch(event.getAction()) {
+                        case MotionEvent.ACTION_DOWN:{
+                            if(imageView.getDrawable() != null){
+                                imageView.getDrawable().setColorFilter(selectedTint, PorterDuff.Mode.SRC_ATOP);
+                                imageView.invalidate();
+                            }
+                            contentView.setBackgroundColor(selectedTint);
+                        } break;
+
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_OUTSIDE:
+                        case MotionEvent.ACTION_BUTTON_RELEASE:
+                        {
+                            if(imageView.getDrawable() != null) {
+                                imageView.getDrawable().clearColorFilter();
+                                imageView.invalidate();
+                            }
+                            contentView.setBackgroundColor(normalBackground);
+                        } break;
+                    }
+
+                    return false;
+                }
+            });
+        }
+
+        private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public void onLongPress(MotionEvent e) {
+                if(longPressListener != null) {
+                    // The listener is given only the current selectionMode, not the pressed item.
+                    OnLongPressListener listener = longPressListener;
+                    noteItems.get(d());
+                    listener.onLongPress2(selectionMode);
+                }
+
+                super.onLongPress(e);
+            }
+        };
+
+        private final GestureDetector gestureDetector = new GestureDetector(gestureListener);
+
+        @Override
+        public void onClick(View clickedView) {
+            final NoteItem noteItem;
+            try {
+                // A holder with no valid position makes the lookup fail. The user then sees a
+                // toast and no callback runs.
+                noteItem = noteItems.get(d());
+            } catch(Exception e) {
+                e.printStackTrace();
+                Toast.makeText(activity, activity.getString(R.string.handle_file_faild), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if(itemClickListener != null) {
+                itemClickListener.onItemClick(clickedView, d(), noteItem);
+            }
+        }
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int noteIndex, NoteItem noteItem);
+    }
+
+    public interface OnLongPressListener {
+        void onLongPress2(boolean selectionMode);
+    }
+
+    /**
+     * Returns a new list in the same order as noteItems, and it may be empty.
+     */
+    public List<NoteItem> getSelectedItems() {
+        final List<NoteItem> selectedNotes = new ArrayList<>();
+        for(NoteItem noteItem: noteItems) {
+            if(noteItem.selected) {
+                selectedNotes.add(noteItem);
+            }
+        }
+        return selectedNotes;
+    }
+}

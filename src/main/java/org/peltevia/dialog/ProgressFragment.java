@@ -1,0 +1,65 @@
+package org.peltevia.dialog;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.b.j;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import org.peltevia.R;
+
+public class ProgressFragment extends j {
+    private static final String TAG = ProgressFragment.class.getSimpleName();
+    /**
+     * Instances are cached by title + msg. For example, ("ab", "c") and ("a", "bc") share the key
+     * "abc" and get the same fragment.
+     */
+    private static android.support.v4.g.f<String, ProgressFragment> fragmentCache = new android.support.v4.g.f<>(10000);
+    public DialogInterface.OnCancelListener cancelListener;
+    private ProgressDialog progressDialog;
+
+    public static ProgressFragment newInstance(String title, String msg) {
+        ProgressFragment pf = fragmentCache.a(title + msg);
+        // A cached instance is returned as is, with whatever cancelListener it already holds.
+        if (pf != null) {
+            return pf;
+        }
+        pf = new ProgressFragment();
+        Bundle b = new Bundle();
+        b.putString("title", title);
+        b.putString("msg", msg);
+        pf.e(b);
+        fragmentCache.a(title + msg, pf);
+        return pf;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        f_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        View rootView = inflater.inflate(R.layout.progress_layout, container);
+        rootView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Cancelling is left entirely to cancelListener. Without one, the button does
+                // nothing.
+                if (cancelListener != null) cancelListener.onCancel(progressDialog);
+            }
+        });
+
+        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView msg = (TextView) rootView.findViewById(R.id.msg);
+
+        // Title and message are read from the "title" and "msg" strings that newInstance stores.
+        title.setText(r.getString("title"));
+        msg.setText(r.getString("msg"));
+
+        return rootView;
+    }
+
+
+}

@@ -1,0 +1,147 @@
+package org.peltevia.handwrite.export;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v4.b.l;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.File;
+
+import org.peltevia.AppDirs;
+import org.peltevia.R;
+import org.peltevia.handwrite.item.PagedItemList;
+import org.peltevia.utils.HardwareUtils;
+import org.peltevia.utils.NameChecker;
+
+/**
+ * Holds one dialog that is built on the first show and reused on later shows.
+ */
+public final class ExportDialog {
+
+    private android.support.v7.a.e dialog;
+
+    /**
+     * Exports as PNG on a background task. A non-empty page name sends the output to the export
+     * directory as pageName.png.
+     */
+    static void exportAsync(final l fragment, final PagedItemList element, final File targetFile, final String baseName, String pageName) {
+        PngExportTask task = new PngExportTask(fragment, element, targetFile, baseName + ".png");
+        task.exportName = pageName;
+        if (!TextUtils.isEmpty(pageName)) {
+            task.outputFile = new File(AppDirs.getExportDir(), pageName + ".png");
+        }
+        // Runs on the thread pool where the device supports it, and otherwise falls back to plain
+        // execute.
+        if (HardwareUtils.supportsExecutor()) {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+        } else {
+            task.execute((Void) null);
+        }
+    }
+
+    public final void showExportDialog(final l fragment, final PagedItemList element, final File targetFile) {
+        final String fileName = targetFile.getName();
+        final String baseName;
+        final File parentFile = targetFile.getParentFile();
+        if (!TextUtils.isEmpty(fileName)) {
+            // The file name must contain a dot. The base name is the text before the first dot, so
+            // "note.v2.hw" becomes "note".
+            baseName = fileName.substring(0, fileName.indexOf("."));
+        } else {
+            Toast.makeText(fragment, R.string.invalid_file, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // PDF export relies on PdfDocument, which needs KITKAT. Older devices go straight to PNG
+        // export without the dialog.
+        final boolean support = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+
+        if (support) {
+            // The dialog is built once, so its listener keeps the fragment, element and file from
+            // the first call.
+            if (dialog == null) {
+                View view = LayoutInflater.from(fragment).inflate(R.layout.dialog_export_filename, null, false);
+                final EditText input = (EditText) view.findViewById(R.id.exportFileName);
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    // Remembers the last row picked. It stays -1 until a row is picked, so OK
+                    // alone exports nothing.
+                    int index = -1;
+
+                    @Override
+                    public final void onClick(DialogInterface di, int position) {
+                        // Row taps arrive with positions of zero or more. Button presses arrive as
+                        // the negative BUTTON_ constants.
+                        if (position >= 0) {
+                            index = position;
+                        }
+                        String exportName = input.getText().toString();
+                        // An empty name is allowed and keeps each task's default name. An invalid
+                        // name shows a toast and leaves the dialog open.
+                        if (!TextUtils.isEmpty(exportName) && !NameChecker.isValidName(exportName)) {
+                            Toast.makeText(fragment, R.string.invalid_file, Toast.LENGTH_SHORT).show();
+                        } else {
+                            if (DialogInterface.BUTTON_POSITIVE == position) {
+                                switch (index) {
+                                    case 0:
+                                        // Option 0 sizes the page from the list's line width and
+                                        // page height.
+                                        PdfExportTask task = new PdfExportTask(fragment, element, (int) element.lineWidth, (int) element.pageHeight, parentFile, baseName + ".pdf");
+                                        task.setExportName(exportName);
+                                        if (HardwareUtils.supportsExecutor()) {
+                                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+                                        } else {
+                                            task.execute((Void) null);
+                                        }
+                                        break;
+                                    // Option 1 uses the A4 size in points, which the task converts
+                                    // to pixels.
+                                    case 1:
+                                        // A4 page size in points
+                                        PdfExportTask task2 = new PdfExportTask(fragment, element,
+                                                595,
+                                                842, parentFile, baseName + "_A4.pdf", true);
+                                        task2.setExportName(exportName);
+                                        if (HardwareUtils.supportsExecutor()) {
+                                            task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+                                        } else {
+                                            task2.execute((Void) null);
+                                        }
+                                        break;
+                                    case 2:
+                                        exportAsync(fragment, element, parentFile, baseName, exportName);
+                                        break;
+                                }
+                            }
+                            // Only the buttons close the dialog. Tapping a row only records the
+                            // choice.
+                            if (position < 0) {
+                                di.dismiss();
+                            }
+                        }
+                    }
+                };
+                android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(fragment).a(R.string.export_title).a(view);
+                String[] items = {
+                        fragment.getString(R.string.export_pdf),
+                        fragment.getString(R.string.export_pdf_a4),
+                        fragment.getString(R.string.export_png),
+                };
+                // single choice list of export formats, nothing checked at first
+                builder.a.s = items;
+                builder.a.u = listener;
+                builder.a.F = -1;
+                builder.a.E = true;
+                // Both buttons share one listener, and only the positive button starts an export.
+                dialog = builder.b(R.string.i_know, listener).a(R.string.ok, listener).b();
+            }
+            dialog.show();
+        } else {
+            // No custom name is used on older devices.
+            exportAsync(fragment, element, parentFile, baseName, null);
+        }
+    }
+}

@@ -1,0 +1,208 @@
+package org.peltevia.handwrite.io;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Process;
+import android.support.v4.b.l;
+import android.support.v4.g.h;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.WritableByteChannel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.peltevia.AnotherWriter;
+import org.peltevia.AppDirs;
+import org.peltevia.db.CacheQueries;
+import org.peltevia.dialog.ProgressFragment;
+import org.peltevia.handwrite.export.HandwriteFileIo;
+import org.peltevia.handwrite.item.ItemType;
+import org.peltevia.handwrite.item.WriteItem;
+import org.peltevia.timestamp.TimestampUtils;
+import org.peltevia.utils.CommonUtils;
+
+/**
+ * Writes each item list compressed next to its file, renders a JPEG preview, then deletes the
+ * uncompressed file. Queued pendingTasks run after all files are saved.
+ */
+public final class HandwriteSaveTask extends AsyncTask<h, String, List<h>> {
+
+    private l fragment;
+    private TaskCallback listener;
+    private boolean running = true;
+    public ProgressFragment folder = null;
+    public Stack<Runnable> pendingTasks;
+    private String folderId;
+
+    public HandwriteSaveTask(
+            l fragment,
+            ProgressFragment folder, TaskCallback listener, String folderId) {
+        super();
+        this.fragment = fragment;
+        this.folder = folder;
+        this.listener = listener;
+        pendingTasks = new Stack<Runnable>();
+        this.folderId = folderId;
+    }
+
+    /**
+     * Returns true only if compression, the preview and the cleanup all finish. An exception or a
+     * stop request returns false and leaves the source file in place.
+     */
+    private boolean saveHandwrite(File file, List<WriteItem> elements) {
+        GzipCompressorOutputStream gzip = null;
+        FileOutputStream fout = null;
+        FileOutputStream out = null;
+        Bitmap bitmap = null;
+        try {
+            // The output path is the input path plus ".gzip", which is the name HandwriteLoadTask
+            // checks first.
+            fout = new FileOutputStream(new File(file.getPath() + ".gzip"));
+            final WritableByteChannel channel = Channels.newChannel(fout);
+            gzip = new GzipCompressorOutputStream(Channels.newOutputStream(channel));
+            List<WriteItem> parular = new ArrayList<WriteItem>(AnotherWriter.defaultLimit);
+            for (int i = 0, len = elements.size(); i < len; i++) {
+                if (!running) {
+                    IOUtils.closeQuietly(gzip);
+                    IOUtils.closeQuietly(fout);
+                    IOUtils.closeQuietly(out);
+                    return false;
+                }
+                WriteItem data = elements.get(i);
+                ByteBuffer bf = data.toBytes();
+                // The prefix uses capacity because the whole backing array is written below, e.g.
+                // a 120-byte item writes 4 + 120 bytes.
+                int sz = bf.capacity();
+                // each record is written as a 4-byte length followed by its bytes
+                ByteBuffer bz = ByteBuffer.allocate(4).putInt(sz);
+                bz.clear();
+                if (bf.hasArray() && bz.hasArray()) {
+                    gzip.write(bz.array());
+                    gzip.write(bf.array());
+                }
+                // Only handwritten-word items of these four page types feed the preview bitmap.
+                if (ItemType.HANDWRITEWORD_A4 == data.getType() || ItemType.HANDWRITEWORD == data.getType() ||
+                        ItemType.HANDWRITEWORD_A5 == data.getType() || ItemType.HANDWRITEWORD_A6 == data.getType()) {
+                    if (parular.size() <= AnotherWriter.defaultLimit)
+                        parular.add(data);
+                }
+            }
+            // Flushed before the slow preview rendering; the stream is closed in finally.
+            gzip.flush();
+
+
+            bitmap = HandwriteFileIo.renderHandwriteBitmap(parular, file.getName(),
+                    AnotherWriter.gridItemWidth, AnotherWriter.panelWidth);
+            String fileName = file.getName();
+            String parentName = file.getParentFile().getName();
+            File parrantFile;
+            // Files directly under "data" get previews at the preview cache root. Others go in a
+            // subdirectory with the parent's name.
+            if("data".equals(parentName)){
+                parrantFile = AppDirs.getPreviewCacheDir(fragment);
+            }else{
+                parrantFile = AppDirs.resolve(AppDirs.getPreviewCacheDir(fragment), parentName);
+            }
+            // Deletes earlier previews whose names start with this file's name, so only the new
+            // timestamped JPEG is left.
+            for (File deleteOld : parrantFile.listFiles(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String filename) {
+                    if (filename.startsWith(fileName) && filename.endsWith(".jpg"))
+                        return true;
+                    return false;
+                }
+            })) {
+                deleteOld.delete();
+            }
+            String saveName =TimestampUtils.appendTimestamp(fileName + "-", ".jpg");
+            File jpegFile = new File(parrantFile, saveName);
+            out = new FileOutputStream(jpegFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (folderId != null)
+                CacheQueries.setFileColumn(file.getName(), "folder_id", folderId);
+            // Deleted last, after the gzip and the preview are written, so an earlier failure
+            // keeps the source file.
+            FileUtils.deleteQuietly(file);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }finally {
+            IOUtils.closeQuietly(gzip);
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(out);
+            // Recycled in finally, so the pixels are freed on both success and failure.
+            if (bitmap != null)
+                bitmap.recycle();
+        }
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected List<h> doInBackground(h... params) {
+        if (params == null)
+            return null;
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        List<h> itemResults = new ArrayList<h>();
+        for (h param : params) {
+            long stime = System.nanoTime();
+            // param.a must be a File and param.b a list of WriteItem, or the cast throws.
+            Boolean result = saveHandwrite((File) param.a, (List<WriteItem>) param.b);
+            itemResults.add(h.a(param.a, result));
+            Log.e("coust_time", (System.nanoTime() - stime) / 1000 / 1000 + " ms");
+        }
+        // Runs on the background thread after every save. Iterating a Stack visits items in
+        // insertion order, not LIFO.
+        for (Runnable run : pendingTasks)
+            run.run();
+        return itemResults;
+    }
+
+
+    @Override
+    protected void onCancelled(List<h> result) {
+        if (listener != null)
+            listener.onCancel();
+        // Clears the flag that saveHandwrite checks before each item.
+        running = false;
+        if (folder != null) {
+            folder.a(false);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(List<h> result) {
+        super.onPostExecute(result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
+        CommonUtils.dismissIfShowing(folder);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (listener != null)
+            listener.onStart();
+        // Reset so a flag cleared by an earlier cancel does not stop this run.
+        running = true;
+        if (folder != null)
+            folder.a(fragment.e(), "dataSaver");
+    }
+
+    @Override
+    protected void onProgressUpdate(String... projectDatas) {
+        super.onProgressUpdate(projectDatas);
+    }
+
+}
