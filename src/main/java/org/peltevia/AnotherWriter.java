@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.b.b.f;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import org.peltevia.utils.CommonUtils;
@@ -46,6 +46,7 @@ public class AnotherWriter extends Application {
 		fortyDp = 40 * oneDp;
 		scaledFortyDp = fortyDp * scaleFactor;
 		panelWidth = oneDp * 2 * 2 + fortyDp * 2;
+		CURSOR_WIDTH = 2 * oneDp; // as wide as drawable/color_cursor
 
 		// Only the size bits of screenLayout are compared; the other layout flags are masked off.
 		boolean xlargeScreen = (getResources ().getConfiguration ().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
@@ -77,7 +78,7 @@ public class AnotherWriter extends Application {
 		/**
 		 * 全局修改glide加载图片方式
 		 */
-		new f_2 (this).h = new f (this, (byte) 0);
+		new GlideBuilder (this).setDiskCache (new InternalCacheDiskCacheFactory (this));
 	}
 
 	/**
@@ -92,7 +93,8 @@ public class AnotherWriter extends Application {
 			fiveDp,
 			fortyDp,
 			scaledFortyDp,
-			panelWidth;
+			panelWidth,
+			CURSOR_WIDTH;
 
 	// 静态缓存的笔刷图片
 	public static Bitmap brushBitmap;

@@ -1,16 +1,16 @@
 package org.peltevia;
 
-import android.support.v4.g.h;
+import android.support.v4.util.Pair;
 
 public enum NoteTag {
     /**
      * Names are given in English first, then Chinese.
      */
-    List_Label(h.a("note tag", "笔记标签"));
+    List_Label(Pair.create("note tag", "笔记标签"));
 
-    public h<String, String> names;
+    public Pair<String, String> names;
 
-    NoteTag(h<String, String> names) {
+    NoteTag(Pair<String, String> names) {
         this.names = names;
     }
 }

@@ -2,9 +2,9 @@ package org.peltevia.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v4.b.u;
-import android.support.v7.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -12,7 +12,7 @@ import java.io.File;
 
 import org.peltevia.R;
 import org.peltevia.browser.EditorFragment;
-import org.peltevia.browser.EditorFragment2;
+import org.peltevia.browser.BrowserFragment;
 import org.peltevia.handwrite.io.TaskCallback;
 import org.peltevia.handwrite.view.DragFrameLayout;
 
@@ -20,7 +20,7 @@ import org.peltevia.handwrite.view.DragFrameLayout;
  * Hosts one editor fragment in R.id.container. The fields mirror the launch extras so they can be
  * written back when the activity is recreated.
  */
-public class BrowseOrEditActivity extends f {
+public class BrowseOrEditActivity extends AppCompatActivity {
 
     private boolean useWordsCache;
     private String fileDirId;
@@ -43,7 +43,7 @@ public class BrowseOrEditActivity extends f {
     }
 
     /**
-     * Types 5 and 6 both open EditorFragment and type 7 opens EditorFragment2. Any other value,
+     * Types 5 and 6 both open EditorFragment and type 7 opens BrowserFragment. Any other value,
      * including the default 0, adds no fragment and leaves the container empty. Each fragment is
      * tagged with its class name.
      */
@@ -56,22 +56,22 @@ public class BrowseOrEditActivity extends f {
                 args.putSerializable("sf_load_file", loadFile);
                 args.putBoolean("use_words_cache", useWordsCache);
                 args.putString("file_dir_id", fileDirId);
-                editorFragment.e(args);
-                u transaction = e().a();
-                transaction.a(R.id.container, editorFragment, EditorFragment.class.getName());
-                transaction.a();
+                editorFragment.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, editorFragment, EditorFragment.class.getName());
+                transaction.commit();
                 break;
             }
             case 7: {
-                EditorFragment2 fragment2 = new EditorFragment2();
+                BrowserFragment fragment2 = new BrowserFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("sf_load_file", loadFile);
                 args.putBoolean("use_words_cache", useWordsCache);
                 args.putString("file_dir_id", fileDirId);
-                fragment2.e(args);
-                u transaction = e().a();
-                transaction.a(R.id.container, fragment2, EditorFragment2.class.getName());
-                transaction.a();
+                fragment2.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, fragment2, BrowserFragment.class.getName());
+                transaction.commit();
                 break;
             }
         }
@@ -79,20 +79,20 @@ public class BrowseOrEditActivity extends f {
 
     @Override
     public void onBackPressed() {
-        // Only an unsaved EditorFragment holds the screen back. EditorFragment2, an empty
-        // container and a saved editor all take the default back handling.
-        k fragment = e().a(R.id.container);
+        // Only an unsaved EditorFragment holds the screen back. BrowserFragment, an empty
+        // container and a saved or empty editor all take the default back handling.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof EditorFragment) {
             final EditorFragment editor = (EditorFragment) fragment;
-            if (! editor.isSaved()) {
+            if (! editor.canLeave()) {
                 // save first and leave once saving has finished
                 editor.save(new TaskCallback() {
                     @Override public void onStart() {}
                     // If saving fails, the activity stays open, and the next back press runs the
                     // unsaved check again.
-                    @Override public void onFailure() {}
+                    @Override public void onCancel() {}
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onResult(Object result) {
                         // The flag is set before finishing, so a back press that arrives while
                         // closing does not start another save.
                         editor.saved = true;
@@ -123,9 +123,9 @@ public class BrowseOrEditActivity extends f {
 
         // Use the toolbar as the action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a();
-        f().a().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Only the first creation reads the intent. After recreation the values come from the
         // saved state under the same keys.
@@ -136,7 +136,10 @@ public class BrowseOrEditActivity extends f {
             fileDirId = savedInstanceState.getString("file_dir_id");
             editorType = savedInstanceState.getInt("editor_type", 0);
             loadFile = (File)savedInstanceState.getSerializable("sf_load_file");
-            showEditor(useWordsCache, fileDirId, editorType, loadFile);
+            // The FragmentManager has already restored the fragment that was shown, so only an
+            // empty container gets a new one.
+            if (getSupportFragmentManager().findFragmentById(R.id.container) == null)
+                showEditor(useWordsCache, fileDirId, editorType, loadFile);
         }
 
     }
@@ -164,6 +167,7 @@ public class BrowseOrEditActivity extends f {
         super.onSaveInstanceState(outState);
         outState.putBoolean("use_words_cache", useWordsCache);
         outState.putString("file_dir_id", fileDirId);
+        outState.putInt("editor_type", editorType);
         outState.putSerializable("sf_load_file", loadFile);
     }
 }

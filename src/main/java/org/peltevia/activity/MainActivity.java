@@ -14,12 +14,14 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.u;
-import android.support.v4.g.h;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.Pair;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -55,7 +57,7 @@ import org.peltevia.adapter.NoteDirAdapter;
 import org.peltevia.adapter.NoteListAdapter;
 import org.peltevia.browser.BrowserFragment;
 import org.peltevia.cache.CacheSyncTask;
-import org.peltevia.db.CacheQueries;
+import org.peltevia.database.CacheQueries;
 import org.peltevia.device.DeviceInfo;
 import org.peltevia.dialog.LabelSettingFragment;
 import org.peltevia.dialog.LocalDirFragment;
@@ -68,7 +70,7 @@ import org.peltevia.utils.CommonUtils;
 import org.peltevia.utils.DimenUtils;
 import org.peltevia.utils.HardwareUtils;
 
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
 
   private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -186,7 +188,7 @@ public class MainActivity extends f {
   private void initViews() {
 
     Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     setTitle(getString(R.string.default_dir));
 
@@ -202,32 +204,18 @@ public class MainActivity extends f {
     });
 
     DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    android.support.v7.a.b_2 drawerToggle = new android.support.v7.a.b_2(this, drawer, toolbar);
-    drawer.a(drawerToggle);
+    android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
+    drawer.addDrawerListener(drawerToggle);
     // sync the toggle indicator with the drawer state
-    if( drawerToggle.b.b() ) {
-      drawerToggle.c_3.a(1.0f);
-    } else {
-      drawerToggle.c_3.a(0.0f);
-    }
-    if( drawerToggle.d ) {
-      Drawable indicator = (Drawable)drawerToggle.c_3;
-      int contentDescRes = drawerToggle.b.b() ? drawerToggle.f : drawerToggle.e;
-      if( !drawerToggle.h && !drawerToggle.a.c() ) {
-        Log.w("ActionBarDrawerToggle",
-              "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-        drawerToggle.h = true;
-      }
-      drawerToggle.a.a(indicator, contentDescRes);
-    }
+    drawerToggle.syncState();
 
     swipeRefreshLayout = ((SwipeRefreshLayout)findViewById(R.id.swipeRefresh));
     swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ffff8800"), Color.parseColor("#ff99cc00"),
                                             Color.parseColor("#ff00ddff"), Color.parseColor("#ffcc0000"));
-    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
       @Override
-      public final void a() {
+      public final void onRefresh() {
         CacheSyncTask task = new CacheSyncTask(MainActivity.this, new CacheSyncTask.CacheListener() {
           @Override
           public final void onStart() {
@@ -270,7 +258,7 @@ public class MainActivity extends f {
       setDrawerWidth(screenWidth / 3);
     } else {
       // Single pane: the shorter side minus both horizontal margins, e.g. 1080 - 2 * 32 = 1016px.
-      AnotherWriter.gridItemWidth = minDimen - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2;
+      AnotherWriter.gridItemWidth = (float) (minDimen - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2);
       if( screenWidth > screenHeight ) {
         setDrawerWidth(screenWidth / 3);
       }
@@ -285,7 +273,7 @@ public class MainActivity extends f {
 
     noteRecyclerView = ((SwipeMenuRecyclerView)findViewById(R.id.note_items));
     noteRecyclerView.setAdapter(noteAdapter);
-    com.github.a.a.b_2 itemDeco = com.github.a.a.a_2.a(this).a().b();
+    DividerItemDecoration itemDeco = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
     noteRecyclerView.addItemDecoration(itemDeco);
     noteRecyclerView.setLayoutManager(new LinearLayoutManager(this));
     noteRecyclerView.setHasFixedSize(true);
@@ -295,7 +283,7 @@ public class MainActivity extends f {
       @Override
       public final void onLongPress2(boolean active) {
         if( !active ) {
-          f().a(actionModeCallback);
+          startSupportActionMode(actionModeCallback);
         }
       }
     };
@@ -329,11 +317,8 @@ public class MainActivity extends f {
               loadDirectories();
             }
           };
-          localDirDlg.c_3 = false;
-          if( localDirDlg.f_3 != null ) {
-            localDirDlg.f_3.setCancelable(false);
-          }
-          localDirDlg.a(e(), "localDir");
+          localDirDlg.setCancelable(false);
+          localDirDlg.show(getSupportFragmentManager(), "localDir");
           handled = true;
         }
 
@@ -367,12 +352,11 @@ public class MainActivity extends f {
 
           File watchingDir = new File(AppDirs.getPreviewCacheDir(MainActivity.this), dirName);
           watchDirectory(watchingDir.toString());
-          noteAdapter.sourceDirs = new File[]{watchingDir};
-          noteAdapter.refresh();
+          noteAdapter.reload(null, watchingDir);
         }
 
         DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawerLayout.a();
+        drawerLayout.closeDrawer(GravityCompat.START);
         return handled;
       }
     });
@@ -458,6 +442,7 @@ public class MainActivity extends f {
 
     childData.clear();
     childData.add(default_folders);
+    childData.add(shared_folders);
     dirListAdapter.notifyDataSetChanged();
   }
 
@@ -472,16 +457,16 @@ public class MainActivity extends f {
           if( noteAdapter.selectionMode ) {
             note.selected = !note.selected;
             noteAdapter.noteItems.set(pos, note);
-            noteAdapter.a.a(pos); // notify the changed item
+            noteAdapter.notifyItemChanged(pos); // notify the changed item
           } else if( twoPane ) {
             BrowserFragment frag = new BrowserFragment();
             Bundle args = new Bundle();
             args.putSerializable("sf_load_file", note.previewFile);
             args.putString("file_dir_id", note.folderId);
-            frag.e(args);
-            u transaction = e().a();
-            transaction.a(frag);
-            transaction.a();
+            frag.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.twopane_container, frag);
+            transaction.commit();
           } else {
             Intent intent = new Intent(activity, BrowseOrEditActivity.class);
             intent.putExtra("sf_load_file", note.previewFile);
@@ -500,8 +485,8 @@ public class MainActivity extends f {
           };
           Bundle bundle = new Bundle();
           bundle.putString("binName", note.baseName);
-          f.e(bundle);
-          f.a(activity.e(), "setting");
+          f.setArguments(bundle);
+          f.show(activity.getSupportFragmentManager(), "setting");
           break;
         case R.id.note_info:
           String fileName = note.fileName;
@@ -531,15 +516,15 @@ public class MainActivity extends f {
 
           message.append(formatSize).append("\n");
 
-          e.a_2 builder = new e.a_2(activity).a(R.string.note_detail);
-          builder.a.h = message.toString();
-          builder.a().b(
+          AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.note_detail);
+          builder.setMessage(message.toString());
+          builder.setCancelable(false).setNegativeButton(
             R.string.i_know, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
-            }).b().show();
+            }).create().show();
 
           break;
 
@@ -576,9 +561,9 @@ public class MainActivity extends f {
                   int pageHeight = metrics.heightPixels - activity.getResources().getDimensionPixelSize(
                     R.dimen.control_panel_height);
 
-                  h item = (h)items.get(0);
+                  Pair item = (Pair)items.get(0);
                   PagedItemList pagedItemList = new PagedItemList();
-                  pagedItemList.setItems((List)item.b);
+                  pagedItemList.setItems((List)item.second);
                   pagedItemList.lineWidth = lineWidth;
                   pagedItemList.pageHeight = pageHeight;
                   pagedItemList.refresh();
@@ -603,18 +588,18 @@ public class MainActivity extends f {
           }
           break;
         case R.id.del_btn: {
-          new e.a_2(activity).a(R.string.delete).b(R.string.delete_warnning_msg).b(
+          new AlertDialog.Builder(activity).setTitle(R.string.delete).setMessage(R.string.delete_warnning_msg).setNegativeButton(
             R.string.cancel, new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
-            }).a(R.string.ok, new DialogInterface.OnClickListener() {
+            }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int which) {
                 deleteNote(note);
                 dialog.dismiss();
                 noteAdapter.refresh();
               }
-            }).b().show();
+            }).create().show();
 
           break;
         }
@@ -630,32 +615,32 @@ public class MainActivity extends f {
    * dialog keeps returning until Grant is chosen.
    */
   private void requestStoragePermission() {
-    new e.a_2(this).a(R.string.warning).b(R.string.write_storage_permission).a(
+    new AlertDialog.Builder(this).setTitle(R.string.warning).setMessage(R.string.write_storage_permission).setPositiveButton(
       R.string.grant, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-          int hasWriteContactsPermission = android.support.v4.c.a_2.a(
+          int hasWriteContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
             MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
           if( hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED ) {
-            android.support.v4.b.a_2.a(MainActivity.this,
-                                       new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this,
+                                       new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
           }
           dialog.dismiss();
         }
-      }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+      }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           requestStoragePermission();
           dialog.dismiss();
         }
-      }).c();
+      }).show();
   }
 
   @Override
   public void onBackPressed() {
     DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    if( drawer.b() ) {
-      drawer.a();
+    if( drawer.isDrawerOpen(GravityCompat.START) ) {
+      drawer.closeDrawer(GravityCompat.START);
       return;
     }
 
@@ -697,7 +682,7 @@ public class MainActivity extends f {
       case R.id.action_settings:
       case R.id.action_about: {
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawer.a();
+        drawer.closeDrawer(GravityCompat.START);
         break;
       }
       default:
@@ -727,20 +712,20 @@ public class MainActivity extends f {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            new e.a_2(MainActivity.this).a(MainActivity.this.getString(R.string.info)).b(
-              R.string.changed_info).b(R.string.open_setting, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(MainActivity.this).setTitle(MainActivity.this.getString(R.string.info)).setMessage(
+              R.string.changed_info).setNegativeButton(R.string.open_setting, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                   MainActivity.this.startActivity(
                     new Intent(MainActivity.this, SettingActivity.class));
                 }
-              }).a(R.string.i_know, new DialogInterface.OnClickListener() {
+              }).setPositiveButton(R.string.i_know, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                 }
-              }).b().show();
+              }).create().show();
           }
         });
       }
@@ -750,16 +735,16 @@ public class MainActivity extends f {
     // from onRequestPermissionsResult, and until then noteAdapter and the views stay null. That is
     // why the handler, the sync callbacks and the restore block below all check for null.
     boolean granted = true;
-    int hasWriteContactsPermission = android.support.v4.c.a_2.a(this,
+    int hasWriteContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                               android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if( hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED ) {
       granted = false;
       // 是否需要给用户一些提示
-      if( !android.support.v4.b.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
+      if( android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
         requestStoragePermission();
       } else {
-        android.support.v4.b.a_2.a(this,
-                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
+                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
       }
     }
 
@@ -782,8 +767,8 @@ public class MainActivity extends f {
     }
 
     // Xiaomi market SDK
-    com.xiaomi.market.sdk.b_2.a();
-    com.xiaomi.market.sdk.b_2.a(this);
+    com.xiaomi.market.sdk.XiaomiUpdateAgent.setCheckUpdateOnlyWifi(true);
+    com.xiaomi.market.sdk.XiaomiUpdateAgent.update(this);
 
   }
 
@@ -815,24 +800,24 @@ public class MainActivity extends f {
     MobclickAgent.onPause(this);
   }
 
-  private android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+  private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
     @Override
-    public void a(android.support.v7.view.b_2 mode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
       noteRecyclerView.setActionMode(false);
       noteAdapter.selectionMode = false;
-      noteAdapter.a.a(); // notify data set changed
-      mode.c();
+      noteAdapter.notifyDataSetChanged(); // notify data set changed
+      mode.finish();
     }
 
     @Override
-    public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-      mode.a().inflate(R.menu.menu_folder_edit, menu);
-      mode.a(R.string.action_files);
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+      mode.getMenuInflater().inflate(R.menu.menu_folder_edit, menu);
+      mode.setTitle(R.string.action_files);
       return true;
     }
 
     @Override
-    public boolean a(final android.support.v7.view.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, MenuItem item) {
       switch( item.getItemId() ) {
         // Offers the same folders as drawer group 0, default first with a null id, so the index
         // which maps straight to folderIds. A negative which is ignored. On failure a toast shows
@@ -853,10 +838,9 @@ public class MainActivity extends f {
             folderNames[i] = folders.get(i).get("cKey");
             folderIds[i] = folders.get(i).get("_id");
           }
-          e.a_2 builder = new e.a_2(MainActivity.this).a(
+          AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setTitle(
             R.string.action_move_files);
-          builder.a.s = folderNames;
-          builder.a.u = new DialogInterface.OnClickListener() {
+          builder.setItems(folderNames, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   if( which >= 0 ) {
@@ -867,23 +851,23 @@ public class MainActivity extends f {
                       noteAdapter.refresh();
                       noteRecyclerView.setActionMode(false);
                       noteAdapter.selectionMode = false;
-                      mode.c();
+                      mode.finish();
                     }
                   }
                   dialog.dismiss();
                 }
-              };
-          builder.b().show();
+              });
+          builder.create().show();
           break;
         case R.id.delFile:
           final List<NoteListAdapter.NoteItem> selected = noteAdapter.getSelectedItems();
-          e.a_2 dlg = new e.a_2(MainActivity.this).a(R.string.delete).b(
-            R.string.delete_warnning_msg).b(R.string.cancel, new DialogInterface.OnClickListener() {
+          AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this).setTitle(R.string.delete).setMessage(
+            R.string.delete_warnning_msg).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
-            }).a(R.string.ok, new DialogInterface.OnClickListener() {
+            }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Deletes first, then refreshes the list and leaves selection mode.
@@ -892,10 +876,10 @@ public class MainActivity extends f {
                 noteAdapter.refresh();
                 noteRecyclerView.setActionMode(false);
                 noteAdapter.selectionMode = false;
-                mode.c();
+                mode.finish();
               }
             });
-          dlg.b().show();
+          dlg.create().show();
           break;
         case R.id.selectAllFile:
           NoteListAdapter adapter = noteAdapter;
@@ -908,7 +892,7 @@ public class MainActivity extends f {
             note.selected = adapter.allSelected;
             adapter.noteItems.set(i, note);
           }
-          noteAdapter.a.a(); // notify data set changed
+          noteAdapter.notifyDataSetChanged(); // notify data set changed
           break;
         default:
           break;
@@ -917,7 +901,7 @@ public class MainActivity extends f {
     }
 
     @Override
-    public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
       noteRecyclerView.setActionMode(true);
 
       NoteListAdapter adapter = noteAdapter;
@@ -929,7 +913,7 @@ public class MainActivity extends f {
         note.selected = false;
         adapter.noteItems.set(i, note);
       }
-      noteAdapter.a.a(); // notify data set changed
+      noteAdapter.notifyDataSetChanged(); // notify data set changed
       return true;
     }
   };

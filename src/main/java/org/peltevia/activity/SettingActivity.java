@@ -2,7 +2,9 @@ package org.peltevia.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v4.util.ArrayMap;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,21 +23,21 @@ import java.util.Map;
 import org.peltevia.NoteTag;
 import org.peltevia.R;
 import org.peltevia.dialog.AboutDialog;
-import org.peltevia.handwrite.view.CommonDragFrameLayout;
+import org.peltevia.handwrite.view.DragFrameLayout;
 import org.peltevia.utils.LabelFeatures;
 
 /**
  * Shows one switch per NoteTag and stores their states in the "SETTINGS" preferences when the
  * activity pauses.
  */
-public class SettingActivity extends f {
+public class SettingActivity extends AppCompatActivity {
 
-    private android.support.v4.g.a_2<NoteTag, Boolean> settingValues;
+    private ArrayMap<NoteTag, Boolean> settingValues;
     private boolean isChinese;
     private RecyclerView settingsList;
     private AboutDialog aboutDialog;
     private ActionMenuView actionMenuView;
-    private CommonDragFrameLayout dragFrameLayout;
+    private DragFrameLayout dragFrameLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +46,7 @@ public class SettingActivity extends f {
 
         // Filled once per creation in NoteTag.values() order. Switch toggles change only this map
         // until onPause writes it out.
-        android.support.v4.g.a_2<NoteTag, Boolean> settingValues = new android.support.v4.g.a_2<NoteTag, Boolean>();
+        ArrayMap<NoteTag, Boolean> settingValues = new ArrayMap<NoteTag, Boolean>();
         for (NoteTag tag : NoteTag.values()) {
             settingValues.put(tag, LabelFeatures.isEnabled(this, tag));
         }
@@ -55,9 +57,9 @@ public class SettingActivity extends f {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.action_settings));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         actionMenuView = (ActionMenuView)findViewById(R.id.action_menu_view);
-        actionMenuView.setOnMenuItemClickListener(new ActionMenuView.e() {
+        actionMenuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {
             /** This method will be invoked when a menu item is clicked if the item
              * itself did not already handle the event.
              *
@@ -65,7 +67,7 @@ public class SettingActivity extends f {
              * @return <code>true</code> if the event was handled, <code>false</code> otherwise.
              */
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_about:
                         // The dialog is built on the first click and reused on later clicks.
@@ -81,10 +83,10 @@ public class SettingActivity extends f {
             }
         });
         getMenuInflater().inflate(R.menu.setting, actionMenuView.getMenu());
-        f().a();
-        f().a().a(true);
-        dragFrameLayout = (CommonDragFrameLayout) findViewById(R.id.dragFrameLayout);
-        dragFrameLayout.setDragExitListner(new CommonDragFrameLayout.CommonDragExitListener() {
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        dragFrameLayout = (DragFrameLayout) findViewById(R.id.dragFrameLayout);
+        dragFrameLayout.setDragExitListner(new DragFrameLayout.DragExitListener() {
             @Override
             public void onDragExit() {
                 finish();
@@ -94,9 +96,7 @@ public class SettingActivity extends f {
         });
 
         settingsList = (RecyclerView)findViewById(R.id.settings);
-        com.github.a.a.b_2 divider = com.github.a.a.a_2.a(this)
-                .a()
-                .b();
+        DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         settingsList.addItemDecoration(divider);
         settingsList.setLayoutManager(new LinearLayoutManager(this));
         final SettingAdapter settingAdapter = new SettingAdapter();
@@ -135,7 +135,7 @@ public class SettingActivity extends f {
      * The listener is attached once per holder and stays when the holder is rebound to another
      * row.
      */
-    private final class SettingViewHolder extends RecyclerView.v implements CompoundButton.OnCheckedChangeListener {
+    private final class SettingViewHolder extends RecyclerView.ViewHolder implements CompoundButton.OnCheckedChangeListener {
 
         public SwitchCompat switchView;
 
@@ -148,31 +148,31 @@ public class SettingActivity extends f {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Updates only the in-memory map; nothing reaches preferences before onPause.
-            settingValues.a(d(), isChecked);
+            settingValues.setValueAt(getAdapterPosition(), isChecked);
         }
     }
 
-    private final class SettingAdapter extends RecyclerView.a_2<RecyclerView.v> {
+    private final class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // One row per NoteTag, since the map holds an entry for every tag.
             return settingValues.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(SettingActivity.this).inflate(R.layout.item_setting, parent, false);
             return new SettingViewHolder(v);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SettingViewHolder viewHolder = (SettingViewHolder)holder;
-            viewHolder.switchView.setText(isChinese ? settingValues.b(position).names.b : settingValues.b(position).names.a);
+            viewHolder.switchView.setText(isChinese ? settingValues.keyAt(position).names.second : settingValues.keyAt(position).names.first);
             // setChecked fires this holder's onCheckedChanged when the state changes, which writes
             // into settingValues again.
-            viewHolder.switchView.setChecked(settingValues.c(position));
+            viewHolder.switchView.setChecked(settingValues.valueAt(position));
         }
     }
 }

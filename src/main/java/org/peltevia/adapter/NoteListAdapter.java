@@ -2,8 +2,8 @@ package org.peltevia.adapter;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.support.v4.g.h;
-import android.support.v7.a.f;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -14,9 +14,9 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.c.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -34,14 +34,14 @@ import org.peltevia.AppConstants;
 import org.peltevia.AppDirs;
 import org.peltevia.R;
 import org.peltevia.NoteTag;
-import org.peltevia.data.NoteMetaStore;
+import org.peltevia.database.CacheQueries;
 import org.peltevia.utils.LabelFeatures;
 import org.peltevia.views.LabelView;
 
 /**
  * 列表形式的笔记管理
  */
-public class NoteListAdapter extends RecyclerView.a_2 {
+public class NoteListAdapter extends RecyclerView.Adapter {
     protected static final String logTag = NoteListAdapter.class.getSimpleName();
 
     /**
@@ -49,9 +49,9 @@ public class NoteListAdapter extends RecyclerView.a_2 {
      */
     private Map<String, String> noteMetadata;
     private Map<String, String> settingsMap;
-    private Map<String, h<String, String>> labelColors;
+    private Map<String, Pair<String, String>> labelColors;
 
-    private f activity;
+    private AppCompatActivity activity;
 
     /* 多选支持 */
     public List<NoteItem> noteItems = new ArrayList<>();
@@ -67,12 +67,12 @@ public class NoteListAdapter extends RecyclerView.a_2 {
     /**
      * sourceDirs 可以指定多个显示路径
      */
-    public NoteListAdapter(f activity, File... sourceDirs) {
+    public NoteListAdapter(AppCompatActivity activity, File... sourceDirs) {
         this.activity = activity;
         this.sourceDirs = sourceDirs;
 
-        this.settingsMap = NoteMetaStore.getSettings();
-        this.labelColors = NoteMetaStore.getLabelColors();
+        this.settingsMap = CacheQueries.queryFileLabels();
+        this.labelColors = CacheQueries.queryLabels();
         // noteMetadata is still null here, so the first load shows every note unfiltered.
         replaceItems(loadItems(noteMetadata, sourceDirs));
     }
@@ -84,15 +84,15 @@ public class NoteListAdapter extends RecyclerView.a_2 {
     private void replaceItems(List<NoteItem> newItems) {
         noteItems.clear();
         noteItems.addAll(newItems);
-        a.a();
+        notifyDataSetChanged();
     }
 
     /* 加载目录中笔记 */
     private List<NoteItem> loadItems(Map<String, String> _noteMetadata, File... sourceDirs) {
         // Settings and label colours are read again on every load, replacing the values set in the
         // constructor.
-        settingsMap = NoteMetaStore.getSettings();
-        labelColors = NoteMetaStore.getLabelColors();
+        settingsMap = CacheQueries.queryFileLabels();
+        labelColors = CacheQueries.queryLabels();
 
         List<NoteItem> targetNoteItems = new ArrayList<>();
 
@@ -146,7 +146,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
         });
 
         // Metadata is keyed by the same prefix before the first '-' used for sorting.
-        Map<String, Map<String, String>> existingNotes = NoteMetaStore.getNoteMetas();
+        Map<String, Map<String, String>> existingNotes = CacheQueries.queryFileDetails();
 
         String targetFolderId = null;
         if(_noteMetadata != null) {
@@ -165,7 +165,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
                 Map<String, String> noteMeta = existingNotes.get(uuid);
 
                 /* 处理文件中笔记标签信息 */
-                h<String, String> labelPair = null;
+                Pair<String, String> labelPair = null;
                 if (noteMeta != null) {
                     String labelName = noteMeta.get("label_name");
                     String labelColor = noteMeta.get("label_color");
@@ -173,7 +173,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
 
                     // A label is attached only when both name and colour are present.
                     if (labelName != null && labelColor != null) {
-                        labelPair = h.a(labelName, labelColor);
+                        labelPair = Pair.create(labelName, labelColor);
                     }
                 }
 
@@ -195,7 +195,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.item_simple_img, parent, false);
@@ -204,27 +204,17 @@ public class NoteListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final void a(RecyclerView.v viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NoteViewHolder holder = (NoteViewHolder) viewHolder;
         try {
             NoteItem noteItem = noteItems.get(position);
 
             // 加载笔记预览图, 以文件名和修改时间作为缓存签名
-            h_2 requestManager = e_2.a(activity);
             File someNoteFile = noteItem.file;
-            l streamLoader = e_2.a(File.class, requestManager.a);
-            l fileDescriptorLoader = e_2.b(File.class, requestManager.a);
-            // Throwing here skips the rest of this bind. The catch below then leaves the recycled
-            // row showing its earlier content.
-            if (streamLoader == null && fileDescriptorLoader == null) {
-                throw new IllegalArgumentException("Unknown type " + String.valueOf(File.class)
-                        + ". You must provide a Model of a type for which there is a registered ModelLoader, if you are using a custom model, you must first call Glide#register with a ModelLoaderFactory for your custom model class");
-            }
-            ((com.bumptech.glide.b_2) ((com.bumptech.glide.b_2) new com.bumptech.glide.b_2<>(File.class, streamLoader, fileDescriptorLoader,
-                    requestManager.a, requestManager.d, requestManager.c, requestManager.b, requestManager.e)).a(someNoteFile))
-                    .a(new com.bumptech.glide.h.b_2(noteItem.fileName + noteItem.file.lastModified()))
-                    .a(com.bumptech.glide.load.b.b_2.RESULT)
-                    .a(holder.imageView);
+            Glide.with(activity).load(someNoteFile)
+                    .signature(new StringSignature(noteItem.fileName + noteItem.file.lastModified()))
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .into(holder.imageView);
 
             if (noteItem.labelName != null) {
                 holder.labelView.setText(noteItem.labelName);
@@ -250,14 +240,14 @@ public class NoteListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final long a(int position) {
+    public final long getItemId(int position) {
         // The id is just the position, so ids do not stay the same across reloads.
         return position;
     }
 
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return noteItems.size();
     }
 
@@ -304,7 +294,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
         public final File previewFile, rawFile;
 
 
-        public NoteItem(String folderId, File file, h<String, String> labelPair) {
+        public NoteItem(String folderId, File file, Pair<String, String> labelPair) {
             this.folderId = folderId;
             this.file = file;
             this.fileName = file.getName();
@@ -334,9 +324,9 @@ public class NoteListAdapter extends RecyclerView.a_2 {
 
             // With no label pair, labelName stays null and labelColor stays 0.
             if(labelPair != null) {
-                this.labelName = labelPair.a;
+                this.labelName = labelPair.first;
                 try {
-                    this.labelColor = Color.parseColor(labelPair.b);
+                    this.labelColor = Color.parseColor(labelPair.second);
                 } catch (Exception e) {
                     // 如果标签颜色有误,就当作默认值处理(见下面)
                     this.labelColor = Color.parseColor("#FF4081");
@@ -346,7 +336,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
         }
     }
 
-    public final class NoteViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public final class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final View contentView;
         private final View labelButton;
         private final ImageView imageView;
@@ -423,7 +413,6 @@ public class NoteListAdapter extends RecyclerView.a_2 {
                 if(longPressListener != null) {
                     // The listener is given only the current selectionMode, not the pressed item.
                     OnLongPressListener listener = longPressListener;
-                    noteItems.get(d());
                     listener.onLongPress2(selectionMode);
                 }
 
@@ -439,7 +428,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
             try {
                 // A holder with no valid position makes the lookup fail. The user then sees a
                 // toast and no callback runs.
-                noteItem = noteItems.get(d());
+                noteItem = noteItems.get(getAdapterPosition());
             } catch(Exception e) {
                 e.printStackTrace();
                 Toast.makeText(activity, activity.getString(R.string.handle_file_faild), Toast.LENGTH_SHORT).show();
@@ -447,7 +436,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
             }
 
             if(itemClickListener != null) {
-                itemClickListener.onItemClick(clickedView, d(), noteItem);
+                itemClickListener.onItemClick(clickedView, getAdapterPosition(), noteItem);
             }
         }
     }

@@ -1,28 +1,28 @@
 package org.peltevia.browser;
 
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 
 /**
  * 把View状态保存到arguments中，重建时恢复，没有保存的状态时才载入内容
  */
-public class BaseBrowserFragment extends k {
+public class BaseBrowserFragment extends Fragment {
 	private static final String KEY_SAVED_VIEW_STATE = "internalSavedViewState8954201239547";
 	Bundle savedViewState;
 
 	/**
-	 * A fresh state is taken only when S is non-null; otherwise the last captured state is written
+	 * A fresh state is taken only when the view is non-null; otherwise the last captured state is written
 	 * again, so it survives repeated saves.
 	 */
 	private void saveViewState() {
-		if (S != null) {
+		if (getView() != null) {
 			Bundle savedState = new Bundle();
-			this.onSaveInstanceState(savedState);
+			this.onSaveViewState(savedState);
 			this.savedViewState = savedState;
 		}
 
 		if (this.savedViewState != null) {
-			this.r.putBundle(KEY_SAVED_VIEW_STATE, this.savedViewState);
+			this.getArguments().putBundle(KEY_SAVED_VIEW_STATE, this.savedViewState);
 		}
 	}
 
@@ -31,14 +31,14 @@ public class BaseBrowserFragment extends k {
 	 * skipped; only a first creation loads.
 	 */
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		this.savedViewState = this.r.getBundle(KEY_SAVED_VIEW_STATE);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.savedViewState = this.getArguments().getBundle(KEY_SAVED_VIEW_STATE);
 		Bundle viewState = this.savedViewState;
 		boolean contentLoaded = false;
 		if (viewState != null) {
 			if (viewState != null) {
-				this.onViewStateRestored(viewState);
+				this.onRestoreViewState(viewState);
 			}
 			contentLoaded = true;
 		}
@@ -53,20 +53,20 @@ public class BaseBrowserFragment extends k {
 	}
 
 	@Override
-	public final void d(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		this.saveViewState();
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		this.saveViewState();
-		super.e();
+		super.onDestroyView();
 	}
 
-	protected void onSaveInstanceState(Bundle outState) {
+	protected void onSaveViewState(Bundle outState) {
 	}
 
-	protected void onViewStateRestored(Bundle savedViewState) {
+	protected void onRestoreViewState(Bundle savedViewState) {
 	}
 }

@@ -10,7 +10,8 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.g.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.LruCache;
 import android.text.TextPaint;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ import org.peltevia.handwrite.item.LineLayout;
 import org.peltevia.handwrite.item.PagedItemList;
 import org.peltevia.handwrite.item.WriteItem;
 import org.peltevia.handwrite.bitmap.BitmapLoader;
-import org.peltevia.handwrite.loader.ResultCallback;
+import org.peltevia.handwrite.bitmap.ResultCallback;
 import org.peltevia.timestamp.TimestampUtils;
 import org.peltevia.utils.HardwareUtils;
 import org.peltevia.utils.StrokeManager;
@@ -55,7 +56,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 	private FloatingActionButton editButton;
 
 	HandwriteLoadTask loadTask;
-	private f<String, Bitmap> bitmapCache;
+	private LruCache<String, Bitmap> bitmapCache;
 
 	CurlView curlView;
 	DiscreteSeekBar pageSeekBar;
@@ -75,26 +76,26 @@ public class BrowserFragment extends BaseBrowserFragment {
 	private Rect textBounds = new Rect();
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		this.L = true;
-		this.k();
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setRetainInstance(true);
+		this.setHasOptionsMenu(true);
 		// Paint for the page label; text size is two fifths of fortyDp.
 		this.textPaint = new TextPaint(1);
-		this.textPaint.setColor(android.support.v4.c.a_2.a(this.f()));
+		this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.colorPrimary));
 		this.textPaint.setStyle(Paint.Style.FILL);
 		this.textPaint.setTextSize(AnotherWriter.fortyDp*2.0F/5.0F);
 		this.textPaint.setStrokeWidth(AnotherWriter.oneDp);
-		ActivityManager am = (ActivityManager)this.f().getSystemService("activity");
+		ActivityManager am = (ActivityManager)this.getContext().getSystemService("activity");
 		int memClass = am.getMemoryClass();
 		// Cache capacity scales with the memory class, e.g. 0.03 × 64 = 1.92, rounded to 2.
 		float of = 0.03F;
 		final int CACHE_SIZE = Math.round(of*(float)memClass);
-		this.bitmapCache = new f(CACHE_SIZE);
+		this.bitmapCache = new LruCache(CACHE_SIZE);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.rootView = (ViewGroup)inflater.inflate(R.layout.fragment_browser, null);
 		this.editButton = (FloatingActionButton)this.rootView.findViewById(R.id.edit);
 		this.editButton.setOnClickListener(this.editClickListener);
@@ -110,7 +111,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 	@Override
 	protected final void loadContent() {
 		super.loadContent();
-		Bundle args = this.r;
+		Bundle args = this.getArguments();
 		this.loadFile = (File)args.getSerializable("sf_load_file");
 		this.fileDirId = args.getString("file_dir_id");
 		if (this.loadFile != null) {
@@ -118,15 +119,15 @@ public class BrowserFragment extends BaseBrowserFragment {
 			// Only one load task at a time: a new one is built when none exists or the last has
 			// finished. CancelListener and LoadCallback set loadTask back to null.
 			if (this.loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-				ProgressFragment progress = ProgressFragment.newInstance(this.a(R.string.load_file), this.a(R.string.loading));
+				ProgressFragment progress = ProgressFragment.newInstance(this.getString(R.string.load_file), this.getString(R.string.loading));
 				progress.cancelListener = new CancelListener(this, progress);;
-				this.loadTask = new HandwriteLoadTask(g(), progress, new LoadCallback(this, file));			}
+				this.loadTask = new HandwriteLoadTask(getActivity(), progress, new LoadCallback(this, file));			}
 
 			// A running task only shows a toast; a pending one is started with the file.
 			if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-				Toast.makeText(g(), R.string.loading, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.loading, Toast.LENGTH_SHORT).show();
 			} else if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
-				if (HardwareUtils.supportsExecutor()) {
+				if (HardwareUtils.isSupported()) {
 					loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
 				} else {
 					this.loadTask.execute(new File[]{file});
@@ -136,8 +137,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 	}
 
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.browser, menu);
 	}
 
@@ -146,7 +147,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 	 * starts again from item 0.
 	 */
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		switch(item.getItemId()) {
 		case R.id.broswerExport:
@@ -154,18 +155,18 @@ public class BrowserFragment extends BaseBrowserFragment {
 			pagedItems.lineWidth = this.curlView.getWidth();
 			pagedItems.pageHeight = this.curlView.getHeight();
 			pagedItems.seekTo(0);
-			this.exportDialog.showExportDialog(this.g(), pagedItems, this.currentFile);
+			this.exportDialog.showExportDialog(this.getActivity(), pagedItems, this.currentFile);
 			handled = true;
 			break;
 		default:
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 		return handled;
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	/**
@@ -173,8 +174,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 	 * current work.
 	 */
 	@Override
-	protected final void onViewStateRestored(Bundle savedViewState) {
-		super.onViewStateRestored(savedViewState);
+	protected final void onRestoreViewState(Bundle savedViewState) {
+		super.onRestoreViewState(savedViewState);
 		this.curlView.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -184,8 +185,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 	}
 
 	@Override
-	protected final void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
+	protected final void onSaveViewState(Bundle outState) {
+		super.onSaveViewState(outState);
 	}
 
 	@Override
@@ -205,8 +206,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 	}
 
 	@Override
-	public final void r() {
-		super.r();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	/**
@@ -214,8 +215,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 	 * repainting this fragment.
 	 */
 	@Override
-	public final void t() {
-		super.t();
+	public final void onDestroy() {
+		super.onDestroy();
 		StrokeManager.getInstance().deleteObservers();
 	}
 
@@ -227,17 +228,13 @@ public class BrowserFragment extends BaseBrowserFragment {
 		public final void onClick(View v) {
 			switch(v.getId()) {
 			case R.id.edit:
-				Intent intent = new Intent(g(), BrowseOrEditActivity.class);
+				Intent intent = new Intent(getActivity(), BrowseOrEditActivity.class);
 				StrokeManager.getInstance().setStrokes(pagedItems.getItems());
 				intent.putExtra("sf_load_file", loadFile);
 				intent.putExtra("use_words_cache", true);
 				intent.putExtra("file_dir_id", fileDirId);
 				intent.putExtra("editor_type", 5);
-				// Fails fast when C is null instead of starting the activity.
-				if (C == null) {
-					throw new IllegalStateException("Fragment " + BrowserFragment.this + " not attached to Activity");
-				}
-				C.a(intent);
+				startActivity(intent);
 				break;
 			default:
 			}
@@ -249,15 +246,15 @@ public class BrowserFragment extends BaseBrowserFragment {
 	 * margins, e.g. 1080 − 2 × 32 = 1016.
 	 */
 	void showPages(PagedItemList pagedItems) {
-		float margin = h().getDimension(R.dimen.activity_horizontal_margin);
+		float margin = getResources().getDimension(R.dimen.activity_horizontal_margin);
 		int lineWidth = Float.valueOf(curlView.getWidth() - 2.0F*margin).intValue();
 		int pageHeight = curlView.getHeight();
 		PageRenderer renderer = new PageRenderer(pagedItems.getItems());
-		renderer.lineWidth = lineWidth;
-		renderer.setPageHeight(pageHeight);
-		renderer.margin = Float.valueOf(margin).intValue();
+		renderer.width = lineWidth;
+		renderer.setHeight(pageHeight);
+		renderer.offsetX = Float.valueOf(margin).intValue();
 		List<WriteItem> strokes = pagedItems.getItems();
-		int lineHeight = PagedItemList.getDefaultLineHeight();
+		int lineHeight = PagedItemList.getDefaultLineHeight().intValue();
 		LayoutResult layoutResult = LineLayout.layout(strokes, lineWidth, pageHeight, lineHeight);
 		this.ensureCurrentFile();
 		// Scrawl bitmaps are looked up next to currentFile, under its base name.
@@ -300,7 +297,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 				@Override
 				public final void onResult(Object result) {
 					Bitmap bitmap = (Bitmap)result;
-					renderer.setScrawlBitmap(bitmap);
+					// The renderer recycles the overlay it replaces, so it gets a copy, not the cached bitmap.
+					renderer.setOverlay(bitmap == null ? null : bitmap.copy(bitmap.getConfig(), false));
 					Log.d(tag, "scrawl load finish in PageProvider:" + bitmap);
 				}
 			}, bitmapCache);
@@ -339,9 +337,9 @@ public class BrowserFragment extends BaseBrowserFragment {
 			}
 
 			this.renderer.setRange(itemIndex, this.layoutResult.itemCount, -1);
-			this.renderer.canvas = c;
-			// The renderer returned by prepare() replaces the field and is used for later pages.
-			this.renderer = this.renderer.prepare();
+			this.renderer.targetCanvas = c;
+			// The renderer returned by copy() replaces the field and is used for later pages.
+			this.renderer = this.renderer.copy();
 			this.renderer.run();
 			c.restore();
 			// Label such as "3 / 10 页", drawn after restore so it is not affected by the

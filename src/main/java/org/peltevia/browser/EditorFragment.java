@@ -22,7 +22,8 @@ import android.os.Looper;
 import android.support.v4.util.LruCache;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.AppCompatSeekBar;
-import android.support.v7.widget.am;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -61,6 +62,7 @@ import org.peltevia.dialog.ProgressFragment;
 import org.peltevia.handwrite.HandwriteCallback;
 import org.peltevia.handwrite.draw.EditorSurfaceView;
 import org.peltevia.handwrite.draw.LineStart;
+import org.peltevia.handwrite.draw.LooperThread;
 import org.peltevia.handwrite.draw.PageRenderer;
 import org.peltevia.handwrite.export.ExportDialog;
 import org.peltevia.handwrite.io.HandwriteLoadTask;
@@ -74,20 +76,20 @@ import org.peltevia.handwrite.render.PictureRenderer;
 import org.peltevia.handwrite.render.RenderThread;
 import org.peltevia.handwrite.bitmap.BitmapLoader;
 import org.peltevia.handwrite.bitmap.BitmapSaver;
-import org.peltevia.handwrite.scrawl.ResultCallback;
+import org.peltevia.handwrite.bitmap.ResultCallback;
 import org.peltevia.handwrite.view.BGFrameLayout;
 import org.peltevia.handwrite.view2.HandwriteView;
 import org.peltevia.handwrite.view2.PatchWriteView;
 import org.peltevia.timestamp.TimestampUtils;
-import org.peltevia.utils.DialogUtils;
+import org.peltevia.utils.CommonUtils;
 import org.peltevia.utils.DimenUtils;
 import org.peltevia.utils.HardwareUtils;
-import org.peltevia.utils.RepeatTouchListener;
+import org.peltevia.utils.RepeatListener;
 import org.peltevia.utils.StrokeManager;
 import org.peltevia.views.ColorPalettePopup;
 import org.peltevia.views.PenTypePopup;
 
-public class EditorFragment extends BaseFragment implements View.OnClickListener, RenderThread.onResultListener {
+public class EditorFragment extends BaseBrowserFragment implements View.OnClickListener, RenderThread.ResultCallback {
 
   private static final String TAG = EditorFragment.class.getSimpleName();
   private View handwritePanelExtra;
@@ -104,13 +106,14 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     protected Mode() {
     }
 
-    public static final int VIEW, HANDWRITE;
+    public static final int VIEW, HANDWRITE, SCRAWL;
     private static final int[] modes;
 
     static {
       VIEW = 1;
       HANDWRITE = 2;
-      modes = new int[] { VIEW, HANDWRITE };
+      SCRAWL = 3;
+      modes = new int[] { VIEW, HANDWRITE, SCRAWL };
     }
 
     /**
@@ -163,7 +166,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
   private boolean isEmpty() {
     // Counts as empty only when there are no words and no scrawl. save() and canLeave() both
     // depend on this.
-    return editorView.getRichWordHelper().getWordCount() == 0 && !editorView.hasScrawl;
+    return editorView.getRichWordHelper().getItemCount() == 0 && !editorView.hasScrawl;
   }
 
   /**
@@ -173,16 +176,16 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
    * @param to 切换后的状态
    */
   private void setMode(int from, int to) {
-    if (from == PanelMode.SCRAWL) {
+    if (from == Mode.SCRAWL) {
       editorView.setVisibility(View.VISIBLE);
       editorLayout.setVisibility(View.VISIBLE);
-      if (to == PanelMode.HANDWRITE) {
+      if (to == Mode.HANDWRITE) {
         animateSwitch(writer, null);
         animateSwitch(rootView.findViewById(R.id.bg), null);
         animateSwitch(rootView.findViewById(R.id.handwritePanel),
             rootView.findViewById(R.id.scrawlPanel));
       }
-    } else if (from == PanelMode.HANDWRITE) {
+    } else if (from == Mode.HANDWRITE) {
       editorView.setVisibility(View.VISIBLE);
       editorLayout.setVisibility(View.VISIBLE);
       animateSwitch(null, writer);
@@ -197,7 +200,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
    */
   private void animateSwitch(final View showView, final View hideView) {
     if (showView != null) {
-      Animation show = AnimationUtils.loadAnimation(f(), R.anim.anim_bottom2normal_show);
+      Animation show = AnimationUtils.loadAnimation(getContext(), R.anim.anim_bottom2normal_show);
       show.setAnimationListener(new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
@@ -215,7 +218,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
       showView.startAnimation(show);
     }
     if (hideView != null) {
-      Animation hide = AnimationUtils.loadAnimation(f(), R.anim.anim_normal2top_hide);
+      Animation hide = AnimationUtils.loadAnimation(getContext(), R.anim.anim_normal2top_hide);
       hide.setAnimationListener(new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
@@ -256,7 +259,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
       return;
     }
     if (pagesFormat == null) {
-      pagesFormat = a(R.string.pages);
+      pagesFormat = getString(R.string.pages);
     }
     if (curPage <= 0) {
       curPage = 1;
@@ -276,8 +279,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     // gets a toast, and a pending one is started with this file.
     if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
       final ProgressFragment progress = ProgressFragment.newInstance(
-          a(R.string.load_file),
-          a(R.string.loading)
+          getString(R.string.load_file),
+          getString(R.string.loading)
       );
       progress.cancelListener = new DialogInterface.OnCancelListener() {
         @Override
@@ -285,11 +288,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
           // Dropping loadTask lets the next loadFile build a fresh task.
           saved = false;
           loadTask.cancel(true);
-          DialogUtils.dismissIfShowing(progress);
+          CommonUtils.dismissIfShowing(progress);
           loadTask = null;
         }
       };
-      loadTask = new HandwriteLoadTask(g(), progress, new TaskCallback() {
+      loadTask = new HandwriteLoadTask(getActivity(), progress, new TaskCallback() {
         @Override
         public void onStart() {
           saved = false;
@@ -315,8 +318,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
           }
           // Scrawl images are keyed by curPage + 1, the same page number onPoint uses. Every load
           // and save of the current page here uses that same offset.
-          loadScrawl(editorView.getRichWordHelper().curPage + 1);
-          editorView.getRichWordHelper().setCursor(Integer.MAX_VALUE);
+          loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
+          editorView.getRichWordHelper().seekTo(Integer.MAX_VALUE);
           saved = true;
           loadTask = null;
         }
@@ -328,9 +331,9 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
       });
     }
     if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-      Toast.makeText(g(), R.string.loading, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.loading, Toast.LENGTH_SHORT).show();
     } else if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
-      if (HardwareUtils.canUseExecutor()) {
+      if (HardwareUtils.isSupported()) {
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
       } else {
         loadTask.execute(file);
@@ -355,7 +358,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
           if (bitmap != null) {
             view.setScrawlBitmap(bitmap);
           } else {
-            view.cleanScrawl();
+            view.reset();
           }
           view.redraw();
           modified = false;
@@ -369,7 +372,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     handler.post(scrawlLoader);
   }
 
-  private Thread looperThread;
+  private LooperThread looperThread;
   Handler handler;
 
   private void saveScrawl(int page) {
@@ -381,7 +384,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         String.valueOf(page), modified, new ResultCallback() {
       @Override
       public void onResult(Object result) {
-        editorView.cleanScrawl();
+        editorView.reset();
       }
     }, editorView.getTransparentSignatureBitmap())
     );
@@ -414,7 +417,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
   }
 
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     rootView = (ViewGroup) inflater.inflate(R.layout.fragment_editor, null);
 
@@ -486,7 +489,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     updatePageIndicator(pagesText1, 1, 1);
 
     FrameLayout writerContainer = (FrameLayout) rootView.findViewById(R.id.writerContainer);
-    writer = new PatchWriteView(f(), PictureRenderer.class);
+    writer = new PatchWriteView(getContext(), PictureRenderer.class);
     FrameLayout.LayoutParams params =
         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT);
@@ -494,7 +497,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     BGFrameLayout bg = (BGFrameLayout) rootView.findViewById(R.id.bg);
     writer.setOnParseFinishListener(this);
     writer.setParseLevel(RenderThread.RenderSpeed.FATEST);
-    writer.engine.setBaseSize(AnotherWriter.scaledFortyDp);
+    writer.engine.setSize(AnotherWriter.scaledFortyDp);
     writer.setFontScale(1f);
     writer.setFontStrokeSize(1);
     if (writer instanceof PatchWriteView) {
@@ -511,36 +514,36 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
       @Override
       public boolean onSingleTapConfirmed(MotionEvent e) {
         EditorSurfaceView view = editorView;
-        PageRenderer renderer = view.pageRenderer;
-        int size = renderer.lines.size();
+        PageRenderer renderer = view.renderer;
+        int size = renderer.lineStarts.size();
         float x = e.getX();
         float y = e.getY();
         // If no row is hit, the cursor goes to lastPosition. If a row is hit but the tap is to the
         // right of all its words, it goes to that line's end index.
-        int cursor = renderer.lastPosition;
+        int cursor = renderer.drawEnd;
         for (int i = 0; i < size; i++) {
-          LineStart line = renderer.lines.get(i);
-          PointF origin = line.origin;
+          LineStart line = renderer.lineStarts.get(i);
+          PointF origin = line.position;
           // A row counts as hit when the tap is in the top three quarters of its height below the
           // origin. With a lineHeight of 80 the band is origin.y up to origin.y + 60.
           if (y >= origin.y && y < origin.y + renderer.lineHeight * 3 / 4) {
-            int index = line.startIndex;
+            int index = line.index;
             // A line's words end where the next line starts. For the last line on the page they
             // end at pageEnd.
             if (i + 1 >= size) {
-              cursor = renderer.pageEnd;
+              cursor = renderer.drawEnd;
             } else {
-              cursor = renderer.lines.get(i + 1).startIndex;
+              cursor = renderer.lineStarts.get(i + 1).index;
             }
             float left = origin.x;
             while (index < cursor) {
-              WriteItem item = renderer.words.get(index);
+              WriteItem item = renderer.items.get(index);
               int width = item.getWidth();
               // && binds tighter than ||, so a BREAKLINE item matches wherever the tap is. A tap
               // to the right of a line that ends in a break puts the cursor before the break.
               if (x >= left && x < width + left || item.getType() == ItemType.BREAKLINE) {
                 cursor = index;
-                view.richWordHelper.setCursor(cursor);
+                view.richWordHelper.seekTo(cursor);
                 Log.d(EditorSurfaceView.TAG, String.format("click cursor pos: %d", cursor));
                 return true;
               }
@@ -549,7 +552,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             }
           }
         }
-        view.richWordHelper.setCursor(cursor);
+        view.richWordHelper.seekTo(cursor);
         Log.d(EditorSurfaceView.TAG, String.format("click cursor pos: %d", cursor));
         return true;
       }
@@ -597,14 +600,14 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
   };
 
-  private RepeatTouchListener repeatTouchListener;
+  private RepeatListener repeatTouchListener;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    L = true;
-    k();
-    ActivityManager am = (ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
+    setHasOptionsMenu(true);
+    ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
     int maxSize = am.getMemoryClass();
     // The memory class is in megabytes. For 256 this gives round(7.68) = 8. No sizeOf override is
     // given, so every bitmap counts as one entry, and this caps the number of cached bitmaps
@@ -612,46 +615,39 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     int cacheSize = Math.round(0.03f * maxSize); // 3%
     bitmapCache = new LruCache<String, Bitmap>(cacheSize);
     // A held button keeps calling onClick, so holding it acts like repeated taps.
-    repeatTouchListener = new RepeatTouchListener() {
+    repeatTouchListener = new RepeatListener() {
       {
-        this.repeatInterval = 5L;
+        setStep(5L);
       }
 
       @Override
-      public void onRepeat(View v) {
+      public void repeatAction(View v) {
         onClick(v);
       }
     };
     paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-    paint.setColor(android.support.v4.c.a_2.a(f()));
+    paint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
     paint.setStyle(Paint.Style.FILL);
     // Two fifths of fortyDp: if fortyDp is 120 px the text is 48 px.
     paint.setTextSize(AnotherWriter.fortyDp * 2f / 5f);
-    DisplayMetrics dm = f().getResources().getDisplayMetrics();
+    DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
     // 1 dp in pixels, so 3 px at a density of 3.
     paint.setStrokeWidth(
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, dm));
     // 后台线程，用于读写涂鸦图片
     if (looperThread == null) {
-      // The handler is created on this thread after Looper.prepare(), so it stays null until the
-      // thread is running. loadScrawl and saveScrawl post to it and need it set. Every scrawl read
-      // and write runs here, one at a time and in the order posted.
-      looperThread = new Thread(TAG) {
-        @Override
-        public void run() {
-          super.run();
-          Looper.prepare();
-          handler = new Handler();
-          Looper.loop();
-        }
-      };
+      // getHandler() waits until the thread has made its handler, so loadScrawl and saveScrawl
+      // always find it set. Every scrawl read and write runs here, one at a time and in the order
+      // posted.
+      looperThread = new LooperThread();
       looperThread.start();
+      handler = looperThread.getHandler();
     }
   }
 
   @Override
-  public void a(final Menu menu, final MenuInflater inflater) {
-    super.a(menu, inflater);
+  public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.editor, menu);
   }
 
@@ -660,8 +656,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     // null means nothing was recognised. Otherwise the items are inserted at the cursor and the
     // file is marked unsaved.
     if (items != null) {
-      int targetPos = editorView.richWordHelper.cursor;
-      editorView.richWordHelper.insert(targetPos, items);
+      int targetPos = editorView.richWordHelper.position;
+      editorView.richWordHelper.insertAll(targetPos, items);
       saved = false;
     }
   }
@@ -673,20 +669,20 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
    */
   public void save(TaskCallback callback) {
     if (isEmpty()) {
-      Toast.makeText(g(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
       return;
     }
     // An AsyncTask can run only once, so a new one is built only when none exists or the last one
     // has finished.
     if (saveTask == null || saveTask.getStatus() == AsyncTask.Status.FINISHED) {
       final ProgressFragment progress = ProgressFragment.newInstance(
-          a(R.string.save_file), a(R.string.saving));
+          getString(R.string.save_file), getString(R.string.saving));
       progress.cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           saved = false;
           saveTask.cancel(true);
-          DialogUtils.dismissIfShowing(progress);
+          CommonUtils.dismissIfShowing(progress);
           saveTask = null;
         }
       };
@@ -708,27 +704,27 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
           }
         };
       }
-      saveTask = new HandwriteSaveTask(g(), progress, callback, fileDirId);
+      saveTask = new HandwriteSaveTask(getActivity(), progress, callback, fileDirId);
     }
     // currentFile is passed to the task, so it must be non-null before execute.
     ensureFile();
     // Only a PENDING task is run. A save already running from an earlier call is left alone, so
     // repeated calls do not start a second save.
     if (saveTask.getStatus() == AsyncTask.Status.PENDING) {
-      int current = editorView.getRichWordHelper().curPage;
+      int current = editorView.getRichWordHelper().pageIndex;
       BitmapSaver scrawlSaver = new BitmapSaver(
           getFileDir(),
           getFileBaseName(),
           String.valueOf(current + 1), modified, null, editorView.getTransparentSignatureBitmap()
       );
       saveTask.pendingTasks.add(scrawlSaver);
-      List<WriteItem> items = editorView.getRichWordHelper().getAllWords();
-      // Words saved with the cache flag also go into StrokeManager. restoreArguments reads them
+      List<WriteItem> items = editorView.getRichWordHelper().getItems();
+      // Words saved with the cache flag also go into StrokeManager. loadContent reads them
       // back from there when "use_words_cache" is set.
       if (useWordsCache) {
         StrokeManager.getInstance().setStrokes(items);
       }
-      if (HardwareUtils.canUseExecutor()) {
+      if (HardwareUtils.isSupported()) {
         saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(currentFile, items));
       } else {
         saveTask.execute(Pair.create(currentFile, items));
@@ -737,16 +733,16 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
   }
 
   @Override
-  public boolean a(final MenuItem item) {
-    final EditorFragment editor = (EditorFragment) B.a(R.id.container);
+  public boolean onOptionsItemSelected(final MenuItem item) {
+    final EditorFragment editor = (EditorFragment) getFragmentManager().findFragmentById(R.id.container);
     switch (item.getItemId()) {
       case R.id.broswerExport:
       case R.id.editorExport:
         if (editor.isEmpty()) {
-          Toast.makeText(editor.g(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
+          Toast.makeText(editor.getActivity(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
         } else if (editor.canLeave() && !editor.modified) {
           editor.exporter.showExportDialog(
-              editor.g(),
+              editor.getActivity(),
               editor.editorView.getRichWordHelper(),
               editor.currentFile
           );
@@ -762,7 +758,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
               editor.saved = true;
               editor.modified = false;
               editor.exporter.showExportDialog(
-                  editor.g(), editor.editorView.getRichWordHelper(), editor.currentFile);
+                  editor.getActivity(), editor.editorView.getRichWordHelper(), editor.currentFile);
             }
 
             @Override
@@ -771,7 +767,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             }
           });
         }
-        MobclickAgent.onEvent(g(), "export");
+        MobclickAgent.onEvent(getActivity(), "export");
         break;
       case R.id.newFile: {
         // Nothing is unsaved, so it clears without asking. A null currentFile makes the next save
@@ -782,7 +778,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
           editor.editorView.getRichWordHelper().clear();
         } else {
           int mode = Mode.HANDWRITE;
-          final AlertDialog.Builder builder = new AlertDialog.Builder(editor.g());
+          final AlertDialog.Builder builder = new AlertDialog.Builder(editor.getActivity());
           builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -823,6 +819,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         editor.saved = false;
+                        editor.currentFile = null;
                         editor.editorView.getRichWordHelper().clear();
                         dialog.dismiss();
                       }
@@ -862,12 +859,12 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
           AlertDialog di = builder.create();
           di.show();
         }
-        MobclickAgent.onEvent(g(), "newFile");
+        MobclickAgent.onEvent(getActivity(), "newFile");
         break;
       }
       case R.id.saveFile: {
         editor.save(null);
-        MobclickAgent.onEvent(g(), "saveFile");
+        MobclickAgent.onEvent(getActivity(), "saveFile");
         break;
       }
       case R.id.setting: {
@@ -881,15 +878,15 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
           args.putFloat("curHeight", patchWriteView.getPatchHeight());
           args.putInt("adjustTime", patchWriteView.getWriteFinishTime());
           args.putInt("patchLines", patchWriteView.getPatchLines());
-          settingsFragment.e(args);
+          settingsFragment.setArguments(args);
           settingsFragment.patchView = patchWriteView;
-          settingsFragment.a(B, "");
+          settingsFragment.show(getFragmentManager(), "");
         }
-        MobclickAgent.onEvent(g(), "setting");
+        MobclickAgent.onEvent(getActivity(), "setting");
         break;
       }
       default:
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -898,9 +895,9 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
    * 读取传入的参数并加载内容
    */
   @Override
-  protected void restoreArguments() {
-    super.restoreArguments();
-    Bundle args = r;
+  protected void loadContent() {
+    super.loadContent();
+    Bundle args = getArguments();
     fileDirId = args.getString("file_dir_id");
     loadFile = (File) args.getSerializable("sf_load_file");
     useWordsCache = args.getBoolean("use_words_cache");
@@ -911,20 +908,20 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
       editorView.setCallBack(null);
       currentFile = loadFile;
       editorView.setWords(StrokeManager.getInstance().strokes);
-      editorView.getRichWordHelper().setCursor(Integer.MAX_VALUE);
+      editorView.getRichWordHelper().seekTo(Integer.MAX_VALUE);
       saved = true;
       wordCount = editorView.getWords().size();
       editorView.setCallBack(editorCallback);
-      loadScrawl(editorView.getRichWordHelper().curPage + 1);
+      loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
       // In dual-screen mode the shared strokes are cleared once they have been taken.
       if (AnotherWriter.screenType == AnotherWriter.ScreenType.MODE_DUAL) {
         StrokeManager.getInstance().clear();
       }
     } else if (loadFile != null) {
-      setMode(PanelMode.VIEW, 0);
+      setMode(Mode.VIEW, 0);
       loadFile(loadFile);
     } else {
-      setMode(PanelMode.SCRAWL, 0);
+      setMode(Mode.SCRAWL, 0);
     }
   }
 
@@ -939,60 +936,60 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
   /** 关闭保存任务的进度对话框 */
   @Override
-  public void d() {
+  public void onStop() {
     if (saveTask != null) {
-      DialogUtils.dismissIfShowing(saveTask.progressDialog);
+      CommonUtils.dismissIfShowing(saveTask.folder);
     }
-    super.d();
+    super.onStop();
   }
 
   @Override
-  protected void onViewStateRestored(Bundle savedInstanceState) {
-    super.onViewStateRestored(savedInstanceState);
+  protected void onRestoreViewState(Bundle savedInstanceState) {
+    super.onRestoreViewState(savedInstanceState);
     // savedState is a field, not part of the Bundle, so it is only restored while this same
     // fragment instance is alive.
     if (savedState != null) {
       editorView.setWords(savedState.words);
       editorView.setCurPosition(savedState.position);
-      loadScrawl(editorView.getRichWordHelper().curPage + 1);
+      loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
     }
   }
 
   @Override
-  protected void onSaveInstanceState(Bundle outState) {
-    super.onSaveInstanceState(outState);
+  protected void onSaveViewState(Bundle outState) {
+    super.onSaveViewState(outState);
     savedState = new SavedState();
     savedState.position = editorView.getCurPosition();
     savedState.words = editorView.getWords();
     // Writes the current page's scrawl before state is saved, so it can be loaded again on
     // restore.
-    saveScrawl(editorView.getRichWordHelper().curPage + 1);
+    saveScrawl(editorView.getRichWordHelper().pageIndex + 1);
   }
 
   @Override
   public void onClick(final View p1) {
     switch (p1.getId()) {
       case R.id.edit:
-        setMode(PanelMode.SCRAWL, PanelMode.VIEW);
+        setMode(Mode.SCRAWL, Mode.VIEW);
         break;
       case R.id.delBtn:
-        editorView.richWordHelper.delete();
+        editorView.richWordHelper.undo();
         break;
       case R.id.spaceBtn:
         editorView.richWordHelper.insert(
-            editorView.richWordHelper.cursor,
+            editorView.richWordHelper.position,
             ElementFactory.getSharedElement(ItemType.SPACE)
         );
         break;
       case R.id.enterBtn:
         editorView.richWordHelper.insert(
-            editorView.richWordHelper.cursor,
+            editorView.richWordHelper.position,
             ElementFactory.getSharedElement(ItemType.BREAKLINE)
         );
         break;
       case R.id.wordPaletteBtn: {
         if (wordPaletteDialog == null) {
-          wordPaletteDialog = new ColorPalettePopup(f(), new ColorPalettePopup.OnColorSelectedListener() {
+          wordPaletteDialog = new ColorPalettePopup(getContext(), new ColorPalettePopup.OnColorSelectedListener() {
 
             @Override
             public void onColorSelected(int i) {
@@ -1009,27 +1006,27 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
       // Hides the writer and background and shows the scrawl panel in place of the handwrite
       // panel.
       case R.id.handwrite:
-        setMode(PanelMode.HANDWRITE, PanelMode.SCRAWL);
+        setMode(Mode.HANDWRITE, Mode.SCRAWL);
         break;
       case R.id.nextPageBtn:
       case R.id.nextPageBtn1:
         editorView.richWordHelper.nextPage();
         break;
       case R.id.prevPageBtn: {
-        editorView.richWordHelper.prevPage();
+        editorView.richWordHelper.previousPage();
         break;
       }
       case R.id.prevPageBtn1: {
-        editorView.richWordHelper.prevPage();
+        editorView.richWordHelper.previousPage();
         break;
       }
       case R.id.clearBtn:
-        editorView.cleanScrawl();
+        editorView.reset();
         editorView.redraw();
         modified = true;
         break;
       case R.id.strokeWidthBtn:
-        Context context = g();
+        Context context = getActivity();
         if (strokeWidthPopup == null) {
           AppCompatSeekBar seekBar = new AppCompatSeekBar(context);
           seekBar.setMax(20);
@@ -1078,7 +1075,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         break;
       case R.id.paletteBtn: {
         if (paletteDialog == null) {
-          paletteDialog = new ColorPalettePopup(f(), new ColorPalettePopup.OnColorSelectedListener() {
+          paletteDialog = new ColorPalettePopup(getContext(), new ColorPalettePopup.OnColorSelectedListener() {
 
             @Override
             public void onColorSelected(int i) {
@@ -1090,16 +1087,16 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         break;
       }
       case R.id.patchFontSize: {
-        final Context c = g();
+        final Context c = getActivity();
         final SharedPreferences pref = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (fontSizePopup == null) {
           final TextView text = new TextView(c);
           text.setBackgroundColor(
-              h().getColor(R.color.colorPrimary));
+              getResources().getColor(R.color.colorPrimary));
           text.setTextColor(Color.WHITE);
           text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
           text.setGravity(Gravity.CENTER);
-          final String textFormat = a(R.string.fontSizeSet);
+          final String textFormat = getString(R.string.fontSizeSet);
           AppCompatSeekBar seekBar = new AppCompatSeekBar(c);
           seekBar.setMax(180);
           seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1160,12 +1157,12 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         break;
       }
       case R.id.patchFontStrokeWidth: {
-        Context c = g();
+        Context c = getActivity();
         final SharedPreferences pref = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        final String textFormat = a(R.string.fontStrokeSet);
+        final String textFormat = getString(R.string.fontStrokeSet);
         if (fontStrokePopup == null) {
           final TextView text = new TextView(c);
-          text.setBackgroundColor(h().getColor(R.color.colorPrimary));
+          text.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
           text.setTextColor(Color.WHITE);
           text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.f);
           text.setGravity(Gravity.CENTER);
@@ -1233,7 +1230,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
       }
       case R.id.penType: {
         if (penTypeDialog == null) {
-          penTypeDialog = new PenTypePopup(f(),
+          penTypeDialog = new PenTypePopup(getContext(),
               new PenTypePopup.OnPenTypeSelectedListener() {
 
                 @Override
@@ -1247,25 +1244,25 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         // two calls depending on whether it is showing.
         PenTypePopup selector = penTypeDialog;
         if (selector.popup == null) {
-          selector.popup = new am(selector.context);
-          selector.popup.a(new ColorDrawable(selector.context.getResources().getColor(R.color.colorPrimary)));
-          selector.popup.e = (int) DimenUtils.dpToPx(selector.context, 160.f);
-          selector.popup.d = (int) DimenUtils.dpToPx(selector.context, 120.f);
-          selector.popup.a(new SimpleAdapter(selector.context, selector.items, R.layout.item_view_pen_type,
+          selector.popup = new ListPopupWindow(selector.context);
+          selector.popup.setBackgroundDrawable(new ColorDrawable(selector.context.getResources().getColor(R.color.colorPrimary)));
+          selector.popup.setWidth((int) DimenUtils.dpToPx(selector.context, 160.f));
+          selector.popup.setHeight((int) DimenUtils.dpToPx(selector.context, 120.f));
+          selector.popup.setAdapter(new SimpleAdapter(selector.context, selector.items, R.layout.item_view_pen_type,
               new String[] { "label" }, new int[] { R.id.penType }));
-          selector.popup.j_2 = p1;
-          selector.popup.k = selector;
+          selector.popup.setAnchorView(p1);
+          selector.popup.setOnItemClickListener(selector);
         }
-        if (selector.popup.n.isShowing()) {
-          selector.popup.c();
+        if (selector.popup.isShowing()) {
+          selector.popup.dismiss();
         } else {
-          selector.popup.b();
+          selector.popup.show();
         }
         break;
       }
       // Shows the writer, the background and the handwrite panel, and hides the scrawl panel.
       case R.id.scrawl:
-        setMode(PanelMode.SCRAWL, PanelMode.HANDWRITE);
+        setMode(Mode.SCRAWL, Mode.HANDWRITE);
         break;
       case R.id.more: {
         handwritePanelExtra
@@ -1329,23 +1326,23 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void s() {
+  public void onPause() {
     // Saves when there is unsaved non-empty content or the scrawl has changed. save(null) uses its
     // default callback.
     if (!canLeave() || modified) {
       save(null);
     }
-    super.s();
+    super.onPause();
   }
 
   @Override
-  public void t() {
-    super.t();
+  public void onDestroy() {
+    super.onDestroy();
     editorView.destroy();
     if (looperThread != null) {
       // quitSafely, from API 18, still runs messages that are already due, such as a scrawl save

@@ -1,6 +1,6 @@
 package org.peltevia.browser;
 
-import android.support.v4.g.h;
+import android.support.v4.util.Pair;
 
 import java.io.File;
 import java.util.List;
@@ -32,10 +32,10 @@ final class LoadCallback implements TaskCallback {
 	@Override
 	public final void onResult(Object result) {
 		this.browser.currentFile = this.file;
-		List<h<String, List<WriteItem>>> saveds = (List<h<String, List<WriteItem>>>)result;
+		List<Pair<String, List<WriteItem>>> saveds = (List<Pair<String, List<WriteItem>>>)result;
 		if (saveds.size() > 0) {
-			h<String, List<WriteItem>> saved = (h<String, List<WriteItem>>) saveds.get(0);
-			this.browser.pagedItems.setItems(saved.b);
+			Pair<String, List<WriteItem>> saved = (Pair<String, List<WriteItem>>) saveds.get(0);
+			this.browser.pagedItems.setItems(saved.second);
 			this.browser.curlView.post(new LoadRunnable(this));
 		}
 

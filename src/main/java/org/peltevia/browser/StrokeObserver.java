@@ -14,12 +14,12 @@ final class StrokeObserver implements Observer {
 	}
 
 	/**
-	 * Acts only while browser.i() returns true: copies StrokeManager strokes into pagedItems and
+	 * Acts only while browser.isAdded() returns true: copies StrokeManager strokes into pagedItems and
 	 * queues a repaint.
 	 */
 	@Override
 	public final void update(Observable observable, Object data) {
-		if (this.loadCallback.browser.i()) {
+		if (this.loadCallback.browser.isAdded()) {
 			List<WriteItem> strokes = StrokeManager.getInstance().strokes;
 			this.loadCallback.browser.pagedItems.setItems(strokes);
 			loadCallback.browser.curlView.post(new StrokeObserverRunnable(this));

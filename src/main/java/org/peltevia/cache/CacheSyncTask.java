@@ -150,7 +150,7 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 						syncFiles(AppDirs.getDataDir(), AppDirs.getPreviewCacheDir(context));
 						
 						// 同步邮件附件文件夹到预览文件夹
-						org.peltevia.db.CacheQueries.getDbHelper().getReadableDatabase();
+						org.peltevia.database.CacheQueries.getDbHelper().getReadableDatabase();
 						// Only validly named subfolders are synced, each into a same-named folder
 						// under the preview cache.
 						File[] dirs = AppDirs.getEmailDir().listFiles(new FilenameFilter() {
@@ -237,8 +237,8 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 									words = HandwriteFileIo.loadWords(from1, maxWords);
 								}
 								
-								int gridCellSize = AnotherWriter.gridItemWidth;
-								int panelWidth = AnotherWriter.panelWidth;
+								int gridCellSize = AnotherWriter.gridItemWidth.intValue();
+								int panelWidth = AnotherWriter.panelWidth.intValue();
 								
 								int endIndex = from1.getName().indexOf(".bin");
 								// Sources without ".bin" in the name get no preview.

@@ -3,8 +3,8 @@ package org.peltevia.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.g.a_2;
-import android.support.v4.g.h;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
 import java.io.File;
@@ -72,20 +72,20 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
         // With label_mapper.txt present, labels come from label.txt and file mappings come from
         // the mapper file. Otherwise default labels are seeded.
         if (LabelMapperFileReader.hasMapperFile()) {
-            final a_2<String, h<String, String>> labels = LabelFileReader.readLabels();
-            final a_2<String, String> mappers = LabelMapperFileReader.readLabelMapper();
+            final ArrayMap<String, Pair<String, String>> labels = LabelFileReader.readLabels();
+            final ArrayMap<String, String> mappers = LabelMapperFileReader.readLabelMapper();
 
             for (int i = 0, len = labels.size();i < len;i++) {
                 queries.add(
                         String.format("insert into table_label(_id, name, color) values('%s', '%s', '%s');",
-                                quote(labels.b(i)), quote(labels.c(i).a), quote(labels.c(i).b)));
+                                quote(labels.keyAt(i)), quote(labels.valueAt(i).first), quote(labels.valueAt(i).second)));
             }
             for (int i = 0, len = mappers.size();i < len;i++) {
                 // Every mapper row gets a fresh UUID of its own, apart from the label id it points
                 // to.
                 queries.add(
                         String.format("insert into table_folder_file_mapper(_id, file_name, folder_id, label_id) values('%s', '%s', '%s', '%s');",
-                                UUID.randomUUID(), quote(mappers.b(i)), null, quote(mappers.c(i))));
+                                UUID.randomUUID(), quote(mappers.keyAt(i)), null, quote(mappers.valueAt(i))));
             }
         } else {
             // Names pair with colours by index. The min keeps both arrays in range, e.g. 6 names
@@ -129,10 +129,10 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
         }
 
         // read label_mapper.txt, format: 文件名,标签UUID
-        public static a_2<String, String> readLabelMapper() {
+        public static ArrayMap<String, String> readLabelMapper() {
             // A missing or unreadable file gives an empty map.
             List<String> lines = null;
-            final a_2<String, String> argumentsMap = new a_2<String, String>();
+            final ArrayMap<String, String> argumentsMap = new ArrayMap<String, String>();
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(mapperFile);
@@ -170,10 +170,10 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
         private static final File labelFile = new File(AppDirs.getAppDir(), "label.txt");
 
         // read label.txt, format: 标签UUID,标签名,标签颜色
-        public static a_2<String, h<String, String>> readLabels() {
+        public static ArrayMap<String, Pair<String, String>> readLabels() {
             // A missing file prints the trace and gives an empty map.
             List<String> lines = null;
-            final a_2<String, h<String, String>> labels = new a_2<String, h<String, String>>();
+            final ArrayMap<String, Pair<String, String>> labels = new ArrayMap<String, Pair<String, String>>();
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(labelFile);
@@ -195,7 +195,7 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
                         final String key = keyValues[0].trim();
                         final String labelName = keyValues[1].trim();
                         final String labelColour = keyValues[2].trim();
-                        labels.put(key, h.a(labelName, labelColour));
+                        labels.put(key, Pair.create(labelName, labelColour));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

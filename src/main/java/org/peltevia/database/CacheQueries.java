@@ -3,8 +3,8 @@ package org.peltevia.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.g.a_2;
-import android.support.v4.g.h;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,10 +136,10 @@ public final class CacheQueries {
      * starts with '#' and has 7 or 9 characters, e.g. "#ff8800" or "#ffff8800". After an
      * exception, the rows read so far are returned.
      */
-    public static android.support.v4.g.a_2<String, h<String, String>> queryLabels() {
+    public static ArrayMap<String, Pair<String, String>> queryLabels() {
         SQLiteDatabase readableDatabase = getDbHelper().getReadableDatabase();
 
-        final a_2<String, h<String, String>> labels = new a_2<String, h<String, String>>();
+        final ArrayMap<String, Pair<String, String>> labels = new ArrayMap<String, Pair<String, String>>();
         Cursor cursor = readableDatabase.rawQuery("select * from table_label", null);
         if(cursor != null) {
             try{
@@ -149,9 +149,9 @@ public final class CacheQueries {
                         final String name = cursor.getString(cursor.getColumnIndex("name"));
                         final String color = cursor.getString(cursor.getColumnIndex("color"));
                         final boolean isValid = name != null &&
-                                (color != null && color.charAt(0) == '#' && (color.length() == 7 || color.length() == 9));
+                                (color != null && color.startsWith("#") && (color.length() == 7 || color.length() == 9));
                         if (isValid) {
-                            labels.put(_id, h.a(name, color));
+                            labels.put(_id, Pair.create(name, color));
                         }
                     } while(cursor.moveToNext());
                 }

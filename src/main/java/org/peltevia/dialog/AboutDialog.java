@@ -6,14 +6,14 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.o;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.peltevia.R;
 
-public final class AboutDialog extends o {
+public final class AboutDialog extends AppCompatDialog {
     private Context context;
 
     String appName = "Sample App";

@@ -3,7 +3,7 @@ package org.peltevia.dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import org.peltevia.utils.DimenUtils;
  * Four seek bars that change patchView live and save each new value in the "settings" preferences.
  */
 public final class AdjustPatchSizeFragment
-        extends j
+        extends DialogFragment
         implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
     private float initialWidth = 0;
@@ -40,7 +40,7 @@ public final class AdjustPatchSizeFragment
     public PatchWriteView patchView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_adjust_patch_size, container);
         adjustWidthBar = (SeekBar) root.findViewById(R.id.adjustWidth);
         adjustHeightBar = (SeekBar) root.findViewById(R.id.adjustHeight);
@@ -60,24 +60,21 @@ public final class AdjustPatchSizeFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // dialog style; the frameless styles also get the panel theme
-        a = 1;
-        if (a == 2 || a == 3) {
-            b = android.R.style.Theme_Panel;
-        }
+        setStyle(STYLE_NO_TITLE, 0);
 
         // Sizes are offset by 60dp, so bar progress 0 means a size of dpOffset pixels.
-        dpOffset = DimenUtils.dpToPx(g(), 60.0F);
-        DisplayMetrics metrics = h().getDisplayMetrics();
+        dpOffset = DimenUtils.dpToPx(getContext(), 60.0F);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Example: a 1080px wide screen with dpOffset 180px gives 1080 * 0.55 - 180 = 414 as the
         // width bar's maximum.
         maxWidth = (int) (metrics.widthPixels * 0.55f - dpOffset);
         maxHeight = (int) (metrics.heightPixels * 0.55f - dpOffset);
 
-        Bundle extras = r;
+        Bundle extras = getArguments();
         if (extras != null) {
             // Incoming values are full sizes, so the offset is removed to get bar progress;
             // onProgressChanged adds it back.
@@ -92,7 +89,7 @@ public final class AdjustPatchSizeFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ok:
-                a(false);
+                dismiss();
                 break;
         }
     }
@@ -103,29 +100,29 @@ public final class AdjustPatchSizeFragment
         if (patchView == null) {
             return;
         }
-        SharedPreferences sp = g().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         switch (seekBar.getId()) {
             case R.id.adjustWidth:
                 // Progress 0 gives a width of dpOffset, not 0.
                 int curWidth = (int) (progress + dpOffset);
-                patchView.setPatchSize(curWidth, patchView.getPatchHeight());
+                patchView.obtainPoint(curWidth, patchView.getPatchHeight());
                 editor.putFloat("patch_width", curWidth);
                 break;
 
             case R.id.adjustHeight:
                 int curHeight = (int)(progress + dpOffset);
-                patchView.setPatchSize(patchView.getPatchWidth(), curHeight);
+                patchView.obtainPoint(patchView.getPatchWidth(), curHeight);
                 editor.putFloat("patch_height", curHeight);
-                heightLabel.setText(String.format(a(R.string.patch_height), String.valueOf(curHeight)));
+                heightLabel.setText(String.format(getString(R.string.patch_height), String.valueOf(curHeight)));
                 break;
 
             case R.id.patchLines:
-                // The lines bar is offset by 2, so progress 0 means 2 lines; r() subtracts 2 to
+                // The lines bar is offset by 2, so progress 0 means 2 lines; onResume() subtracts 2 to
                 // match.
                 int lines = progress + 2;
                 patchView.setPatchLines(lines);
-                patchLinesLabel.setText(String.format(a(R.string.patch_lines), String.valueOf(lines)));
+                patchLinesLabel.setText(String.format(getString(R.string.patch_lines), String.valueOf(lines)));
                 editor.putInt("patch_lines", lines);
                 break;
 
@@ -133,7 +130,7 @@ public final class AdjustPatchSizeFragment
                 // The time bar is offset by 100, so progress 0..4900 maps to 100..5000.
                 int time = progress + 100;
                 patchView.setWriteFinishTime(time);
-                timeLabel.setText(String.format(a(R.string.patch_time), String.valueOf(time)));
+                timeLabel.setText(String.format(getString(R.string.patch_time), String.valueOf(time)));
                 editor.putInt("adjust_time", time);
                 break;
         }
@@ -152,8 +149,8 @@ public final class AdjustPatchSizeFragment
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Set the maximums before the progress, because SeekBar clamps progress to the current
         // maximum.

@@ -14,7 +14,7 @@ import org.peltevia.R;
  * Offers share, view and close buttons for a file that has just been exported.
  */
 public final class ExportSuccessDialog
-        extends android.support.v7.a.e
+        extends android.support.v7.app.AlertDialog
         implements DialogInterface.OnClickListener
 {
     private Context context;
@@ -28,9 +28,9 @@ public final class ExportSuccessDialog
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         // Negative, neutral and positive buttons map to share, view and close in onClick.
-        a(BUTTON_NEGATIVE, context.getString(R.string.share), this);
-        a(BUTTON_NEUTRAL, context.getString(R.string.view), this);
-        a(BUTTON_POSITIVE, context.getString(R.string.i_know), this);
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.share), this);
+        setButton(BUTTON_NEUTRAL, context.getString(R.string.view), this);
+        setButton(BUTTON_POSITIVE, context.getString(R.string.i_know), this);
 
         this.mimeType = mimeType;
     }
@@ -42,7 +42,7 @@ public final class ExportSuccessDialog
     public void showExported(File file) {
         exportedFile = file;
         String msg = String.format(context.getString(R.string.file_successed_exported), file.toString());
-        a.b(msg);
+        setMessage(msg);
     }
 
     @Override

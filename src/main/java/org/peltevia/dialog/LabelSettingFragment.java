@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.g.h;
-import android.support.v7.a.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AppCompatDialog;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,23 +18,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.peltevia.R;
-import org.peltevia.data.CacheQueries;
+import org.peltevia.database.CacheQueries;
 
 /**
  * Lets the user pick a label for the file named binName, or clear it. Each choice is written
  * straight to its "label_id" column.
  */
-public final class LabelSettingFragment extends j {
+public final class LabelSettingFragment extends DialogFragment {
     private String binName;
 
-    private android.support.v4.g.a_2<String, h<String, String>> labels;
+    private ArrayMap<String, Pair<String, String>> labels;
 
     public DismissListener dismissListener;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        binName = r.getString("binName");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binName = getArguments().getString("binName");
 
         // Labels are queried once, at creation. The list shows this snapshot for the dialog's
         // lifetime.
@@ -40,8 +42,8 @@ public final class LabelSettingFragment extends j {
     }
 
     @Override
-    public Dialog b() {
-        return new LabelSettingDialog(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new LabelSettingDialog(getContext());
     }
 
     @Override
@@ -54,13 +56,13 @@ public final class LabelSettingFragment extends j {
 
 
     private final class LabelSettingDialog
-            extends o
+            extends AppCompatDialog
             implements View.OnClickListener
     {
 
         public LabelSettingDialog(Context context) {
             super(context);
-            setTitle(LabelSettingFragment.this.a(R.string.label_setting));
+            setTitle(LabelSettingFragment.this.getString(R.string.label_setting));
         }
 
         @Override
@@ -69,7 +71,7 @@ public final class LabelSettingFragment extends j {
                 case R.id.cancelTag:
                     // Clearing stores an empty string, not null, as the label id.
                     CacheQueries.setFileColumn(binName, "label_id", "");
-                    LabelSettingFragment.this.a(false);
+                    LabelSettingFragment.this.dismiss();
                     break;
             }
         }
@@ -84,14 +86,14 @@ public final class LabelSettingFragment extends j {
             RecyclerView labelsRecyclerView = (RecyclerView) findViewById(R.id.labelsRecyclerView);
             LabelAdapter adapter = new LabelAdapter();
             labelsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            labelsRecyclerView.addItemDecoration(com.github.a.a.a_2.a(getContext()).a().b());
+            labelsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
             labelsRecyclerView.setAdapter(adapter);
             labelsRecyclerView.setHasFixedSize(true);
         }
     }
 
     private final class LabelViewHolder
-            extends RecyclerView.v
+            extends RecyclerView.ViewHolder
             implements View.OnClickListener
     {
         private final TextView labelText;
@@ -110,35 +112,35 @@ public final class LabelSettingFragment extends j {
                 case R.id.labelRow:
                     // The id is looked up by row position, which relies on labels keeping the
                     // order in which the rows were bound.
-                    String id = labels.b(d());
+                    String id = labels.keyAt(getAdapterPosition());
                     CacheQueries.setFileColumn(binName, "label_id", id);
-                    LabelSettingFragment.this.a(false);
+                    LabelSettingFragment.this.dismiss();
                     break;
             }
         }
     }
 
-    private final class LabelAdapter extends RecyclerView.a_2 {
+    private final class LabelAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return labels.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent) {
-            View item = LayoutInflater.from(LabelSettingFragment.this.f())
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View item = LayoutInflater.from(LabelSettingFragment.this.getActivity())
                     .inflate(R.layout.item_label_setting_dialog, parent, false);
             return new LabelViewHolder(item);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LabelViewHolder labelVh = (LabelViewHolder) holder;
-            labelVh.labelText.setText(labels.c(position).a);
+            labelVh.labelText.setText(labels.valueAt(position).first);
             // parseColor throws on a string it cannot parse, so every stored label color must be a
             // valid color string such as "#RRGGBB".
-            labelVh.labelColor.setBackgroundColor(Color.parseColor(labels.c(position).b));
+            labelVh.labelColor.setBackgroundColor(Color.parseColor(labels.valueAt(position).second));
         }
     }
 

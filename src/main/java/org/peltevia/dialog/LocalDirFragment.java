@@ -2,7 +2,10 @@ package org.peltevia.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.b.j;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,13 +22,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.peltevia.R;
-import org.peltevia.data.CacheQueries;
+import org.peltevia.database.CacheQueries;
 
 /**
  * Edits the folder list in memory only. Nothing is stored until Confirm, which replaces all stored
  * folders with this list.
  */
-public final class LocalDirFragment extends j {
+public final class LocalDirFragment extends DialogFragment {
     Context context;
     /**
      * Loaded when the object is created. Cancel simply drops any edits made to this copy.
@@ -37,9 +40,9 @@ public final class LocalDirFragment extends j {
     public ConfirmListener confirmListener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this comes first.
-        f_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View rootView = inflater.inflate(R.layout.dialog_local_dir, container, false);
 
@@ -51,8 +54,8 @@ public final class LocalDirFragment extends j {
 
         RecyclerView dirRecyclerView = (RecyclerView) rootView.findViewById(R.id.dirRecyclerView);
 
-        dirRecyclerView.addItemDecoration(com.github.a.a.a_2.a(f()).a().b());
-        dirRecyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        dirRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        dirRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         dirRecyclerView.setHasFixedSize(true);
         dirAdapter = new DirAdapter();
@@ -62,8 +65,8 @@ public final class LocalDirFragment extends j {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -92,7 +95,7 @@ public final class LocalDirFragment extends j {
                             put("cKey", uuid);
                         }});
                         dirNameInput.setText("");
-                        dirAdapter.a.a();
+                        dirAdapter.notifyDataSetChanged();
                     }
                     break;
 
@@ -101,7 +104,7 @@ public final class LocalDirFragment extends j {
                     // again.
                     if (CacheQueries.replaceFolders(dirs)) {
                         if (confirmListener != null) confirmListener.onConfirmed();
-                        a(false);
+                        dismiss();
                     } else {
                         Toast.makeText(context, R.string.save_dirs_failed,
                                 Toast.LENGTH_SHORT).show();
@@ -109,28 +112,28 @@ public final class LocalDirFragment extends j {
                     break;
 
                 case R.id.cancel:
-                    a(false);
+                    dismiss();
                     break;
             }
         }
     };
 
-    final class DirAdapter extends RecyclerView.a_2 {
+    final class DirAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return dirs.size();
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View item = LayoutInflater.from(context)
                     .inflate(R.layout.item_local_dir, parent, false);
             return new DirViewHolder(item);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             DirViewHolder dirViewHolder = (DirViewHolder) holder;
             Map<String, String> dir = dirs.get(position);
             String name = dir.get("cKey");
@@ -139,7 +142,7 @@ public final class LocalDirFragment extends j {
     }
 
     private final class DirViewHolder
-            extends RecyclerView.v
+            extends RecyclerView.ViewHolder
             implements View.OnClickListener
     {
         private final TextView itemText;
@@ -157,13 +160,13 @@ public final class LocalDirFragment extends j {
                 case R.id.itemLayout:
                     // Captured when the row is tapped. The rename callback later uses this same
                     // position.
-                    final int position = d();
+                    final int position = getAdapterPosition();
                     View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit_dir, null, false);
                     final EditText dirNameEdit = (EditText) view.findViewById(R.id.editDir);
                     final Map<String, String> rowMap = dirs.get(position);
                     dirNameEdit.setText(rowMap.get("cKey"));
-                    new android.support.v7.a.e.a_2(context).a(R.string.info).a(view).a()
-                            .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(context).setTitle(R.string.info).setView(view)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
                                     String newName = dirNameEdit.getText().toString().trim();
@@ -178,7 +181,7 @@ public final class LocalDirFragment extends j {
                                             // its "_id" is kept across the rename.
                                             rowMap.put("cKey", newName);
                                             dirs.add(rowMap);
-                                            dirAdapter.a.a();
+                                            dirAdapter.notifyDataSetChanged();
                                             dialog.dismiss();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -189,25 +192,25 @@ public final class LocalDirFragment extends j {
                                     }
                                 }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
 
                     break;
 
                 case R.id.delDir:
                     // Any exception is logged, and the finally block still redraws the list.
                     try {
-                        Map<String, String> dir = dirs.get(d());
+                        Map<String, String> dir = dirs.get(getAdapterPosition());
                         dirs.remove(dir);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        dirAdapter.a.a();
+                        dirAdapter.notifyDataSetChanged();
                     }
                     break;
             }

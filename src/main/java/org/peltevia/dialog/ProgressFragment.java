@@ -3,7 +3,8 @@ package org.peltevia.dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,18 +13,18 @@ import android.widget.TextView;
 
 import org.peltevia.R;
 
-public class ProgressFragment extends j {
+public class ProgressFragment extends DialogFragment {
     private static final String TAG = ProgressFragment.class.getSimpleName();
     /**
      * Instances are cached by title + msg. For example, ("ab", "c") and ("a", "bc") share the key
      * "abc" and get the same fragment.
      */
-    private static android.support.v4.g.f<String, ProgressFragment> fragmentCache = new android.support.v4.g.f<>(10000);
+    private static LruCache<String, ProgressFragment> fragmentCache = new LruCache<>(10000);
     public DialogInterface.OnCancelListener cancelListener;
     private ProgressDialog progressDialog;
 
     public static ProgressFragment newInstance(String title, String msg) {
-        ProgressFragment pf = fragmentCache.a(title + msg);
+        ProgressFragment pf = fragmentCache.get(title + msg);
         // A cached instance is returned as is, with whatever cancelListener it already holds.
         if (pf != null) {
             return pf;
@@ -32,14 +33,14 @@ public class ProgressFragment extends j {
         Bundle b = new Bundle();
         b.putString("title", title);
         b.putString("msg", msg);
-        pf.e(b);
-        fragmentCache.a(title + msg, pf);
+        pf.setArguments(b);
+        fragmentCache.put(title + msg, pf);
         return pf;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
-        f_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View rootView = inflater.inflate(R.layout.progress_layout, container);
         rootView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -55,8 +56,8 @@ public class ProgressFragment extends j {
         TextView msg = (TextView) rootView.findViewById(R.id.msg);
 
         // Title and message are read from the "title" and "msg" strings that newInstance stores.
-        title.setText(r.getString("title"));
-        msg.setText(r.getString("msg"));
+        title.setText(getArguments().getString("title"));
+        msg.setText(getArguments().getString("msg"));
 
         return rootView;
     }

@@ -66,9 +66,9 @@ public final class CommonUtils {
         }
     }
 
-    public static void dismissIfShowing(android.support.v4.b.j dialog) {
-        if (dialog != null && dialog.i()) {
-            dialog.a(true);
+    public static void dismissIfShowing(android.support.v4.app.DialogFragment dialog) {
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
         }
     }
 }

@@ -2,7 +2,7 @@ package org.peltevia.handwrite.bitmap;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.g.f;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import java.io.File;
@@ -17,11 +17,11 @@ public class BitmapLoader implements Runnable {
     private static final String TAG = BitmapLoader.class.getSimpleName();
     private final ResultCallback callback;
     private File file;
-    private f<String, Bitmap> cache;
+    private LruCache<String, Bitmap> cache;
 
     public BitmapFactory.Options options;
 
-    public BitmapLoader(ResultCallback callback, f<String, Bitmap> cache) {
+    public BitmapLoader(ResultCallback callback, LruCache<String, Bitmap> cache) {
         this.callback = callback;
         this.cache = cache;
     }
@@ -43,7 +43,7 @@ public class BitmapLoader implements Runnable {
             String cacheKey = file.getPath() + file.lastModified();
 
             if (cache != null && cacheKey != null) {
-                image = cache.a(cacheKey);
+                image = cache.get(cacheKey);
             }
 
             if (image == null) {
@@ -55,7 +55,7 @@ public class BitmapLoader implements Runnable {
                 }
                 // A failed decode gives null, and null is never stored.
                 if (cache != null && cacheKey != null && image != null) {
-                    cache.a(cacheKey, image);
+                    cache.put(cacheKey, image);
                 }
             } else {
                 Log.d(TAG, "scrawl load hit cache!  " + file.getName());

@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.peltevia.App;
+import org.peltevia.AnotherWriter;
 import org.peltevia.handwrite.richword.IWord;
 import org.peltevia.handwrite.richword.RichWordType;
 
@@ -96,7 +96,7 @@ public class DrawTaskRunnable implements Runnable {
 		return pos;
 	}
 	private void drawWords(Canvas c) {
-		float xPos = 0, yPos = App.BASE_Y_OFFSET;
+		float xPos = 0, yPos = AnotherWriter.fiveDp;
 		// A visible window that begins on a line break skips it. This changes the stored
 		// drawStart, so later frames start one word later too.
 		if (drawStart > 0 && drawStart < words.size() && words.get(drawStart).getType() == RichWordType.BREAKLINE)

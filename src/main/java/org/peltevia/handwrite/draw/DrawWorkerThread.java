@@ -8,7 +8,7 @@ import android.os.Message;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.peltevia.utils.VersionUtil;
+import org.peltevia.utils.HardwareUtils;
 
 /**
  * Looper thread for drawing. The handler is created on this thread and passed through a one-slot
@@ -26,7 +26,7 @@ public class DrawWorkerThread extends Thread {
 	public void destory() {
 		Looper looper = getHandler().getLooper();
 		// quitSafely lets messages already due finish. quit drops all pending ones.
-		if (VersionUtil.hasJellyBeanMR2()) {
+		if (HardwareUtils.isSafeQuitSupported()) {
 			looper.quitSafely();
 		} else
 			looper.quit();

@@ -94,7 +94,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         richWordHelper.addObserver(observer);
 
         int width = PagedItemList.getDefaultWordWidth();
-        int lineHeight = PagedItemList.getDefaultLineHeight();
+        int lineHeight = PagedItemList.getDefaultLineHeight().intValue();
 
         ensureDrawThread();
         renderer = new PageRenderer(richWordHelper.getItems(), getHolder(), lineHeight);

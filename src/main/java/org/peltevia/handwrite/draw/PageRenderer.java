@@ -88,7 +88,7 @@ public class PageRenderer implements Runnable {
         linePaint.setAntiAlias(true);
         linePaint.setColor(AppConstants.grayColor);
         linePaint.setStyle(Paint.Style.FILL);
-        linePaint.setStrokeWidth(strokeWidth);
+        linePaint.setStrokeWidth(this.strokeWidth);
 
         buildGrid();
 
@@ -178,7 +178,7 @@ public class PageRenderer implements Runnable {
                         break;
                     }
 
-                    lineStarts.add(new LineStart(i + 1, new PointF(0, y)));
+                    lineStarts.add(new LineStart(i, new PointF(0, y)));
 
                     x = 0;
 

@@ -3,7 +3,7 @@ package org.peltevia.handwrite.export;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,28 +23,28 @@ import org.peltevia.utils.NameChecker;
  */
 public final class ExportDialog {
 
-    private android.support.v7.a.e dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     /**
      * Exports as PNG on a background task. A non-empty page name sends the output to the export
      * directory as pageName.png.
      */
-    static void exportAsync(final l fragment, final PagedItemList element, final File targetFile, final String baseName, String pageName) {
+    static void exportAsync(final FragmentActivity fragment, final PagedItemList element, final File targetFile, final String baseName, String pageName) {
         PngExportTask task = new PngExportTask(fragment, element, targetFile, baseName + ".png");
-        task.exportName = pageName;
+        task.title = pageName;
         if (!TextUtils.isEmpty(pageName)) {
             task.outputFile = new File(AppDirs.getExportDir(), pageName + ".png");
         }
         // Runs on the thread pool where the device supports it, and otherwise falls back to plain
         // execute.
-        if (HardwareUtils.supportsExecutor()) {
+        if (HardwareUtils.isSupported()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute((Void) null);
         }
     }
 
-    public final void showExportDialog(final l fragment, final PagedItemList element, final File targetFile) {
+    public final void showExportDialog(final FragmentActivity fragment, final PagedItemList element, final File targetFile) {
         final String fileName = targetFile.getName();
         final String baseName;
         final File parentFile = targetFile.getParentFile();
@@ -91,7 +91,7 @@ public final class ExportDialog {
                                         // page height.
                                         PdfExportTask task = new PdfExportTask(fragment, element, (int) element.lineWidth, (int) element.pageHeight, parentFile, baseName + ".pdf");
                                         task.setExportName(exportName);
-                                        if (HardwareUtils.supportsExecutor()) {
+                                        if (HardwareUtils.isSupported()) {
                                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                                         } else {
                                             task.execute((Void) null);
@@ -105,7 +105,7 @@ public final class ExportDialog {
                                                 595,
                                                 842, parentFile, baseName + "_A4.pdf", true);
                                         task2.setExportName(exportName);
-                                        if (HardwareUtils.supportsExecutor()) {
+                                        if (HardwareUtils.isSupported()) {
                                             task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                                         } else {
                                             task2.execute((Void) null);
@@ -124,19 +124,16 @@ public final class ExportDialog {
                         }
                     }
                 };
-                android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(fragment).a(R.string.export_title).a(view);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(fragment).setTitle(R.string.export_title).setView(view);
                 String[] items = {
                         fragment.getString(R.string.export_pdf),
                         fragment.getString(R.string.export_pdf_a4),
                         fragment.getString(R.string.export_png),
                 };
                 // single choice list of export formats, nothing checked at first
-                builder.a.s = items;
-                builder.a.u = listener;
-                builder.a.F = -1;
-                builder.a.E = true;
+                builder.setSingleChoiceItems(items, -1, listener);
                 // Both buttons share one listener, and only the positive button starts an export.
-                dialog = builder.b(R.string.i_know, listener).a(R.string.ok, listener).b();
+                dialog = builder.setNegativeButton(R.string.i_know, listener).setPositiveButton(R.string.ok, listener).create();
             }
             dialog.show();
         } else {

@@ -56,14 +56,12 @@ public final class HandwriteFileIo {
         Canvas canvas = new Canvas(bitmap);
         canvas.save();
         PageRenderer renderer = new PageRenderer(items, null, canvas, pageWidth, pageHeight, -1, -1f);
-        renderer.drawBackground = false;
-        renderer.leftMargin = 0;
-        renderer.topMargin = 0;
-        renderer.scrollOffset = 0;
+        renderer.drawGrid = false;
+        renderer.offsetX = 0;
+        renderer.offsetY = 0;
         // The range covers every item, from 0 to items.size().
         renderer.setRange(0, items.size(), -1);
         renderer.cursorIndex = -1;
-        renderer.showCursor = false;
         renderer.run();
         canvas.restore();
 
@@ -82,12 +80,12 @@ public final class HandwriteFileIo {
      * The image span covers the whole text, so the icon takes the place of the characters. The
      * text still decides the span's length.
      */
-    public static SpannableString buildNameSpan(BaseRenderer.StrokeSize strokeSize,
+    public static SpannableString buildNameSpan(int strokeSize,
                                                 Drawable iconDrawable,
                                                 Paint.FontMetricsInt fontMetrics) {
         SpannableString span = null;
         switch (strokeSize) {
-            case MEDIUM: {
+            case BaseRenderer.StrokeSize.MEDIUM: {
                 Long fileNameTime = System.currentTimeMillis();
                 Locale locale = Locale.getDefault();
                 // The name has 17 digits down to milliseconds, so two calls in the same
@@ -99,7 +97,7 @@ public final class HandwriteFileIo {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             break;
-            case LARGE: {
+            case BaseRenderer.StrokeSize.LARGE: {
                 span = new SpannableString(null);
                 span.setSpan(new MetricsImageSpan(iconDrawable, fontMetrics), 0, span.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

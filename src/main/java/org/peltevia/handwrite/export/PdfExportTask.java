@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.widget.Toast;
@@ -49,7 +49,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 
     private final PagedItemList element;
     private final boolean isA4;
-    private final l context;
+    private final FragmentActivity context;
     private final String fileName;
     private final int pageWidth, pageHeight;
     private final File targetFile;
@@ -68,11 +68,11 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
     private String exportName;
 
 
-    public PdfExportTask(l context, PagedItemList element, int maxLineWidth, int pageHeight, File targetFile, String fileName) {
+    public PdfExportTask(FragmentActivity context, PagedItemList element, int maxLineWidth, int pageHeight, File targetFile, String fileName) {
         this(context, element, maxLineWidth, pageHeight, targetFile, fileName, false);
     }
 
-    public PdfExportTask(l context, PagedItemList element, int maxLineWidth, int pageHeight, File targetFile, String fileName, boolean isA4) {
+    public PdfExportTask(FragmentActivity context, PagedItemList element, int maxLineWidth, int pageHeight, File targetFile, String fileName, boolean isA4) {
         this.decodeOptions = new BitmapFactory.Options();
         this.context = context;
         this.element = element;
@@ -114,11 +114,11 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
         progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                progressDialog.a(false);
+                progressDialog.dismiss();
                 PdfExportTask.this.cancel(true);
             }
         };
-        this.resultDialog = new ExportSuccessDialog(this.context, "image/png");
+        this.resultDialog = new ExportSuccessDialog(this.context, "application/pdf");
 
         decodeOptions.inMutable = true;
     }
@@ -150,8 +150,10 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                 @Override
                 public final void onResult(Bitmap bitmap) {
                     if (bitmap != null) {
-                        // An image that does not fit stays pending for the next page.
-                        if (coordinate[1] + bitmap.getHeight() > paintAreaRect.bottom) {
+                        // An image that does not fit stays pending for the next page; on an empty
+                        // page it is drawn anyway (clipped), so the pending set always shrinks.
+                        if (coordinate[1] + bitmap.getHeight() > paintAreaRect.bottom
+                                && (coordinate[0] > paintAreaRect.left || coordinate[1] > paintAreaRect.top)) {
                             loaded[0] = true;
                         } else {
                             canvas.drawBitmap(bitmap, coordinate[0], coordinate[1], null);
@@ -170,6 +172,9 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                                 coordinate[0] += bitmap.getWidth();
                             }
                         }
+                    } else {
+                        // A drawing that does not decode is dropped.
+                        fallbackIndex.delete(pendingIndexes.keyAt(keyPosition));
                     }
                 }
             }, null);
@@ -210,19 +215,18 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 
     private Boolean generatePdf() {
         final PageRenderer renderer = new PageRenderer(element.getItems());
-        renderer.interactive = false;
-        renderer.lineWidth = pageWidth;
-        renderer.setPageHeight(pageHeight);
-        renderer.marginLeft = marginX;
-        renderer.marginTop = marginTop;
+        renderer.width = pageWidth;
+        renderer.setHeight(pageHeight);
+        renderer.offsetX = marginX;
+        renderer.offsetY = marginTop;
         if (isA4) {
-            renderer.drawBackground = false;
+            renderer.drawGrid = false;
         }
         //load each page's scrawl bitmap into the renderer
         BitmapLoader loader = new BitmapLoader(new ResultCallback<Bitmap>() {
             @Override
             public void onResult(Bitmap data) {
-                renderer.setBitmap(data);
+                renderer.setOverlay(data);
             }
         }, null);
 
@@ -269,9 +273,8 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                 start = 0;
             }
             renderer.setRange(start, layoutResult.itemCount, -1);
-            renderer.offset = 0;
-            renderer.canvas = canvas;
-            renderer.drawTask().run();
+            renderer.targetCanvas = canvas;
+            renderer.copy().run();
             canvas.restore();
             //draw the index
             canvas.save();
@@ -342,12 +345,12 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected final void onPostExecute(Boolean success) {
         super.onPostExecute(success);
-        progressDialog.a(false);
+        progressDialog.dismiss();
         if (!success) {
             String errorMsg = context.getResources().getString(R.string.export_failed);
             Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
         } else {
-            resultDialog.setFile(outputFile);
+            resultDialog.showExported(outputFile);
             resultDialog.show();
         }
     }
@@ -355,6 +358,6 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
-        progressDialog.a(context.e(), "pdfExport");
+        progressDialog.show(context.getSupportFragmentManager(), "pdfExport");
     }
 }

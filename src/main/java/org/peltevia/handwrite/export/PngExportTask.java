@@ -79,7 +79,7 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
         this.progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                PngExportTask.this.progressDialog.close(false);
+                PngExportTask.this.progressDialog.dismiss();
                 cancel(true);
             }
 
@@ -96,15 +96,15 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
         if (!validate())
             throw new IllegalArgumentException(errorMessage);
         renderer = new PageRenderer(document.getItems());
-        renderer.drawBackground = false;
-        renderer.lineWidth = (int) contentWidth;
-        renderer.setLineHeight((int) lineHeight);
-        renderer.leftMargin = (int) margin;
+        renderer.drawGrid = false;
+        renderer.width = (int) contentWidth;
+        renderer.setHeight((int) lineHeight);
+        renderer.offsetX = (int) margin;
         // The loaded page bitmap becomes the renderer's background for the page being drawn.
         pageLoader = new BitmapLoader(new ResultCallback<Bitmap>() {
             @Override
             public void onResult(Bitmap result) {
-                renderer.setPageBitmap(result);
+                renderer.setOverlay(result);
             }
         }, null);
     }
@@ -149,8 +149,8 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
                 else
                     rangeStart = 0;
                 renderer.setRange(rangeStart, result.itemCount, -1);
-                renderer.canvas = targetCanvas;
-                renderer.prepare().run();
+                renderer.targetCanvas = targetCanvas;
+                renderer.copy().run();
                 targetCanvas.restore();
                 targetCanvas.save();
                 // Draws a separator line across the content width at the top of each page.
@@ -221,14 +221,14 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean res) {
         super.onPostExecute(res);
-        progressDialog.close(false);
+        progressDialog.dismiss();
         if (!res) {
             // errorMessage holds the validation text, or is empty when validation passed.
             Toast.makeText(context, context.getResources().getString(R.string.export_failed) + errorMessage, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        shareDialog.setFile(outputFile);
+        shareDialog.showExported(outputFile);
         shareDialog.show();
     }
 

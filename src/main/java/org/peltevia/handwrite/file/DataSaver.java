@@ -17,7 +17,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.peltevia.App;
+import org.peltevia.AnotherWriter;
 import org.peltevia.handwrite.richword.IWord;
 import org.peltevia.handwrite.richword.RichWordType;
 import org.peltevia.utils.CommonUtil;
@@ -108,7 +108,7 @@ public class DataSaver extends AsyncTask<Pair<File, List<IWord>>, String, List<P
 			}
 			// Forces data and metadata to storage before the preview is built.
 			fileChannel.force(true);// flush 到文件系统
-			previewPic = Bitmap.createBitmap(App.PREVIEW_PIC_WIDTH, App.PREVIEW_PIC_HEIGHT, Bitmap.Config.ARGB_8888);
+			previewPic = Bitmap.createBitmap(AnotherWriter.gridItemWidth.intValue(), AnotherWriter.panelWidth.intValue(), Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(previewPic);
 			int previewWordSize = picWords.size();
 			// Marks that the bitmap exists, so finally recycles only a created bitmap.

@@ -2,8 +2,8 @@ package org.peltevia.handwrite.io;
 
 import android.os.AsyncTask;
 import android.os.Process;
-import android.support.v4.b.l;
-import android.support.v4.g.h;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
 import java.io.File;
@@ -25,17 +25,17 @@ import org.peltevia.handwrite.render.RenderThread.RenderSpeed;
 import org.peltevia.utils.CommonUtils;
 
 /**
- * Loads saved handwriting off the UI thread and returns one entry per input file, built by h.a
+ * Loads saved handwriting off the UI thread and returns one entry per input file, built by Pair.create
  * from the file and its item list.
  */
 public final class HandwriteLoadTask extends
-        AsyncTask<File, h, List<h>> {
+        AsyncTask<File, Pair, List<Pair>> {
 
     private TaskCallback listener;
-    private final l activity;
+    private final FragmentActivity activity;
     private ProgressFragment folder = null;
 
-    public HandwriteLoadTask(l activity,
+    public HandwriteLoadTask(FragmentActivity activity,
                              ProgressFragment folder, TaskCallback listener) {
         super();
         this.activity = activity;
@@ -127,21 +127,21 @@ public final class HandwriteLoadTask extends
      * file.
      */
     @Override
-    protected List<h> doInBackground(File... files) {
+    protected List<Pair> doInBackground(File... files) {
         if (files == null)
             return null;
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        List<h> fileDataLoads = new ArrayList<h>();
+        List<Pair> fileDataLoads = new ArrayList<Pair>();
         for (File file : files) {
             File gzip = new File(file.getPath() + ".gzip");
             if (gzip.exists() && gzip.isFile()) {
                 long stime = System.nanoTime();
-                fileDataLoads.add(h.a(file, loadGzip(gzip)));
+                fileDataLoads.add(Pair.create(file, loadGzip(gzip)));
                 // Converts nanoseconds to milliseconds, e.g. 25,000,000 ns gives 25 ms.
                 Log.e("coust_time", "gzip load:" + (System.nanoTime() - stime) / 1000 / 1000 + " ms");
             } else {
                 long stime = System.nanoTime();
-                fileDataLoads.add(h.a(file, loadRaw(file)));
+                fileDataLoads.add(Pair.create(file, loadRaw(file)));
                 Log.e("coust_time", "un gzip load:" + (System.nanoTime() - stime) / 1000 / 1000 + " ms");
             }
         }
@@ -158,7 +158,7 @@ public final class HandwriteLoadTask extends
     }
 
     @Override
-    protected void onPostExecute(List<h> result) {
+    protected void onPostExecute(List<Pair> result) {
         super.onPostExecute(result);
         if (listener != null) {
             listener.onResult(result);
@@ -172,11 +172,11 @@ public final class HandwriteLoadTask extends
         if (listener != null)
             listener.onStart();
         if (folder != null)
-            folder.a(activity.e(), "showLoad");
+            folder.show(activity.getSupportFragmentManager(), "showLoad");
     }
 
     @Override
-    protected void onProgressUpdate(h... projectDatas) {
+    protected void onProgressUpdate(Pair... projectDatas) {
         super.onProgressUpdate(projectDatas);
     }
 }

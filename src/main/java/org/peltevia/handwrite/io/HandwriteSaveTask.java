@@ -3,8 +3,8 @@ package org.peltevia.handwrite.io;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Process;
-import android.support.v4.b.l;
-import android.support.v4.g.h;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.peltevia.AnotherWriter;
 import org.peltevia.AppDirs;
-import org.peltevia.db.CacheQueries;
+import org.peltevia.database.CacheQueries;
 import org.peltevia.dialog.ProgressFragment;
 import org.peltevia.handwrite.export.HandwriteFileIo;
 import org.peltevia.handwrite.item.ItemType;
@@ -34,9 +34,9 @@ import org.peltevia.utils.CommonUtils;
  * Writes each item list compressed next to its file, renders a JPEG preview, then deletes the
  * uncompressed file. Queued pendingTasks run after all files are saved.
  */
-public final class HandwriteSaveTask extends AsyncTask<h, String, List<h>> {
+public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>> {
 
-    private l fragment;
+    private FragmentActivity fragment;
     private TaskCallback listener;
     private boolean running = true;
     public ProgressFragment folder = null;
@@ -44,7 +44,7 @@ public final class HandwriteSaveTask extends AsyncTask<h, String, List<h>> {
     private String folderId;
 
     public HandwriteSaveTask(
-            l fragment,
+            FragmentActivity fragment,
             ProgressFragment folder, TaskCallback listener, String folderId) {
         super();
         this.fragment = fragment;
@@ -101,7 +101,7 @@ public final class HandwriteSaveTask extends AsyncTask<h, String, List<h>> {
 
 
             bitmap = HandwriteFileIo.renderHandwriteBitmap(parular, file.getName(),
-                    AnotherWriter.gridItemWidth, AnotherWriter.panelWidth);
+                    AnotherWriter.gridItemWidth.intValue(), AnotherWriter.panelWidth.intValue());
             String fileName = file.getName();
             String parentName = file.getParentFile().getName();
             File parrantFile;
@@ -149,16 +149,16 @@ public final class HandwriteSaveTask extends AsyncTask<h, String, List<h>> {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected List<h> doInBackground(h... params) {
+    protected List<Pair> doInBackground(Pair... params) {
         if (params == null)
             return null;
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        List<h> itemResults = new ArrayList<h>();
-        for (h param : params) {
+        List<Pair> itemResults = new ArrayList<Pair>();
+        for (Pair param : params) {
             long stime = System.nanoTime();
             // param.a must be a File and param.b a list of WriteItem, or the cast throws.
-            Boolean result = saveHandwrite((File) param.a, (List<WriteItem>) param.b);
-            itemResults.add(h.a(param.a, result));
+            Boolean result = saveHandwrite((File) param.first, (List<WriteItem>) param.second);
+            itemResults.add(Pair.create(param.first, result));
             Log.e("coust_time", (System.nanoTime() - stime) / 1000 / 1000 + " ms");
         }
         // Runs on the background thread after every save. Iterating a Stack visits items in
@@ -170,18 +170,18 @@ public final class HandwriteSaveTask extends AsyncTask<h, String, List<h>> {
 
 
     @Override
-    protected void onCancelled(List<h> result) {
+    protected void onCancelled(List<Pair> result) {
         if (listener != null)
             listener.onCancel();
         // Clears the flag that saveHandwrite checks before each item.
         running = false;
         if (folder != null) {
-            folder.a(false);
+            folder.dismiss();
         }
     }
 
     @Override
-    protected void onPostExecute(List<h> result) {
+    protected void onPostExecute(List<Pair> result) {
         super.onPostExecute(result);
         if (listener != null) {
             listener.onResult(result);
@@ -197,7 +197,7 @@ public final class HandwriteSaveTask extends AsyncTask<h, String, List<h>> {
         // Reset so a flag cleared by an earlier cancel does not stop this run.
         running = true;
         if (folder != null)
-            folder.a(fragment.e(), "dataSaver");
+            folder.show(fragment.getSupportFragmentManager(), "dataSaver");
     }
 
     @Override

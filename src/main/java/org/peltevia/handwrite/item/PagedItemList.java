@@ -174,6 +174,10 @@ public class PagedItemList extends Observable {
         return AnotherWriter.fortyDp;
     }
 
+    public static int getDefaultWordWidth() {
+        return AnotherWriter.CURSOR_WIDTH.intValue();
+    }
+
     public static Float getDefaultLineSpace() {
         return AnotherWriter.oneDp * 5.0F;
     }

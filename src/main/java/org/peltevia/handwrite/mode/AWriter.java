@@ -21,7 +21,7 @@ import org.peltevia.R;
 import org.peltevia.handwrite.MyGesture;
 import org.peltevia.handwrite.parser.AGestureParseTask;
 import org.peltevia.handwrite.parser.AParseTask;
-import org.peltevia.utils.VersionUtil;
+import org.peltevia.utils.HardwareUtils;
 
 /**
  * abstract super class of the handwriting views, extends {@link
@@ -117,7 +117,7 @@ public abstract class AWriter extends GestureOverlayView {
         if (isInEditMode()) {
             return;
         }
-        if (VersionUtil.hasHoneycomb()) {
+        if (HardwareUtils.isSupported()) {
             // Software rendering keeps the Region.Op.DIFFERENCE clips in the subclasses' draw
             // working. Older hardware-accelerated canvases do not support that op.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);

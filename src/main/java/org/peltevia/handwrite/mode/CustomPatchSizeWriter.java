@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import org.peltevia.handwrite.parser.AGestureParseTask;
-import org.peltevia.utils.DensityUtil;
+import org.peltevia.utils.DimenUtils;
 
 /**
  *<br>================================================
@@ -50,7 +50,7 @@ public class CustomPatchSizeWriter extends AFixedPatchWriter {
     }
 
     private void init(Context context) {
-        patchHeight = patchWidth = DensityUtil.dip2px(context, DEFAULT_SIZE);
+        patchHeight = patchWidth = DimenUtils.dpToPx(context, DEFAULT_SIZE);
     }
 
     /* (non-Javadoc)
@@ -139,7 +139,7 @@ public class CustomPatchSizeWriter extends AFixedPatchWriter {
             lineCoords[++index] = x * patchWidth;
             lineCoords[++index] = height;
         }
-        rulePaint.setStrokeWidth(DensityUtil.dip2px(getContext(), 1f));
+        rulePaint.setStrokeWidth(DimenUtils.dpToPx(getContext(), 1f));
         rulePaint.setColor(Color.parseColor("#33ff0000"));
         int rc = -1;
         ruleCoords = new float[(yNums + 1) * 4];

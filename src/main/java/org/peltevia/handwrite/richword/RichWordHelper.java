@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
-import org.peltevia.App;
+import org.peltevia.AnotherWriter;
 
 /**
  * Word对象辅助类,提供如下能力:
@@ -30,7 +30,7 @@ public class RichWordHelper extends Observable {
      */
     private float viewHeight;
     private float viewWidth;
-    private float lineHeight = App.DEFAULT_LINE_HEIGHT;
+    private float lineHeight = AnotherWriter.fortyDp;
 
     public RichWordHelper() {
         words = new ArrayList<>();
@@ -186,11 +186,11 @@ public class RichWordHelper extends Observable {
     }
 
     public Float getLineHeight() {
-        return App.DEFAULT_LINE_HEIGHT;
+        return AnotherWriter.fortyDp;
     }
 
     public Float getCursorWidth() {
-        return App.CURSOR_WIDTH;
+        return AnotherWriter.CURSOR_WIDTH;
     }
 
     public void setViewWidth(int viewWidth) {
@@ -206,7 +206,7 @@ public class RichWordHelper extends Observable {
      */
     private int calPages(int curNewPosition) {
         float xPos = 0;
-        float yPos = App.BASE_Y_OFFSET;
+        float yPos = AnotherWriter.fiveDp;
 
         int size = words.size();
         pages.clear();
@@ -218,7 +218,7 @@ public class RichWordHelper extends Observable {
                 yPos += lineHeight;
                 if (yPos + lineHeight > viewHeight) {
                     pages.add(i);
-                    yPos = App.BASE_Y_OFFSET;
+                    yPos = AnotherWriter.fiveDp;
                 }
             }
             xPos += w.getDrawWidth();

@@ -8,7 +8,7 @@ import android.text.SpannableString;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import org.peltevia.App;
+import org.peltevia.AnotherWriter;
 
 /**
  * 空格词
@@ -18,7 +18,7 @@ public class SpaceWord implements IWord {
      * drawWidth is declared before rect, so rect is built from its value. The space is a square
      * one default line height wide.
      */
-    private Float drawWidth = App.DEFAULT_LINE_HEIGHT;
+    private Float drawWidth = AnotherWriter.fortyDp;
     private RectF rect = new RectF(0, 0, drawWidth, drawWidth);
     private Paint paint;
 

@@ -7,7 +7,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 
 import org.peltevia.handwrite.parser.AGestureParseTask;
-import org.peltevia.text.style.MyImageSpan;
+import org.peltevia.span.MetricsImageSpan;
 import org.peltevia.utils.CommonUtil;
 
 public class ParseUtil {
@@ -32,20 +32,20 @@ public class ParseUtil {
             // 时间戳
             case TIMESTAMP: {
                 ss = new SpannableString(CommonUtil.getTimeBasedStr("svg-", ".svg"));
-                ss.setSpan(new MyImageSpan(drawable, 1, fm), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new MetricsImageSpan(drawable, fm), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
             }
             // xmlStr
             case XMLSTR: {
                 ss = new SpannableString(xmlStr);
-                ss.setSpan(new MyImageSpan(drawable, 1, fm), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new MetricsImageSpan(drawable, fm), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
             }
             // 约定性字符 可变
             case P:
             default: {
                 ss = new SpannableString(IOS_DEFINED_CHAR);
-                ss.setSpan(new MyImageSpan(drawable, 1, fm), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new MetricsImageSpan(drawable, fm), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return ss;

@@ -124,8 +124,8 @@ public class GestureView extends FrameLayout {
         Segment result = this.controlPair;
         Point firstControl = this.obtainPoint(m1_x + tx, m1_y + ty);
         Point secondControl = this.obtainPoint(m2_x + tx, m2_y + ty);
-        result.first = firstControl;
-        result.second = secondControl;
+        result.start = firstControl;
+        result.end = secondControl;
         return result;
     }
 
@@ -250,7 +250,7 @@ public class GestureView extends FrameLayout {
         this.pointPool.add(out);
     }
 
-    private void cancelStroke() {
+    void cancelStroke() {
         ArrayList listeners = this.listeners;
         int i = 0;
 
@@ -279,12 +279,12 @@ public class GestureView extends FrameLayout {
         // from point 1 to point 2, so drawing lags one sample behind the finger.
         if(recentPointsSize > 3) {
             Segment controls = this.computeControlPoints(this.recentPoints.get(0), this.recentPoints.get(1), this.recentPoints.get(2));
-            Point control1 = controls.second;
-            this.recyclePoint(controls.first);
-            // controls.second was read above because this call reuses the same Segment.
+            Point control1 = controls.end;
+            this.recyclePoint(controls.start);
+            // controls.end was read above because this call reuses the same Segment.
             Segment nextControls = this.computeControlPoints(this.recentPoints.get(1), this.recentPoints.get(2), this.recentPoints.get(3));
-            Point control2 = nextControls.first;
-            this.recyclePoint(nextControls.second);
+            Point control2 = nextControls.start;
+            this.recyclePoint(nextControls.end);
             BezierCurve fromCurve = this.curve;
             Point p0 = this.recentPoints.get(1);
             Point p3 = this.recentPoints.get(2);

@@ -58,7 +58,7 @@ public abstract class HandwriteView extends GestureView {
             // Uses a software layer, set directly or else by reflection. A reflection failure is
             // only printed, and the view keeps its default layer type.
             if (!asynUnavailable) {
-                if (HardwareUtils.canSetLayerTypeDirectly()) {
+                if (HardwareUtils.isSupported()) {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 } else {
                     final boolean isAccSupp = Build.VERSION.SDK_INT >= 8;
@@ -222,7 +222,7 @@ public abstract class HandwriteView extends GestureView {
             // down has already run addMovePoint.
             if (isTap) {
                 self.gestureListener.onSingleTapConfirmed(motionEvent);
-                self.cancel();
+                self.cancelStroke();
             } else {
                 onUp(motionEvent);
             }
