@@ -28,8 +28,8 @@ public final class LineLayout {
 			// ---------------------
 			
 			WriteItem item = items.get(i);
-			// A new line starts on a BREAKLINE, or when this item would reach or pass the line
-			// width; the current item then opens the new line.
+			// A new line starts after a BREAKLINE (drawn at the end of its line, so it takes no
+			// width), or when this item would reach or pass the line width; that item opens it.
 			if(ItemType.BREAKLINE == item.getType() || width + item.getWidth() >= lineWidth){
 				width = 0;
 				lineCount++;
@@ -49,7 +49,7 @@ public final class LineLayout {
 					curpageheight=lineSpace;
 				}
 			}
-			width += item.getWidth();
+			width += ItemType.BREAKLINE == item.getType() ? 0 : item.getWidth();
 		}
 		
 		LayoutResult r = new LayoutResult();
