@@ -10,8 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,11 @@ public class AppStartTest {
         MainActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.note_items);
         assertNotNull(list.getAdapter());
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefresh);
+        TestNotes.waitFor(() -> !refresh.isRefreshing());
+        // the sample note of a new install, its preview loaded
+        TestNotes.waitFor(() -> list.getChildCount() == 1
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.img)).getDrawable() != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
 
         View root = activity.getWindow().getDecorView();
