@@ -35,6 +35,8 @@ public class AppStartTest {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a new install: AppDirs keeps the storage root of the first test run in this process
+        org.apache.commons.io.FileUtils.deleteQuietly(AppDirs.getAppDir());
         assertTrue(app instanceof AnotherWriter);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("org.peltevia");
