@@ -165,7 +165,7 @@ public final class LocalDirFragment extends DialogFragment {
                     final EditText dirNameEdit = (EditText) view.findViewById(R.id.editDir);
                     final Map<String, String> rowMap = dirs.get(position);
                     dirNameEdit.setText(rowMap.get("cKey"));
-                    new AlertDialog.Builder(context).setTitle(R.string.info).setView(view)
+                    new AlertDialog.Builder(context).setTitle(R.string.info).setView(view).setCancelable(false)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
