@@ -518,7 +518,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         int size = renderer.lineStarts.size();
         float x = e.getX();
         float y = e.getY();
-        // If no row is hit, the cursor goes to lastPosition. If a row is hit but the tap is to the
+        // If no row is hit, the cursor goes to drawEnd. If a row is hit but the tap is to the
         // right of all its words, it goes to that line's end index.
         int cursor = renderer.drawEnd;
         for (int i = 0; i < size; i++) {
@@ -529,7 +529,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           if (y >= origin.y && y < origin.y + renderer.lineHeight * 3 / 4) {
             int index = line.index;
             // A line's words end where the next line starts. For the last line on the page they
-            // end at pageEnd.
+            // end at drawEnd.
             if (i + 1 >= size) {
               cursor = renderer.drawEnd;
             } else {

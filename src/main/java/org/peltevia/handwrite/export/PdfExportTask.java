@@ -125,7 +125,9 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Tiles scrawl images left to right in rows on one page. It stops at the first image that
-     * would pass the bottom and returns the indexes not yet drawn. The arrays let the callback
+     * would pass the bottom of a page that already holds one, and returns the indexes not yet
+     * drawn; an image that does not decode is dropped, and one taller than an empty page is drawn
+     * there cut at the edge, so every call takes at least one index. The arrays let the callback
      * update state, and this works because loader.run() is synchronous.
      */
     private SparseIntArray drawPendingBitmaps(final Canvas canvas,
