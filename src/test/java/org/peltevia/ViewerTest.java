@@ -161,6 +161,19 @@ public class ViewerTest {
     }
 
     @Test
+    public void backFromTheEditorWithNoChangeKeepsTheWords() {
+        FragmentActivity viewerActivity = start(tapNote(mainActivity()));
+        BrowserFragment viewer = loaded(viewerActivity, R.id.container);
+        viewer.getView().findViewById(R.id.edit).performClick();
+        FragmentActivity editor = start(shadowOf(viewerActivity).getNextStartedActivity());
+        editor.onBackPressed();
+        settle();
+        assertTrue(editor.isFinishing());
+        assertEquals(80, shown(viewer).getItemCount());
+        assertTrue(look(viewer).ink > 500);
+    }
+
+    @Test
     public void exportMenuOpensExportDialogForThisNote() {
         FragmentActivity viewer = start(tapNote(mainActivity()));
         loaded(viewer, R.id.container);

@@ -913,10 +913,6 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
       wordCount = editorView.getWords().size();
       editorView.setCallBack(editorCallback);
       loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
-      // In dual-screen mode the shared strokes are cleared once they have been taken.
-      if (AnotherWriter.screenType == AnotherWriter.ScreenType.MODE_DUAL) {
-        StrokeManager.getInstance().clear();
-      }
     } else if (loadFile != null) {
       setMode(Mode.VIEW, 0);
       loadFile(loadFile);
