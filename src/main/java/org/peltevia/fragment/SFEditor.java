@@ -20,15 +20,15 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.List;
 
-import org.peltevia.App;
+import org.peltevia.AnotherWriter;
 import org.peltevia.DirHelper;
 import org.peltevia.R;
-import org.peltevia.handwrite.draw.EditorSurfaceView;
 import org.peltevia.handwrite.file.DataLoader;
 import org.peltevia.handwrite.file.DataSaver;
 import org.peltevia.handwrite.file.MyProgressListener;
 import org.peltevia.handwrite.mode.AWriter;
 import org.peltevia.handwrite.mode.CustomPatchSizeWriter;
+import org.peltevia.handwrite.mode.EditorSurfaceView;
 import org.peltevia.handwrite.mode.OnPageListener;
 import org.peltevia.handwrite.parser.AParseTask;
 import org.peltevia.handwrite.richword.IWord;
@@ -104,7 +104,7 @@ public class SFEditor extends Fragment implements AParseTask.ParseFinishListener
 		writer = (AWriter) v.findViewById(R.id.writer);
 		writer.setOnParseFinishListener(this);
 		writer.setParseLevel(AParseTask.Level.FATEST);
-		writer.setReqWordSize(0, App.DEFAULT_LINE_HEIGHT * 0.8f);// 设置要求数值会被writer计算处理
+		writer.setReqWordSize(0, AnotherWriter.fortyDp * 0.8f);// 设置要求数值会被writer计算处理
 		if (writer instanceof CustomPatchSizeWriter) {
 			CustomPatchSizeWriter cw = (CustomPatchSizeWriter) writer;
 			// 数值在构造完成之后调用
@@ -130,7 +130,7 @@ public class SFEditor extends Fragment implements AParseTask.ParseFinishListener
 			}
 
 			@Override
-			public void onPageChanged(int totalPage, int curPage) {
+			public void onPageChanged(int curPage, int totalPage) {
 
 				String text = getActivity().getString(R.string.pages,
 						curPage,

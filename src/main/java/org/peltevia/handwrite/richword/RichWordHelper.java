@@ -225,8 +225,8 @@ public class RichWordHelper extends Observable {
         }
         for (int i = pages.size() - 1; i >= 0; i--) {
             // Picks the last page starting strictly before the cursor. A cursor on a page start
-            // shows the previous page. A cursor at 0 matches nothing and keeps the old curPage.
-            if (curNewPosition > pages.get(i)) {
+            // shows the previous page; a cursor at 0 shows the first page.
+            if (curNewPosition > pages.get(i) || i == 0) {
                 curPage = i;
                 break;
             }

@@ -30,7 +30,8 @@ public class PathUtil {
         }
         PathMeasure pm = new PathMeasure(path, false);
         List<float[]> result = new ArrayList<>();
-        while (pm.nextContour()) {
+        // The measure starts on the first contour; nextContour moves on to the next one.
+        do {
             float length = pm.getLength();
             int size = Math.round(length / sampleRate);
             float points[] = new float[size * 2 + 2];
@@ -45,7 +46,7 @@ public class PathUtil {
             points[points.length - 1] = pos[1];
 
             result.add(points);
-        }
+        } while (pm.nextContour());
 
         return result;
     }
@@ -62,7 +63,7 @@ public class PathUtil {
             throw new IllegalArgumentException("r must be 1 or 0 !");
         PathMeasure pm = new PathMeasure(path, false);
         Collection<Float> result = new ArrayList<>();
-        while (pm.nextContour()) {
+        do {
             float length = pm.getLength();// 获得当前路径的长度
             int distance = Math.round(length / sampleRate); // 将路径分成distance段
             Float pX[] = new Float[distance + 1];
@@ -78,7 +79,7 @@ public class PathUtil {
             pY[pY.length - 1] = pos[1];
 
             result.addAll(Arrays.asList(r == 0 ? pX : pY));
-        }
+        } while (pm.nextContour());
         return filter ? new HashSet<>(result) : result;
     }
 
