@@ -131,7 +131,7 @@ public class EditorTest {
         editor = (EditorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -162,7 +162,7 @@ public class EditorTest {
     }
 
     /** One stroke: down, moves, up, 8 ms apart. */
-    private static void stroke(View view, float... xy) {
+    static void stroke(View view, float... xy) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;

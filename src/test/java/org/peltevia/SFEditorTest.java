@@ -2,18 +2,15 @@ package org.peltevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.peltevia.EditorTest.idle;
+import static org.peltevia.EditorTest.stroke;
 
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,20 +105,5 @@ public class SFEditorTest {
             for (int x = 0; x < surface.page.getWidth(); x++)
                 if (Color.red(surface.page.getPixel(x, y)) < 60 && Color.green(surface.page.getPixel(x, y)) < 60) n++;
         return n;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** One stroke: down, moves, up. */
-    private static void stroke(View view, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < xy.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 4, action, xy[i], xy[i + 1], 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
     }
 }
