@@ -124,7 +124,8 @@ public class DrawTaskRunnable implements Runnable {
 				if (yPos + lineHeight  > viewHeight) {
 					break;
 				}
-				rowProperty.add(new RowProperty(i+ 1, new PointF(xPos, yPos)));
+				// A break ends its row; a wrapped word opens the new one.
+				rowProperty.add(new RowProperty(RichWordType.BREAKLINE == w.getType() ? i + 1 : i, new PointF(xPos, yPos)));
 			}
 			matrix.reset();
 			// Words sit on the row's bottom edge. In a 60px row at yPos 10, a 20px-high word is
