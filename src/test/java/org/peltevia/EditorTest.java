@@ -21,8 +21,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -50,6 +52,7 @@ import org.peltevia.dialog.AdjustPatchSizeFragment;
 import org.peltevia.handwrite.draw.EditorSurfaceView;
 import org.peltevia.handwrite.draw.LineStart;
 import org.peltevia.handwrite.draw.PageRenderer;
+import org.peltevia.handwrite.io.HandwriteSaveTask;
 import org.peltevia.handwrite.item.HandwriteWordA6Item;
 import org.peltevia.handwrite.item.PagedItemList;
 import org.peltevia.handwrite.item.WriteItem;
@@ -343,6 +346,28 @@ public class EditorTest {
             assertEquals(was.originalWidth, is.originalWidth);
             assertTrue(java.util.Arrays.equals(was.strokes.get(0), is.strokes.get(0)));
         }
+    }
+
+    /** Cancelling a save while it writes the words stops it and keeps the note as last saved. */
+    @Test
+    public void cancelledSaveKeepsNote() {
+        MainActivity main = main();
+        File note = TestNotes.saveNote(main, 3);
+        List<WriteItem> words = TestNotes.render(5);
+        HandwriteSaveTask task = new HandwriteSaveTask(main, null, null, null);
+        List<WriteItem> cancelling = new java.util.AbstractList<WriteItem>() {
+            @Override public WriteItem get(int i) {
+                if (i == 2) task.cancel(false); // the user cancels while word 3 is written
+                return words.get(i);
+            }
+
+            @Override public int size() {
+                return words.size();
+            }
+        };
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(note, cancelling));
+        TestNotes.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(3, load(note).size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
@@ -56,25 +57,30 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
 
     /**
      * Returns true only if compression, the preview and the cleanup all finish. An exception or a
-     * stop request returns false and leaves the source file in place.
+     * stop request returns false and leaves the source file in place; one before the archive is
+     * complete also leaves the earlier archive whole.
      */
     private boolean saveHandwrite(File file, List<WriteItem> elements) {
         GzipCompressorOutputStream gzip = null;
         FileOutputStream fout = null;
         FileOutputStream out = null;
         Bitmap bitmap = null;
+        // Written beside the archive and renamed over it once complete, so a stop or a failure
+        // keeps the earlier archive whole.
+        File partFile = new File(file.getPath() + ".gzip.part");
         try {
             // The output path is the input path plus ".gzip", which is the name HandwriteLoadTask
             // checks first.
-            fout = new FileOutputStream(new File(file.getPath() + ".gzip"));
+            fout = new FileOutputStream(partFile);
             final WritableByteChannel channel = Channels.newChannel(fout);
             gzip = new GzipCompressorOutputStream(Channels.newOutputStream(channel));
             List<WriteItem> parular = new ArrayList<WriteItem>(AnotherWriter.defaultLimit);
             for (int i = 0, len = elements.size(); i < len; i++) {
-                if (!running) {
+                if (!running || isCancelled()) {
                     IOUtils.closeQuietly(gzip);
                     IOUtils.closeQuietly(fout);
                     IOUtils.closeQuietly(out);
+                    FileUtils.deleteQuietly(partFile);
                     return false;
                 }
                 WriteItem data = elements.get(i);
@@ -92,12 +98,15 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
                 // Only handwritten-word items of these four page types feed the preview bitmap.
                 if (ItemType.HANDWRITEWORD_A4 == data.getType() || ItemType.HANDWRITEWORD == data.getType() ||
                         ItemType.HANDWRITEWORD_A5 == data.getType() || ItemType.HANDWRITEWORD_A6 == data.getType()) {
-                    if (parular.size() <= AnotherWriter.defaultLimit)
+                    if (parular.size() < AnotherWriter.defaultLimit)
                         parular.add(data);
                 }
             }
-            // Flushed before the slow preview rendering; the stream is closed in finally.
-            gzip.flush();
+            // Closed before the slow preview rendering, so a failure to finish the archive is
+            // thrown here, before the source is deleted.
+            gzip.close();
+            if (!partFile.renameTo(new File(file.getPath() + ".gzip")))
+                throw new IOException("rename failed: " + partFile);
 
 
             bitmap = HandwriteFileIo.renderHandwriteBitmap(parular, file.getName(),
@@ -117,7 +126,7 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
             for (File deleteOld : parrantFile.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    if (filename.startsWith(fileName) && filename.endsWith(".jpg"))
+                    if (filename.startsWith(fileName + "-") && filename.endsWith(".jpg"))
                         return true;
                     return false;
                 }
@@ -135,6 +144,7 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
             FileUtils.deleteQuietly(file);
         } catch (Exception e) {
             e.printStackTrace();
+            FileUtils.deleteQuietly(partFile);
             return false;
         }finally {
             IOUtils.closeQuietly(gzip);
