@@ -48,8 +48,7 @@ public class BitmapSaver implements Runnable {
                     try {
                         out = new FileOutputStream(file);
                         // PNG is lossless, so Android ignores the quality value 90.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        saved = true;
+                        saved = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                         Log.d(TAG, String.format("scrawl save : savePath: %s ", file.getPath()));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -57,8 +56,8 @@ public class BitmapSaver implements Runnable {
                         IOUtils.closeQuietly(out);
                     }
                 }
-                // The callback gets false when the bitmap was recycled or the file could not be
-                // opened.
+                // The callback gets false when the bitmap was recycled, the file could not be
+                // opened or the image could not be written.
                 if (callback != null) {
                     callback.onResult(saved);
                 }

@@ -95,7 +95,7 @@ public class DataLoader extends AsyncTask<File, Pair<File, String>, List<Pair<Fi
 				// and returns the words parsed so far.
 				if (len > 50000000)
 					throw new InvalidEntity();
-				if (!flag) {
+				if (!flag || isCancelled()) {
 					CommonUtil.closeQuitely(fileChannel);
 					// On cancel, the result is null rather than a partial list.
 					return null;

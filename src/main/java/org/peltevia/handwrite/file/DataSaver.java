@@ -122,12 +122,12 @@ public class DataSaver extends AsyncTask<Pair<File, List<IWord>>, String, List<P
 				c.translate(w.getDrawWidth(), 0);
 			}
 			final String fName = saveFile.getName();
-			// Deletes old previews whose names start with this file's name and end in .jpg. This
-			// also matches previews of other files whose names begin with this one.
+			// Deletes old previews whose names start with this file's name and a dash and end in
+			// .jpg, so previews of other files whose names begin with this one stay.
 			File[] needDel=saveFile.getParentFile().listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
-					if (filename.startsWith(fName)&&filename.endsWith(".jpg")) {
+					if (filename.startsWith(fName+"-")&&filename.endsWith(".jpg")) {
 						return true;
 					}
 					return false;
