@@ -120,17 +120,19 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setStrokeWidth(AnotherWriter.oneDp + 1);
 
+        PngWriter pngWriter = null;
+        Bitmap tempBitmap = null;
         try {
             final ImageInfo imgInfo;
             // 8-bit RGB without alpha, sized from the width and height fixed in the constructor.
             imgInfo = new ImageInfo((int) imageWidth, (int) contentHeight, bitDepth, false);
-            final PngWriter pngWriter = new PngWriter(outputFile, imgInfo);
+            pngWriter = new PngWriter(outputFile, imgInfo);
             pngWriter.getMetadata().setDpi(dpi);
             pngWriter.getMetadata().setTimeNow(0);
             pngWriter.getMetadata().setText("Title", "Created By Another Writer!");
             ImageLineInt lineInt = new ImageLineInt(imgInfo);
             // render page
-            Bitmap tempBitmap = Bitmap.createBitmap((int) imageWidth, (int) lineHeight, Bitmap.Config.ARGB_8888);
+            tempBitmap = Bitmap.createBitmap((int) imageWidth, (int) lineHeight, Bitmap.Config.ARGB_8888);
 
             Canvas targetCanvas = new Canvas(tempBitmap);
             // Layout is run again here, and its page count drives the loop. The rows written are
@@ -172,7 +174,13 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
             tempBitmap.recycle();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
+            // After a failure the writer's file is closed and the page bitmap freed as well.
+            if (pngWriter != null)
+                pngWriter.close();
+            if (tempBitmap != null)
+                tempBitmap.recycle();
             System.gc();
         }
         return true;
