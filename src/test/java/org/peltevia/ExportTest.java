@@ -40,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.peltevia.activity.MainActivity;
 import org.peltevia.adapter.NoteListAdapter;
 import org.peltevia.dialog.ExportSuccessDialog;
+import org.peltevia.handwrite.export.ExportDialog;
+import org.peltevia.handwrite.item.PagedItemList;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +62,7 @@ public class ExportTest {
     private static final int PDF = 0, A4 = 1, PNG = 2;
     private static final IntPredicate RED = p -> Color.red(p) > 200 && Color.green(p) < 90 && Color.blue(p) < 90;
     private static final IntPredicate BLUE = p -> Color.blue(p) > 200 && Color.red(p) < 90 && Color.green(p) < 90;
+    private static final IntPredicate GREEN = p -> Color.green(p) > 200 && Color.red(p) < 90 && Color.blue(p) < 90;
     /** Gray to black: words and footer (not the light page, not the #aaaaaa grid). */
     private static final IntPredicate INK = p -> Math.max(Color.red(p), Math.max(Color.green(p), Color.blue(p))) < 160
             && Math.max(Color.red(p), Math.max(Color.green(p), Color.blue(p))) - Math.min(Color.red(p), Math.min(Color.green(p), Color.blue(p))) < 40;
@@ -98,6 +101,11 @@ public class ExportTest {
             return list.getChildCount() > 0;
         });
         list.getChildAt(0).findViewById(R.id.export_btn).performClick();
+        choose(option, name);
+    }
+
+    /** In the export dialog now opening: types {@code name}, picks {@code option} and presses OK. */
+    private void choose(int option, String name) {
         TestNotes.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ExportSuccessDialog) && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -156,6 +164,15 @@ public class ExportTest {
         assertTrue(count(png, 0, pageHeight, INK) > 500 && count(png, pageHeight, 2 * pageHeight, INK) > 100);
     }
 
+    /** Job 1: a PNG that cannot be written says export_failed and shows no success dialog. */
+    @Test
+    public void pngWriteFails() {
+        new File(AppDirs.getExportDir(), "x.png").mkdirs();
+        export(PNG, "x");
+        TestNotes.waitFor(() -> activity.getString(R.string.export_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ExportSuccessDialog);
+    }
+
     /** Job 2: a PDF page per layout page at page size plus margins, drawing, words and the "i / n" footer. */
     @Test
     public void pdf() throws Exception {
@@ -180,6 +197,26 @@ public class ExportTest {
         export(A4, "");
         exported();
         assertA4(new File(AppDirs.getExportDir(), base + "_A4.pdf"));
+    }
+
+    /** Job 3: A4 drawings wrap before the right margin, and a row starts below the tallest drawing above it. */
+    @Test
+    public void a4DrawingRows() throws Exception {
+        TestNotes.addDrawing(note, 3, Color.RED);
+        Bitmap strip = Bitmap.createBitmap(lineWidth, 50, Bitmap.Config.ARGB_8888);
+        strip.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(TestNotes.addDrawing(note, 4, Color.BLUE))) {
+            strip.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TestNotes.addDrawing(note, 5, Color.GREEN);
+        export(A4, "");
+        exported();
+        Bitmap page = pdfPages(new File(AppDirs.getExportDir(), base + "_A4.pdf")).get(1);
+        Bitmap right = Bitmap.createBitmap(page, 564, 0, page.getWidth() - 564, page.getHeight());
+        assertEquals(0, count(right, 0, page.getHeight(), RED.or(BLUE).or(GREEN)));
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        int rowTwo = (int) (60 + metrics.heightPixels * 72f / metrics.densityDpi);
+        assertTrue(count(page, rowTwo, page.getHeight(), GREEN) > 50 && count(page, 0, rowTwo, GREEN) == 0);
     }
 
     private void assertA4(File file) throws Exception {
@@ -209,6 +246,25 @@ public class ExportTest {
         export(A4, "my note");
         exported();
         assertA4(new File(AppDirs.getExportDir(), "my note_A4.pdf"));
+    }
+
+    /** Job 4: an export dialog used again for another note exports that note. */
+    @Test
+    public void dialogUsedAgain() {
+        File other = TestNotes.saveNote(activity, 3);
+        PagedItemList items = new PagedItemList();
+        items.setItems(TestNotes.render(3));
+        items.lineWidth = lineWidth;
+        items.pageHeight = pageHeight;
+        items.refresh();
+        ExportDialog exporter = new ExportDialog();
+        exporter.showExportDialog(activity, items, note);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        exporter.showExportDialog(activity, items, other);
+        choose(PNG, "");
+        exported();
+        assertTrue(new File(AppDirs.getExportDir(), other.getName().replace(".bin", ".png")).isFile());
     }
 
     /** Job 5: the dialog names the file; Share and View send it with its own MIME type. */

@@ -61,9 +61,9 @@ public final class ExportDialog {
         final boolean support = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
         if (support) {
-            // The dialog is built once, so its listener keeps the fragment, element and file from
-            // the first call.
-            if (dialog == null) {
+            // The dialog is built again unless it is still showing, so its listener keeps the
+            // fragment, element and file of this call.
+            if (dialog == null || !dialog.isShowing()) {
                 View view = LayoutInflater.from(fragment).inflate(R.layout.dialog_export_filename, null, false);
                 final EditText input = (EditText) view.findViewById(R.id.exportFileName);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -136,6 +136,8 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
         // loop runs.
         final SparseIntArray fallbackIndex = pendingIndexes.clone();
         final int[] coordinate = {paintAreaRect.left, paintAreaRect.top};
+        // The height of the tallest image in the current row.
+        final int[] rowHeight = {0};
         final int limit = pendingIndexes.size();
         final boolean[] loaded = {false};
 
@@ -152,6 +154,13 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                 @Override
                 public final void onResult(Bitmap bitmap) {
                     if (bitmap != null) {
+                        // An image that would cross the right edge of a row that already holds
+                        // one opens a new row below the row's tallest image.
+                        if (coordinate[0] > paintAreaRect.left && coordinate[0] + bitmap.getWidth() > paintAreaRect.right) {
+                            coordinate[0] = paintAreaRect.left;
+                            coordinate[1] += rowHeight[0];
+                            rowHeight[0] = 0;
+                        }
                         // An image that does not fit stays pending for the next page; on an empty
                         // page it is drawn anyway (clipped), so the pending set always shrinks.
                         if (coordinate[1] + bitmap.getHeight() > paintAreaRect.bottom
@@ -160,19 +169,12 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                         } else {
                             canvas.drawBitmap(bitmap, coordinate[0], coordinate[1], null);
 
-                            BitmapUtils.recycle(bitmap);
-
                             fallbackIndex.delete(pendingIndexes.keyAt(keyPosition));
 
-                            // The wrap check comes after drawing, so an image crossing the right
-                            // edge is still drawn. The next row then starts below this image's
-                            // height only.
-                            if (coordinate[0] + bitmap.getWidth() > paintAreaRect.right) {
-                                coordinate[0] = paintAreaRect.left;
-                                coordinate[1] += bitmap.getHeight();
-                            } else {
-                                coordinate[0] += bitmap.getWidth();
-                            }
+                            coordinate[0] += bitmap.getWidth();
+                            rowHeight[0] = Math.max(rowHeight[0], bitmap.getHeight());
+
+                            BitmapUtils.recycle(bitmap);
                         }
                     } else {
                         // A drawing that does not decode is dropped.
@@ -321,6 +323,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
             pdfDocument.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pdfDocument.close();
             return false;
         } finally {
             IOUtils.closeQuietly(fos);
