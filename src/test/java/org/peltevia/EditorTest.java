@@ -424,6 +424,21 @@ public class EditorTest {
         assertEquals(View.VISIBLE, pad().getVisibility());
     }
 
+    /** A page view taken out of its window and put back draws again. */
+    @Test
+    public void drawingAfterReattach() {
+        openFromFab();
+        click(R.id.handwrite);
+        idle(1000);
+        EditorSurfaceView view = pageView();
+        stroke(view, 50, 50, 100, 100, 150, 80);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view, 0);
+        stroke(view, 50, 50, 100, 100, 150, 80);
+        assertTrue(hasColor(view.getScrawl(), Color.BLACK));
+    }
+
     /** The i-th colour of the palette popup now showing. */
     private View swatch(int i) {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();

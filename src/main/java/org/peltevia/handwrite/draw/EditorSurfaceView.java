@@ -334,7 +334,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
      */
     private boolean ensureScrawlBitmap() {
         boolean newBitmap = false;
-        if (scrawl == null) {
+        if (scrawl == null || scrawl.isRecycled()) {
             scrawl = Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(scrawl);
             newBitmap = true;
@@ -420,7 +420,10 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     protected void onDetachedFromWindow() {
         if (scrawl != null && !scrawl.isRecycled()) {
             if (!HardwareUtils.isRecycleDisabled()) {
-                scrawl.recycle();
+                // Held like PageRenderer's overlay, so a queued draw is not using it meanwhile.
+                synchronized (scrawl) {
+                    scrawl.recycle();
+                }
             }
         }
         super.onDetachedFromWindow();
@@ -434,11 +437,11 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
             int width = right - left;
 
             renderer.width = width;
-            renderer.setHeight(bottom);
+            renderer.setHeight(bottom - top);
 
             // this size is affect layout of words
             richWordHelper.lineWidth = width;
-            richWordHelper.pageHeight = bottom;
+            richWordHelper.pageHeight = bottom - top;
             richWordHelper.refresh();
         }
     }
