@@ -115,7 +115,7 @@ public class PageRenderer implements Runnable {
                 cursorPoint.set(x, y);
                 if (cursor != null) {
                     canvas.save();
-                    matrix.reset();
+                    matrix.setTranslate(offsetX, offsetY);
                     matrix.postTranslate(x, y);
                     canvas.concat(matrix);
                     cursor.draw(canvas);
@@ -157,6 +157,7 @@ public class PageRenderer implements Runnable {
                 // stop once y reaches 370.
                 if (y + lineHeight * item.getRatio() * 3 / 4 >= height) {
                     drawEnd = i;
+                    canvas.restore();
                     break;
                 }
 
@@ -175,6 +176,7 @@ public class PageRenderer implements Runnable {
                     // Integer arithmetic: a lineHeight of 40 gives 30.
                     if (y + lineHeight * 3 / 4 >= height) {
                         drawEnd = i;
+                        canvas.restore();
                         break;
                     }
 
@@ -252,7 +254,10 @@ public class PageRenderer implements Runnable {
     public final void setOverlay(Bitmap overlay) {
         if (this.overlay != null && this.overlay != overlay && !this.overlay.isRecycled()) {
             if (!HardwareUtils.isRecycleDisabled()) {
-                this.overlay.recycle();
+                // Held while recycling, as run() holds it while drawing.
+                synchronized (this.overlay) {
+                    this.overlay.recycle();
+                }
             }
         }
         this.overlay = overlay;
@@ -297,9 +302,15 @@ public class PageRenderer implements Runnable {
             canvas.drawLines(gridLines, linePaint);
         }
 
-        if (overlay != null && !overlay.isRecycled()) {
-            RectF dst = new RectF(0, 0, width, height);
-            canvas.drawBitmap(overlay, null, dst, null);
+        Bitmap bitmap = overlay;
+        if (bitmap != null) {
+            // Held so that another thread cannot recycle it between the check and the draw.
+            synchronized (bitmap) {
+                if (!bitmap.isRecycled()) {
+                    RectF dst = new RectF(0, 0, width, height);
+                    canvas.drawBitmap(bitmap, null, dst, null);
+                }
+            }
         }
 
         canvas.restore();
