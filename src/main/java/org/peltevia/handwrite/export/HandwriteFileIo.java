@@ -98,7 +98,8 @@ public final class HandwriteFileIo {
             }
             break;
             case BaseRenderer.StrokeSize.LARGE: {
-                span = new SpannableString(null);
+                // The text only gives the span its length, as in the default case.
+                span = new SpannableString("p");
                 span.setSpan(new MetricsImageSpan(iconDrawable, fontMetrics), 0, span.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
