@@ -69,7 +69,7 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
         // keeps the earlier archive whole.
         File partFile = new File(file.getPath() + ".gzip.part");
         try {
-            // The output path is the input path plus ".gzip", which is the name HandwriteLoadTask
+            // The archive ends at the input path plus ".gzip", which is the name HandwriteLoadTask
             // checks first.
             fout = new FileOutputStream(partFile);
             final WritableByteChannel channel = Channels.newChannel(fout);
