@@ -50,10 +50,12 @@ import org.peltevia.dialog.AdjustPatchSizeFragment;
 import org.peltevia.handwrite.draw.EditorSurfaceView;
 import org.peltevia.handwrite.draw.LineStart;
 import org.peltevia.handwrite.draw.PageRenderer;
+import org.peltevia.handwrite.item.ElementFactory;
 import org.peltevia.handwrite.item.HandwriteWordA6Item;
 import org.peltevia.handwrite.item.PagedItemList;
 import org.peltevia.handwrite.item.WriteItem;
 import org.peltevia.handwrite.pen.PenType;
+import org.peltevia.handwrite.render.RenderThread;
 import org.peltevia.handwrite.view2.PatchWriteView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -511,5 +513,55 @@ public class EditorTest {
         assertEquals(height, pad().getPatchHeight(), 1f);
         assertEquals(5, pad().getPatchLines());
         assertEquals(1000, pad().getWriteFinishTime());
+    }
+
+    /** A zigzag inside the middle of the pad cell at column col, row row of a w by h grid. */
+    private void zigzag(float w, float h, int col, int row) {
+        float x = col * w, y = row * h;
+        stroke(pad(), x + .3f * w, y + .7f * h, x + .4f * w, y + .3f * h, x + .5f * w, y + .7f * h, x + .6f * w, y + .3f * h, x + .7f * w, y + .7f * h);
+    }
+
+    @Test
+    public void padCellsMakeOneWordEach() {
+        openFromFab();
+        float w = pad().getWidth() / 2f, h = pad().getHeight() / 2f;
+        pad().obtainPoint(w, h);
+        // two cells of one word: each word has only its own cell's stroke
+        zigzag(w, h, 0, 0);
+        zigzag(w, h, 1, 0);
+        idle(pad().getWriteFinishTime() + 100);
+        TestNotes.waitFor(() -> page().getItemCount() == 2);
+        for (WriteItem item : page().getItems()) assertEquals(1, ((HandwriteWordA6Item) item).strokes.size());
+        // back in a written cell: that word is sent, and the new stroke's cells make the next word
+        zigzag(w, h, 0, 0);
+        zigzag(w, h, 0, 1);
+        long t = SystemClock.uptimeMillis();
+        pad().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2, h * .9f, 0));
+        idle(0);
+        for (int i = 1; i <= 4; i++)
+            pad().dispatchTouchEvent(MotionEvent.obtain(t, t + 8 * i, i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, w * (.3f + i % 2 * .4f), h * (1.2f + .1f * i), 0));
+        idle(pad().getWriteFinishTime() + 100);
+        TestNotes.waitFor(() -> page().getItemCount() == 6);
+        // a cancelled stroke's ink does not come back with the next stroke
+        pad().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 1.3f, h * 1.5f, 0));
+        pad().dispatchTouchEvent(MotionEvent.obtain(t, t + 8, MotionEvent.ACTION_MOVE, w * 1.7f, h * 1.3f, 0));
+        pad().dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, w * 1.3f, h * 1.7f, 0));
+        pad().dispatchTouchEvent(MotionEvent.obtain(t, t + 24, MotionEvent.ACTION_CANCEL, w * 1.7f, h * 1.5f, 0));
+        zigzag(w, h, 0, 0);
+        Bitmap shown = Bitmap.createBitmap(pad().getWidth(), pad().getHeight(), Bitmap.Config.ARGB_8888);
+        pad().draw(new Canvas(shown));
+        assertTrue(hasColor(Bitmap.createBitmap(shown, 0, 0, (int) w, (int) h), Color.BLACK));
+        assertFalse(hasColor(Bitmap.createBitmap(shown, (int) w + 2, (int) h + 2, (int) w - 4, (int) h - 4), Color.BLACK));
+    }
+
+    @Test
+    public void storedWordsReadWhatIsThere() {
+        // a damaged stroke length ends the word after its good strokes
+        java.nio.ByteBuffer stored = java.nio.ByteBuffer.allocate(2 + 12 + 4 + 16 + 4).put("A1".getBytes()).putInt(0).putInt(80).putInt(40);
+        stored.putInt(16).putFloat(1).putFloat(2).putFloat(30).putFloat(20).putInt(-1);
+        WriteItem word = ElementFactory.parseElement(stored.array(), RenderThread.RenderSpeed.FATEST, 40f);
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOf(stored.array(), 34), word.toBytes().array()));
+        // a text word's bytes are all readable
+        assertEquals(3, new org.peltevia.handwrite.item.TextWordItem("abc").toBytes().remaining());
     }
 }

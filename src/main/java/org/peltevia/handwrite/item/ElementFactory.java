@@ -121,11 +121,12 @@ public final class ElementFactory {
                 float[] floats;
 
                 // Each stroke is a four-byte length followed by that many bytes of floats,
-                // repeated until the end of the array.
+                // repeated until the end of the array. A negative length or one past the end
+                // ends the word with the strokes read so far.
                 while (buffer.position() < buffer.capacity()) {
                     int length = buffer.getInt();
-                    if (length > 50000000) {
-                        continue;
+                    if (length < 0 || length > buffer.remaining()) {
+                        break;
                     }
                     tempByte = new byte[length];
                     buffer.get(tempByte);

@@ -2,6 +2,7 @@ package org.peltevia.handwrite.item;
 
 import android.graphics.Canvas;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public final class TextWordItem implements WriteItem {
@@ -24,7 +25,7 @@ public final class TextWordItem implements WriteItem {
 	public final ByteBuffer toBytes() {
 		// Holds only the text bytes, without a type code.
 		ByteBuffer src = ByteBuffer.wrap(text.getBytes());
-		src.flip();
+		((Buffer) src).clear();
 		return src;
 	}
 

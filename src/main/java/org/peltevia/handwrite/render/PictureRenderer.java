@@ -105,8 +105,8 @@ public class PictureRenderer extends BaseRenderer {
         List<RectF> ranges = new ArrayList<>();
         List<XRange> groups = groupStrokes(gesture);
 
-        // The first piece starts at x = 0, not region.left.
-        float x = 0;
+        // The first piece starts at region.left.
+        float x = region.left;
         XRange previous = null;
 
         for (XRange range : groups) {

@@ -443,8 +443,11 @@ public class GestureView extends FrameLayout {
                         this.removeCallbacks(this.fadeRunnable);
                     }
 
+                    // A new gesture starts on clean ink, without the strokes of a faded or
+                    // cancelled one.
                     if(this.gesture == null) {
                         this.gesture = new Gesture();
+                        this.cacheBitmap.eraseColor(0);
                     }
 
                     this.points.add(new GesturePoint(x, y, event.getEventTime()));

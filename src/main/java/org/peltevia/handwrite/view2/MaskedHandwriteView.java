@@ -104,8 +104,9 @@ public abstract class MaskedHandwriteView extends HandwriteView {
             // The clone and the list copy keep the snapshot intact when ensureCache resets the
             // live state.
             enqueue((Gesture) getGesture().clone(), new ArrayList<>(writtenOrder));
-            handler.post(sendTask);
+            sendTask.run();
             ensureCache();
+            currentCell = findCell(event);
             previousCell = currentCell;
         }
 
@@ -154,7 +155,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
 
         /**
          * Sends the oldest snapshot. Indexes out of range, including -1, are skipped. If none
-         * remain, the word is dropped and the cache is not reset.
+         * remain, the word is dropped and the cache is reset as after a send.
          */
         @Override
         public final void run() {
@@ -175,6 +176,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
 
                     if (rectFList.size() == 0) {
                         Log.d(TAG2, "this is an empty mask, we ignore it!");
+                        ensureCache();
                         return;
                     }
 
