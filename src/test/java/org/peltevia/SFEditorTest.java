@@ -6,7 +6,9 @@ import static org.peltevia.EditorTest.idle;
 import static org.peltevia.EditorTest.stroke;
 
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,10 +19,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.peltevia.fragment.SFEditor;
+import org.peltevia.handwrite.mode.CustomPatchSizeWriter;
 import org.peltevia.handwrite.mode.EditorSurfaceView;
+import org.peltevia.handwrite.richword.HandWriteWord;
 import org.peltevia.handwrite.richword.IWord;
 import org.peltevia.handwrite.richword.RichWordHelper;
 import org.peltevia.handwrite.richword.RichWordType;
+import org.peltevia.handwrite.utils.ParseUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -80,6 +85,31 @@ public class SFEditorTest {
         assertEquals("2 / 2", pages());
         click(R.id.prevPageBtn);
         assertTrue(darkPixels(surface) > 20);
+    }
+
+    @Test
+    public void patchesMakeOneWordEach() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SFEditor editor = new SFEditor();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
+        idle(0);
+        RichWordHelper words = ((EditorSurfaceView) editor.getView().findViewById(R.id.editorSurfaceView)).getRichWordHelper();
+        // the same stroke in two patches of one word gives two words of the same width
+        CustomPatchSizeWriter pad = (CustomPatchSizeWriter) editor.getWriter();
+        int w = pad.getWidth() / 2;
+        pad.recalPatchSize(w, pad.getPatchHeight());
+        for (float x : new float[] {0, w}) stroke(pad, x + 20, 60, x + 40, 20, x + 60, 60, x + 80, 20);
+        idle(600);
+        TestNotes.waitFor(() -> words.wordCount() == 2);
+        assertEquals(words.getWords().get(0).getDrawWidth(), words.getWords().get(1).getDrawWidth());
+        // a word not yet drawn at text size adds no text
+        words.add(new HandWriteWord(Color.BLACK));
+        assertEquals("", words.getPlainText());
+        // a wide word in a square box keeps its shape
+        RectF box = ParseUtil.calScaledSize(200f, 100f, 100f, 100f);
+        assertEquals(50f, box.height(), 0.01f);
+        // a writer laid out without a parser takes the default one
+        new CustomPatchSizeWriter(host, (AttributeSet) null).finish();
     }
 
     /** Presses the key until the label leaves page 1, which must be for page 2 of 2. */

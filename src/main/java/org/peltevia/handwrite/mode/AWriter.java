@@ -21,6 +21,7 @@ import org.peltevia.R;
 import org.peltevia.handwrite.MyGesture;
 import org.peltevia.handwrite.parser.AGestureParseTask;
 import org.peltevia.handwrite.parser.AParseTask;
+import org.peltevia.handwrite.parser.GestureParseTask;
 import org.peltevia.utils.HardwareUtils;
 
 /**
@@ -71,7 +72,7 @@ public abstract class AWriter extends GestureOverlayView {
 
     public AWriter(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The parser class name comes from attribute 0 of CustomParser; this is null when the
+        // The parser class name comes from attribute 0 of CustomParser; GestureParseTask when the
         // attribute is absent.
         Class<? extends AGestureParseTask> parser = getParser(context, attrs);
         init(parser);
@@ -98,7 +99,7 @@ public abstract class AWriter extends GestureOverlayView {
                 context.obtainStyledAttributes(attrs, R.styleable.CustomParser);
         String parser = customAttrs.getString(0);
         customAttrs.recycle();
-        Class<? extends AGestureParseTask> parseTask = null;
+        Class<? extends AGestureParseTask> parseTask = GestureParseTask.class;
         if (parser != null) {
             try {
                 // The cast is unchecked. A load failure is rethrown as
@@ -168,8 +169,10 @@ public abstract class AWriter extends GestureOverlayView {
             task = cls.newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
+            throw new ExceptionInInitializerError(e);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            throw new ExceptionInInitializerError(e);
         }
         return task;
     }

@@ -137,7 +137,7 @@ public class GestureParseTask extends AGestureParseTask {
     /**
      * Sorts the x values and cuts wherever two neighbours are more than AUTO_SPLIT_WIDTH apart,
      * DEFAULT_MARGIN past the left one. For example, xs 30, 45, 80 cut once at 55. The first
-     * sub-rectangle starts at x 0. The list always has at least one entry.
+     * sub-rectangle starts at the left edge of m. The list always has at least one entry.
      */
     private List<RectF> getSubMask(RectF m, Path p) {
         List<RectF> result = new ArrayList<>();
@@ -145,7 +145,7 @@ public class GestureParseTask extends AGestureParseTask {
         Float[] xPoints = new Float[xCollection.size()];
         xCollection.toArray(xPoints);
         Arrays.sort(xPoints);
-        float lastSplit = 0;
+        float lastSplit = m.left;
         for (int i = 0; i < xPoints.length; i++) {
             if (i + 1 == xPoints.length) {
                 break;

@@ -24,8 +24,8 @@ public class HandWriteWord implements IWord {
 
     @Override
     public String toPainText() {
-        // Needs spanStr, which stays null for words parsed below NORMAL.
-        return spanStr.toString();
+        // spanStr stays null for words parsed below NORMAL; such a word adds no text.
+        return spanStr == null ? "" : spanStr.toString();
     }
 
     @Override

@@ -77,11 +77,11 @@ public class ParseUtil {
             float wRadio = originWidth / reqWidth;
             float hRadio = originHeight / reqHeight;
             if (wRadio > hRadio) {
-                scaledHeight = reqHeight;
-                scaledWidth = originHeight / reqHeight * reqWidth;
-            } else {
+                scaledHeight = originHeight / wRadio;
                 scaledWidth = reqWidth;
-                scaledHeight = originWidth / reqWidth * reqHeight;
+            } else {
+                scaledWidth = originWidth / hRadio;
+                scaledHeight = reqHeight;
             }
         }
         else if (reqWidth == 0 && reqHeight == 0) {
