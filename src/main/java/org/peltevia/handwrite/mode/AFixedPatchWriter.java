@@ -138,7 +138,7 @@ public abstract class AFixedPatchWriter extends AWriter {
         // queued because clearField clears writenOrder and replaces the gesture.
         if (writenOrder.contains(currWritingArea) && lastWritingArea != currWritingArea) {
             addGesWord((Gesture) getGesture().clone(), new ArrayList<>(writenOrder));
-            handler.post(writeFinish);
+            writeFinish.run();
             clearField();
             lastWritingArea = currWritingArea;
         }
@@ -192,6 +192,7 @@ public abstract class AFixedPatchWriter extends AWriter {
                         }
                     }
                     if (maskList.size() == 0) {
+                        clearField();
                         return;
                     }
                     MyGesture myGes = new MyGesture();

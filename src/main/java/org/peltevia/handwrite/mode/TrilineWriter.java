@@ -295,6 +295,7 @@ public class TrilineWriter extends ADynamicPatchWriter {
         newStartWriting = true;
         writeFinished = true;
         rectFGesture.clear();
+        writedArea.clear();
         setGesture(new Gesture());
         getGesturePath().moveTo(gesCurX, gesCurY);
     }

@@ -136,13 +136,17 @@ public abstract class HandwriteView extends GestureView {
         // The renderer thread follows the window: it is started on attach and its looper is quit
         // on detach.
         super.onAttachedToWindow();
-        engine.start();
+        if (engine != null) {
+            engine.start();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        engine.quitLooper();
+        if (engine != null) {
+            engine.quitLooper();
+        }
     }
 
     public void setFmi(Paint.FontMetricsInt fontMetricsInt) {
