@@ -233,6 +233,21 @@ public class ViewerTest {
         assertEquals(before.ink, after.ink);
     }
 
+    /** After the process was killed, the viewer made again from its saved state loads the note again. */
+    @Test
+    public void restoredViewerLoadsTheNoteAgain() {
+        Intent open = tapNote(mainActivity());
+        ActivityController<BrowseOrEditActivity> controller = Robolectric.buildActivity(BrowseOrEditActivity.class, open);
+        memoryClass(controller.get());
+        loaded(controller.setup().get(), R.id.container);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        ActivityController<BrowseOrEditActivity> restored = Robolectric.buildActivity(BrowseOrEditActivity.class, open);
+        Page page = look(loaded(restored.setup(state).get(), R.id.container));
+        assertTrue(page.red > 500);
+        assertTrue(page.ink > 500);
+    }
+
     // ---- helpers ----
 
     private static void settle() {

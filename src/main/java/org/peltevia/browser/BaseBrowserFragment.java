@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 /**
- * 把View状态保存到arguments中，重建时恢复，没有保存的状态时才载入内容
+ * 把View状态保存到arguments中，同一实例重建视图时恢复；新实例（如进程被杀后）重新载入内容
  */
 public class BaseBrowserFragment extends Fragment {
 	private static final String KEY_SAVED_VIEW_STATE = "internalSavedViewState8954201239547";
@@ -27,13 +27,14 @@ public class BaseBrowserFragment extends Fragment {
 	}
 
 	/**
-	 * A saved view state means content was already loaded, so it is restored and loadContent is
-	 * skipped; only a first creation loads.
+	 * A view state that this same instance saved means content was already loaded, so it is restored
+	 * and loadContent is skipped. A new instance, such as one made again after the process was
+	 * killed, has loaded nothing and loads.
 	 */
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		this.savedViewState = this.getArguments().getBundle(KEY_SAVED_VIEW_STATE);
+		this.savedViewState = this.savedViewState != null ? this.getArguments().getBundle(KEY_SAVED_VIEW_STATE) : null;
 		Bundle viewState = this.savedViewState;
 		boolean contentLoaded = false;
 		if (viewState != null) {
