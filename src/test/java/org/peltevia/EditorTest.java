@@ -399,6 +399,22 @@ public class EditorTest {
         assertEquals(View.VISIBLE, pad().getVisibility());
     }
 
+    /** Leaving the app and coming back keeps the page's drawing. */
+    @Test
+    public void drawingStaysWhenTheAppComesBack() throws Exception {
+        openFromFab();
+        word(20);
+        click(R.id.handwrite);
+        idle(1000);
+        stroke(pageView(), 50, 50, 100, 100, 150, 80, 200, 200, 250, 150);
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        TestNotes.waitFor(() -> editor.saved);
+        Thread.sleep(500); // the scrawl thread saves the page
+        controller.restart().resume();
+        idle(0);
+        assertTrue(pageView().hasScrawl);
+    }
+
     /** The i-th colour of the palette popup now showing. */
     private View swatch(int i) {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();

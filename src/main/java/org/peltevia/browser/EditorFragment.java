@@ -375,16 +375,18 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
   private LooperThread looperThread;
   Handler handler;
 
-  private void saveScrawl(int page) {
-    // The modified flag goes with the bitmap. The canvas is cleared once the saver reports back,
-    // ready for the next page's image.
+  private void saveScrawl(final int page) {
+    // The modified flag goes with the bitmap. Once the saver reports back, the canvas is cleared
+    // for the next page's image, unless the saved page is still the one shown (a save on pause).
     handler.post(new BitmapSaver(
         getFileDir(),
         getFileBaseName(),
         String.valueOf(page), modified, new ResultCallback() {
       @Override
       public void onResult(Object result) {
-        editorView.reset();
+        if (page != editorView.getRichWordHelper().pageIndex + 1) {
+          editorView.reset();
+        }
       }
     }, editorView.getTransparentSignatureBitmap())
     );
