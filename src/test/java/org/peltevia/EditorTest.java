@@ -345,6 +345,19 @@ public class EditorTest {
         }
     }
 
+    /** A new intent while an editor shows puts its editor in that one's place; the unsaved words are saved. */
+    @Test
+    public void newIntentReplacesTheEditor() throws Exception {
+        openFromFab();
+        word(20);
+        EditorFragment first = editor;
+        controller.newIntent(new Intent(app, BrowseOrEditActivity.class).putExtra("editor_type", 6));
+        idle(0);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.container).count());
+        TestNotes.waitFor(() -> first.saved);
+        assertEquals(1, notes().size());
+    }
+
     @Test
     public void drawingIsKeptPerPage() {
         openFromFab();

@@ -58,7 +58,7 @@ public class BrowseOrEditActivity extends AppCompatActivity {
                 args.putString("file_dir_id", fileDirId);
                 editorFragment.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.container, editorFragment, EditorFragment.class.getName());
+                transaction.replace(R.id.container, editorFragment, EditorFragment.class.getName());
                 transaction.commit();
                 break;
             }
@@ -70,7 +70,7 @@ public class BrowseOrEditActivity extends AppCompatActivity {
                 args.putString("file_dir_id", fileDirId);
                 fragment2.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.container, fragment2, BrowserFragment.class.getName());
+                transaction.replace(R.id.container, fragment2, BrowserFragment.class.getName());
                 transaction.commit();
                 break;
             }
