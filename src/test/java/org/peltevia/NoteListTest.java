@@ -263,6 +263,18 @@ public class NoteListTest {
         assertNotNull(preview(activity, "20210101080000.bin"));
     }
 
+    /** Job 1: a note kept both as .bin and as .bin.gzip has one preview, sync after sync. */
+    @Test
+    public void noteInBothFormsKeepsOnePreview() throws Exception {
+        File note = note("20200101080000");
+        try (InputStream in = new GZIPInputStream(new FileInputStream(note + ".gzip"))) {
+            FileUtils.copyInputStreamToFile(in, note);
+        }
+        start();
+        Thread.sleep(1100);
+        assertNotNull(preview(start(), note.getName()));
+    }
+
     /** Job 3, one pane: a tap opens the note in BrowseOrEditActivity as editor type 7. */
     @Test
     public void tapOpensNote() throws Exception {

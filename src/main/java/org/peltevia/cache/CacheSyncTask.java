@@ -182,7 +182,7 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 	
 		/**
 		 * Keeps one preview in `to` per source in `from`. A preview named "x.bin-….jpg" maps to
-		 * source "x.bin.gzip" if that exists, else to "x.bin". Only top-level files are scanned.
+		 * source "x.bin.gzip" and to "x.bin", whichever exist. Only top-level files are scanned.
 		 */
 		private void syncFiles(File from, File to) {
 						Collection<File> fromFiles = FileUtils.listFiles(from, binOrGzipFilter, null);
@@ -200,7 +200,8 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 
 								if(gzipFile.exists() && gzipFile.isFile()) {
 									toMap.put(gzipFile, file);
-								}else if(binFile.exists() && binFile.isFile()) {
+								}
+								if(binFile.exists() && binFile.isFile()) {
 									toMap.put(binFile, file);
 								}
 						}
@@ -228,6 +229,11 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 								
 								File binFile = new File(from1.getPath() + ".gzip");
 								List<WriteItem> words = null;
+								// A gzip beside its plain bin is the same document: the bin renders
+								// it below, from this gzip, so it gets a single preview.
+								if(from1.getPath().endsWith(".gzip") && fromFiles.contains(new File(from1.getPath().replaceFirst("\\.gzip$", "")))) {
+										continue;
+								}
 
 								if(from1.getPath().endsWith(".gzip")){
 									words = HandwriteFileIo.loadGzipWords(from1, maxWords);
