@@ -275,6 +275,15 @@ public class NoteListTest {
         assertNotNull(preview(start(), note.getName()));
     }
 
+    /** Job 1: a stray .jpg with no dash in its name leaves the notes listed. */
+    @Test
+    public void strayImageKeepsTheList() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("clear_cache_201606301748", true).commit();
+        File note = note("20200101080000");
+        new File(AppDirs.getPreviewCacheDir(app), "cover.jpg").createNewFile();
+        assertTrue(listed(start()).contains(note.getName()));
+    }
+
     /** Job 3, one pane: a tap opens the note in BrowseOrEditActivity as editor type 7. */
     @Test
     public void tapOpensNote() throws Exception {

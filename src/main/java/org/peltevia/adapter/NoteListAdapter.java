@@ -133,11 +133,11 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                     Calendar c2 = Calendar.getInstance();
                     c2.setTime(date2);
                     flag = c1.compareTo(c2);
-                } catch (ParseException e) {
+                } catch (ParseException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
-                    // If a name cannot be parsed, the pair is treated as if the first file were
-                    // newer.
-                    flag = 1;
+                    // If a name has no '-' or cannot be parsed, the pair is ordered by the whole
+                    // file names, so that each pair gets one order whichever comes first.
+                    flag = Integer.signum(((File) f1).getName().compareTo(((File) f2).getName()));
                 }
 
                 // Calendar.compareTo returns -1, 0 or 1. Inverting it puts the newer file first.
