@@ -108,7 +108,7 @@ public class EditorTest {
         // AppDirs keeps the first test's storage root: start each test with no notes there
         org.apache.commons.io.FileUtils.deleteQuietly(AppDirs.getAppDir());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // a phone's memory class (the host reports 0, which gives the scrawl cache no room)
+        // a phone's memory class (the host reports 0, which gives the scrawl cache room for one page only)
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
     }
 

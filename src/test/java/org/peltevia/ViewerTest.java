@@ -36,6 +36,7 @@ import org.peltevia.activity.BrowseOrEditActivity;
 import org.peltevia.activity.MainActivity;
 import org.peltevia.adapter.NoteListAdapter;
 import org.peltevia.browser.BrowserFragment;
+import org.peltevia.browser.EditorFragment;
 import org.peltevia.dialog.ExportSuccessDialog;
 import org.peltevia.handwrite.item.ElementFactory;
 import org.peltevia.handwrite.item.ItemType;
@@ -233,6 +234,19 @@ public class ViewerTest {
         assertEquals(before.ink, after.ink);
     }
 
+    /** A phone of a low memory class (16 MB) opens the note in the viewer and then in the editor. */
+    @Test
+    public void lowMemoryClassOpensViewerAndEditor() {
+        ActivityController<BrowseOrEditActivity> controller = Robolectric.buildActivity(BrowseOrEditActivity.class, tapNote(mainActivity()));
+        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(16);
+        BrowserFragment viewer = loaded(controller.setup().get(), R.id.container);
+        assertTrue(look(viewer).ink > 500);
+        viewer.getView().findViewById(R.id.edit).performClick();
+        controller = Robolectric.buildActivity(BrowseOrEditActivity.class, shadowOf(controller.get()).getNextStartedActivity());
+        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(16);
+        assertTrue(controller.setup().get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof EditorFragment);
+    }
+
     /** After the process was killed, the viewer made again from its saved state loads the note again. */
     @Test
     public void restoredViewerLoadsTheNoteAgain() {
@@ -254,7 +268,7 @@ public class ViewerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** A phone's memory class: the viewer sizes its drawing cache from it (Robolectric's 16 gives none). */
+    /** A phone's memory class: the viewer sizes its drawing cache from it (Robolectric's 16 gives room for one page only). */
     private static void memoryClass(Context context) {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
     }

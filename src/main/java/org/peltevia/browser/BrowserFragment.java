@@ -88,9 +88,10 @@ public class BrowserFragment extends BaseBrowserFragment {
 		this.textPaint.setStrokeWidth(AnotherWriter.oneDp);
 		ActivityManager am = (ActivityManager)this.getContext().getSystemService("activity");
 		int memClass = am.getMemoryClass();
-		// Cache capacity scales with the memory class, e.g. 0.03 × 64 = 1.92, rounded to 2.
+		// Cache capacity scales with the memory class, e.g. 0.03 × 64 = 1.92, rounded to 2; at least
+		// 1, since a low class such as 16 rounds to 0, which LruCache rejects.
 		float of = 0.03F;
-		final int CACHE_SIZE = Math.round(of*(float)memClass);
+		final int CACHE_SIZE = Math.max(1, Math.round(of*(float)memClass));
 		this.bitmapCache = new LruCache(CACHE_SIZE);
 	}
 

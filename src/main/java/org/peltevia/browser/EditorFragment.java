@@ -613,8 +613,9 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     int maxSize = am.getMemoryClass();
     // The memory class is in megabytes. For 256 this gives round(7.68) = 8. No sizeOf override is
     // given, so every bitmap counts as one entry, and this caps the number of cached bitmaps
-    // rather than their bytes.
-    int cacheSize = Math.round(0.03f * maxSize); // 3%
+    // rather than their bytes. It is at least 1, since a low class such as 16 rounds to 0, which
+    // LruCache rejects.
+    int cacheSize = Math.max(1, Math.round(0.03f * maxSize)); // 3%
     bitmapCache = new LruCache<String, Bitmap>(cacheSize);
     // A held button keeps calling onClick, so holding it acts like repeated taps.
     repeatTouchListener = new RepeatListener() {
