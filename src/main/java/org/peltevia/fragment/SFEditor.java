@@ -373,14 +373,14 @@ public class SFEditor extends Fragment implements AParseTask.ParseFinishListener
 					// Assumes the loader reports a list of (file, words) pairs.
 					List<Pair<File, List<IWord>>> result = (List<Pair<File, List<IWord>>>) obj;
 					// Only the first loaded pair is used; an empty result keeps the current words
-					// but still marks them saved and binds the file.
+					// unsaved and bound to their own file.
 					if (result.size() > 0) {
 						Pair<File, List<IWord>> data = result.get(0);
 						sfEditor.getRichWordHelper().setWords(data.second);
+						setSaved(true);
+						// Later saves write back to the loaded file.
+						saveFile = file;
 					}
-					setSaved(true);
-					// Later saves write back to the loaded file.
-					saveFile = file;
 				}
 
 				@Override
