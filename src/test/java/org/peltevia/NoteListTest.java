@@ -284,6 +284,16 @@ public class NoteListTest {
         assertTrue(listed(start()).contains(note.getName()));
     }
 
+    /** A label_mapper.txt present when the store is first made files its notes in no folder. */
+    @Test
+    public void mapperFileSeedsNotesInNoFolder() throws Exception {
+        FileUtils.writeStringToFile(new File(AppDirs.getAppDir(), "label_mapper.txt"), "20200101080000.bin,L1\n", "UTF-8");
+        SQLiteDatabase db = CacheQueries.getDbHelper().getWritableDatabase();
+        for (String table : new String[]{"table_folder", "table_label", "table_folder_file_mapper"}) db.execSQL("drop table " + table);
+        CacheQueries.getDbHelper().onCreate(db);
+        assertNull(CacheQueries.queryFileDetails().get("20200101080000.bin").get("folder_id"));
+    }
+
     /** Job 3, one pane: a tap opens the note in BrowseOrEditActivity as editor type 7. */
     @Test
     public void tapOpensNote() throws Exception {

@@ -82,9 +82,9 @@ public final class CacheDbHelper extends SQLiteOpenHelper {
             }
             for (int i = 0, len = mappers.size();i < len;i++) {
                 // Every mapper row gets a fresh UUID of its own, apart from the label id it points
-                // to.
+                // to. folder_id is the unquoted SQL null: the file sits in no folder.
                 queries.add(
-                        String.format("insert into table_folder_file_mapper(_id, file_name, folder_id, label_id) values('%s', '%s', '%s', '%s');",
+                        String.format("insert into table_folder_file_mapper(_id, file_name, folder_id, label_id) values('%s', '%s', %s, '%s');",
                                 UUID.randomUUID(), quote(mappers.keyAt(i)), null, quote(mappers.valueAt(i))));
             }
         } else {
