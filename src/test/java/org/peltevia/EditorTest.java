@@ -527,6 +527,11 @@ public class EditorTest {
         assertEquals(height, prefs.getFloat("patch_height", 0), 1f);
         assertEquals(5, prefs.getInt("patch_lines", 0));
         assertEquals(1000, prefs.getInt("adjust_time", 0));
+        // leaving the app and coming back keeps them
+        controller.pause().resume();
+        idle(0);
+        assertEquals(5, pad().getPatchLines());
+        assertEquals(1000, prefs.getInt("adjust_time", 0));
         bars.findViewById(R.id.ok).performClick();
         idle(0);
         // the new finish time holds the word back until it has passed

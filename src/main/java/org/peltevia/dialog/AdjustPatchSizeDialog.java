@@ -44,7 +44,7 @@ public class AdjustPatchSizeDialog extends DialogFragment implements SeekBar.OnS
         // Maxima are set before progress, because the seek bar caps progress at its current max.
         adjustWidth.setMax(dis.getWidth());
         adjustHeight.setMax(dis.getHeight());
-        // The float sizes are truncated to whole pixels.
+        // The float sizes, the opening ones or the last chosen, are truncated to whole pixels.
         adjustWidth.setProgress(Float.valueOf(curWidth).intValue());
         adjustHeight.setProgress(Float.valueOf(curHeight).intValue());
     }
@@ -74,9 +74,11 @@ public class AdjustPatchSizeDialog extends DialogFragment implements SeekBar.OnS
             switch (seekBar.getId()) {
                 case R.id.adjustWidth:
                     writer.recalPatchSize(progress, writer.getPatchHeight());
+                    curWidth = progress;
                     break;
                 case R.id.adjustHeight:
                     writer.recalPatchSize(writer.getPatchWidth(), progress);
+                    curHeight = progress;
                     break;
             }
     }

@@ -108,12 +108,14 @@ public final class AdjustPatchSizeFragment
                 int curWidth = (int) (progress + dpOffset);
                 patchView.obtainPoint(curWidth, patchView.getPatchHeight());
                 editor.putFloat("patch_width", curWidth);
+                initialWidth = progress;
                 break;
 
             case R.id.adjustHeight:
                 int curHeight = (int)(progress + dpOffset);
                 patchView.obtainPoint(patchView.getPatchWidth(), curHeight);
                 editor.putFloat("patch_height", curHeight);
+                initialHeight = progress;
                 heightLabel.setText(String.format(getString(R.string.patch_height), String.valueOf(curHeight)));
                 break;
 
@@ -124,6 +126,7 @@ public final class AdjustPatchSizeFragment
                 patchView.setPatchLines(lines);
                 patchLinesLabel.setText(String.format(getString(R.string.patch_lines), String.valueOf(lines)));
                 editor.putInt("patch_lines", lines);
+                patchLines = lines;
                 break;
 
             case R.id.adjustTime:
@@ -132,9 +135,10 @@ public final class AdjustPatchSizeFragment
                 patchView.setWriteFinishTime(time);
                 timeLabel.setText(String.format(getString(R.string.patch_time), String.valueOf(time)));
                 editor.putInt("adjust_time", time);
+                adjustTime = time;
                 break;
         }
-        // Each change writes only the key for the bar that moved.
+        // Each change writes only the key for the bar that moved, and keeps the value for onResume().
         editor.apply();
     }
 
@@ -158,8 +162,9 @@ public final class AdjustPatchSizeFragment
         adjustHeightBar.setMax(maxHeight);
         // A maximum of 4900 plus the offset of 100 caps the time at 5000.
         adjustTimeBar.setMax(5000 - 100);
-        // When these calls change the progress, onProgressChanged runs and saves the restored
-        // values again.
+        // These are the opening values, or the last ones chosen, so a resume shows the bars as they
+        // were left. When these calls change the progress, onProgressChanged runs and saves them
+        // again.
         adjustWidthBar.setProgress(Float.valueOf(initialWidth).intValue());
         adjustHeightBar.setProgress(Float.valueOf(initialHeight).intValue());
         patchLinesBar.setProgress(patchLines - 2);
