@@ -280,6 +280,13 @@ public class EditorTest {
         idle(1000);
         del.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(0, page().getItemCount());
+        // a hold that is cancelled (a parent took the touch) stops repeating
+        idle(0);
+        for (int i = 0; i < 3; i++) click(R.id.spaceBtn);
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        idle(1000);
+        assertEquals(3, page().getItemCount());
         assertEquals("1 / 1", text(R.id.pages));
         // Enter until a second page begins
         while (page().pageStarts.size() < 2) click(R.id.enterBtn);

@@ -33,7 +33,9 @@ public abstract class RepeatListener implements View.OnTouchListener, Runnable {
       return true;
 
     case MotionEvent.ACTION_UP:
-      // Reset so the next press starts at the slow interval again.
+    case MotionEvent.ACTION_CANCEL:
+      // Reset so the next press starts at the slow interval again. A cancelled press, e.g. taken
+      // by a parent scroll view, ends the loop as a release does.
       repeatDuration = REPEAT_MAX_DURATION;
       if (mHandler != null) {
         mHandler.removeCallbacks(this);
@@ -50,7 +52,8 @@ public abstract class RepeatListener implements View.OnTouchListener, Runnable {
   @Override
   public void run() {
     repeatAction(v);
-    // ACTION_UP removes this callback and nulls mHandler, so this does not run after release.
+    // ACTION_UP and ACTION_CANCEL remove this callback and null mHandler, so this does not run after
+    // release.
     mHandler.postDelayed(this, getRepeatDuration());
   }
 
@@ -62,9 +65,10 @@ public abstract class RepeatListener implements View.OnTouchListener, Runnable {
   public long getRepeatDuration() {
     
     // Each call shortens the delay by step, e.g. step 30 gives 170, 140, 110, 80, 50, then stays
-    // at 50. With step <= 0 (default -1), every delay is 50.
+    // at 50; step 60 gives 140, 80, 50, never less than 50. With step <= 0 (default -1), every
+    // delay is 50.
     if(step>0&&repeatDuration >REPEAT_MIN_DURATION )
-      repeatDuration =repeatDuration - step ;
+      repeatDuration =Math.max(repeatDuration - step, REPEAT_MIN_DURATION) ;
     else {
       repeatDuration =REPEAT_MIN_DURATION ;
     }
