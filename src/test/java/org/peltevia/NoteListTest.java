@@ -299,6 +299,7 @@ public class NoteListTest {
     public void tapOpensNote() throws Exception {
         File note = note("20200101080000");
         MainActivity activity = start();
+        assertEquals(AnotherWriter.ScreenType.MODE_SINGLE, AnotherWriter.screenType);
         click(activity, note.getName(), R.id.smContentView);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowseOrEditActivity.class.getName(), intent.getComponent().getClassName());
@@ -314,6 +315,7 @@ public class NoteListTest {
         File second = note("20190101080000");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
         MainActivity activity = start();
+        assertEquals(AnotherWriter.ScreenType.MODE_DUAL, AnotherWriter.screenType);
         ViewGroup pane = activity.findViewById(R.id.twopane_container);
         for (File note : new File[]{first, second}) {
             click(activity, note.getName(), R.id.smContentView);

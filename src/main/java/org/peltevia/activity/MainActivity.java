@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
       }
     }
 
-    AnotherWriter.screenType = twoPane ? AnotherWriter.ScreenType.MODE_SINGLE : AnotherWriter.ScreenType.MODE_DUAL;
+    AnotherWriter.screenType = twoPane ? AnotherWriter.ScreenType.MODE_DUAL : AnotherWriter.ScreenType.MODE_SINGLE;
 
     File previewCacheDir = AppDirs.getPreviewCacheDir(MainActivity.this);
     watchDirectory(previewCacheDir.toString());
