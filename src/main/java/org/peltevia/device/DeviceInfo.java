@@ -12,6 +12,8 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
@@ -39,13 +41,17 @@ public final class DeviceInfo {
             }
 
             String mac = null;
-            FileReader fstream;
+            Reader fstream;
             try {
                 fstream = new FileReader("/sys/class/net/wlan0/address");
             } catch (FileNotFoundException e) {
-                // If eth0 is also missing, this throws to the outer catch and the whole method
-                // returns null.
-                fstream = new FileReader("/sys/class/net/eth0/address");
+                try {
+                    fstream = new FileReader("/sys/class/net/eth0/address");
+                } catch (FileNotFoundException e2) {
+                    // If eth0 cannot be opened either, an empty reader leaves mac null, so
+                    // ANDROID_ID is used below.
+                    fstream = new StringReader("");
+                }
             }
 
             BufferedReader in = null;
