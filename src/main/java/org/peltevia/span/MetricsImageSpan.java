@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
 
 /**
- * Image span that can use a fixed FontMetricsInt for sizing and for placing the drawable, instead
- * of the metrics the layout passes in.
+ * Image span that can use a fixed FontMetricsInt for placing the drawable, instead of the metrics
+ * the layout passes in; with one set, the layout's metrics are left as they are when sizing.
  */
 public class MetricsImageSpan extends ImageSpan {
     private static final String TAG = MetricsImageSpan.class.getSimpleName();
@@ -29,9 +29,10 @@ public class MetricsImageSpan extends ImageSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, FontMetricsInt fm) {
-        // super.getSize fills in whichever metrics object it gets, so with fontMetrics set the
-        // layout's fm is left unchanged.
-        FontMetricsInt fontm = fontMetrics != null ? fontMetrics : fm;
+        // super.getSize fills in whichever metrics object it gets with the drawable's size. With
+        // fontMetrics set it gets none, so neither the fixed metrics draw uses nor the layout's fm
+        // change.
+        FontMetricsInt fontm = fontMetrics != null ? null : fm;
         return super.getSize(paint, text, start, end, fontm);
     }
 }
