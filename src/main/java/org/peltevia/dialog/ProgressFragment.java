@@ -16,15 +16,15 @@ import org.peltevia.R;
 public class ProgressFragment extends DialogFragment {
     private static final String TAG = ProgressFragment.class.getSimpleName();
     /**
-     * Instances are cached by title + msg. For example, ("ab", "c") and ("a", "bc") share the key
-     * "abc" and get the same fragment.
+     * Instances are cached by title and msg, joined by a NUL character so that, for example,
+     * ("ab", "c") and ("a", "bc") get fragments of their own.
      */
     private static LruCache<String, ProgressFragment> fragmentCache = new LruCache<>(10000);
     public DialogInterface.OnCancelListener cancelListener;
     private ProgressDialog progressDialog;
 
     public static ProgressFragment newInstance(String title, String msg) {
-        ProgressFragment pf = fragmentCache.get(title + msg);
+        ProgressFragment pf = fragmentCache.get(title + '\0' + msg);
         // A cached instance is returned as is, with whatever cancelListener it already holds.
         if (pf != null) {
             return pf;
@@ -34,7 +34,7 @@ public class ProgressFragment extends DialogFragment {
         b.putString("title", title);
         b.putString("msg", msg);
         pf.setArguments(b);
-        fragmentCache.put(title + msg, pf);
+        fragmentCache.put(title + '\0' + msg, pf);
         return pf;
     }
 
