@@ -113,7 +113,7 @@ public class EditorTest {
         // AppDirs keeps the first test's storage root: start each test with no notes there
         org.apache.commons.io.FileUtils.deleteQuietly(AppDirs.getAppDir());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // a phone's memory class (the host reports 0, which gives the scrawl cache no room)
+        // a phone's memory class (the host reports 0, which gives the scrawl cache room for one page only)
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
     }
 
@@ -285,6 +285,13 @@ public class EditorTest {
         idle(1000);
         del.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(0, page().getItemCount());
+        // a hold that is cancelled (a parent took the touch) stops repeating
+        idle(0);
+        for (int i = 0; i < 3; i++) click(R.id.spaceBtn);
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        idle(1000);
+        assertEquals(3, page().getItemCount());
         assertEquals("1 / 1", text(R.id.pages));
         // Enter until a second page begins
         while (page().pageStarts.size() < 2) click(R.id.enterBtn);
@@ -372,6 +379,19 @@ public class EditorTest {
         assertEquals(3, load(note).size());
     }
 
+    /** A new intent while an editor shows puts its editor in that one's place; the unsaved words are saved. */
+    @Test
+    public void newIntentReplacesTheEditor() throws Exception {
+        openFromFab();
+        word(20);
+        EditorFragment first = editor;
+        controller.newIntent(new Intent(app, BrowseOrEditActivity.class).putExtra("editor_type", 6));
+        idle(0);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.container).count());
+        TestNotes.waitFor(() -> first.saved);
+        assertEquals(1, notes().size());
+    }
+
     @Test
     public void drawingIsKeptPerPage() {
         openFromFab();
@@ -439,6 +459,22 @@ public class EditorTest {
         parent.addView(view, 0);
         stroke(view, 50, 50, 100, 100, 150, 80);
         assertTrue(hasColor(view.getScrawl(), Color.BLACK));
+    }
+
+    /** Leaving the app and coming back keeps the page's drawing. */
+    @Test
+    public void drawingStaysWhenTheAppComesBack() throws Exception {
+        openFromFab();
+        word(20);
+        click(R.id.handwrite);
+        idle(1000);
+        stroke(pageView(), 50, 50, 100, 100, 150, 80, 200, 200, 250, 150);
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        TestNotes.waitFor(() -> editor.saved);
+        Thread.sleep(500); // the scrawl thread saves the page
+        controller.restart().resume();
+        idle(0);
+        assertTrue(pageView().hasScrawl);
     }
 
     /** The i-th colour of the palette popup now showing. */
@@ -539,6 +575,11 @@ public class EditorTest {
         SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         assertEquals(height, prefs.getFloat("patch_height", 0), 1f);
         assertEquals(5, prefs.getInt("patch_lines", 0));
+        assertEquals(1000, prefs.getInt("adjust_time", 0));
+        // leaving the app and coming back keeps them
+        controller.pause().resume();
+        idle(0);
+        assertEquals(5, pad().getPatchLines());
         assertEquals(1000, prefs.getInt("adjust_time", 0));
         bars.findViewById(R.id.ok).performClick();
         idle(0);

@@ -263,11 +263,43 @@ public class NoteListTest {
         assertNotNull(preview(activity, "20210101080000.bin"));
     }
 
+    /** Job 1: a note kept both as .bin and as .bin.gzip has one preview, sync after sync. */
+    @Test
+    public void noteInBothFormsKeepsOnePreview() throws Exception {
+        File note = note("20200101080000");
+        try (InputStream in = new GZIPInputStream(new FileInputStream(note + ".gzip"))) {
+            FileUtils.copyInputStreamToFile(in, note);
+        }
+        start();
+        Thread.sleep(1100);
+        assertNotNull(preview(start(), note.getName()));
+    }
+
+    /** Job 1: a stray .jpg with no dash in its name leaves the notes listed. */
+    @Test
+    public void strayImageKeepsTheList() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("clear_cache_201606301748", true).commit();
+        File note = note("20200101080000");
+        new File(AppDirs.getPreviewCacheDir(app), "cover.jpg").createNewFile();
+        assertTrue(listed(start()).contains(note.getName()));
+    }
+
+    /** A label_mapper.txt present when the store is first made files its notes in no folder. */
+    @Test
+    public void mapperFileSeedsNotesInNoFolder() throws Exception {
+        FileUtils.writeStringToFile(new File(AppDirs.getAppDir(), "label_mapper.txt"), "20200101080000.bin,L1\n", "UTF-8");
+        SQLiteDatabase db = CacheQueries.getDbHelper().getWritableDatabase();
+        for (String table : new String[]{"table_folder", "table_label", "table_folder_file_mapper"}) db.execSQL("drop table " + table);
+        CacheQueries.getDbHelper().onCreate(db);
+        assertNull(CacheQueries.queryFileDetails().get("20200101080000.bin").get("folder_id"));
+    }
+
     /** Job 3, one pane: a tap opens the note in BrowseOrEditActivity as editor type 7. */
     @Test
     public void tapOpensNote() throws Exception {
         File note = note("20200101080000");
         MainActivity activity = start();
+        assertEquals(AnotherWriter.ScreenType.MODE_SINGLE, AnotherWriter.screenType);
         click(activity, note.getName(), R.id.smContentView);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowseOrEditActivity.class.getName(), intent.getComponent().getClassName());
@@ -283,6 +315,7 @@ public class NoteListTest {
         File second = note("20190101080000");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
         MainActivity activity = start();
+        assertEquals(AnotherWriter.ScreenType.MODE_DUAL, AnotherWriter.screenType);
         ViewGroup pane = activity.findViewById(R.id.twopane_container);
         for (File note : new File[]{first, second}) {
             click(activity, note.getName(), R.id.smContentView);
