@@ -64,7 +64,7 @@ public class NavAdapter extends BaseAdapter {
                 return filename.endsWith(".jpg");
             }
         });
-        // Each name must contain '-'; the part before it is the timestamp.
+        // The part of a name before its '-' is the timestamp; a name with none is taken whole.
         Arrays.sort(array, new Comparator<File>() {
             @Override
             public int compare(File file1, File file2) {
@@ -74,16 +74,18 @@ public class NavAdapter extends BaseAdapter {
                 int re = 1;
                 String timeName1 = file1.getName();
                 String timeName2 = file2.getName();
-                String dataFile1 = timeName1.substring(0, timeName1.indexOf("-"));
-                String dataFile2 = timeName2.substring(0, timeName2.indexOf("-"));
+                String dataFile1 = timeName1.substring(0, timeName1.indexOf("-") == -1 ? timeName1.length() : timeName1.indexOf("-"));
+                String dataFile2 = timeName2.substring(0, timeName2.indexOf("-") == -1 ? timeName2.length() : timeName2.indexOf("-"));
                 try {
                     re = DateUtil.compare(dataFile1, dataFile2, Constant.SIMPLE_DATE_FORMAT);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    re = Integer.signum(timeName1.compareTo(timeName2));
                 }
 
                 // Maps the result 1 to -1 and -1 to 1, so newer files come first. After a
-                // ParseException, re stays 1, so the first file of the pair sorts earlier.
+                // ParseException (a name with no '-' among them), the pair is ordered by the whole
+                // file names, so that each pair gets one order whichever comes first.
                 if (re == 1) {
                     return -1;
                 }
@@ -108,7 +110,7 @@ public class NavAdapter extends BaseAdapter {
         File item = files[position];
         String fPath = item.getParent();
         String fName = item.getName();
-        String dataFile = fName.substring(0, fName.indexOf("-"));//<date>-xxx.jpg
+        String dataFile = fName.substring(0, fName.indexOf("-") == -1 ? fName.length() : fName.indexOf("-"));//<date>-xxx.jpg
         return new File(fPath, dataFile);//data file named by the date part
     }
 
