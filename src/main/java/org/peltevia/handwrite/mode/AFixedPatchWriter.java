@@ -187,7 +187,7 @@ public abstract class AFixedPatchWriter extends AWriter {
                 if (ges.getStrokesCount() > 0) {
                     List<RectF> maskList = new ArrayList<>();
                     for (int i : writenOrder) {
-                        if (i >= 0 && i <= regions.length) {
+                        if (i >= 0 && i < regions.length) {
                             maskList.add(regions[i]);
                         }
                     }

@@ -90,15 +90,17 @@ public abstract class HandwriteView extends GestureView {
 
     //将render模块的实现实例化
     private static BaseRenderer createEngine(Class<? extends BaseRenderer> renderer) {
-        // The renderer class needs an accessible no-arg constructor. Otherwise null is returned
-        // and later engine calls throw NullPointerException.
+        // The renderer class needs an accessible no-arg constructor. Otherwise the view fails here
+        // with the cause, as AWriter does for its parser.
         BaseRenderer engine = null;
         try {
             engine = renderer.newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
+            throw new ExceptionInInitializerError(e);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            throw new ExceptionInInitializerError(e);
         }
         return engine;
     }
