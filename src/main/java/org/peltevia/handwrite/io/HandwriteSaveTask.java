@@ -80,7 +80,6 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
                     IOUtils.closeQuietly(gzip);
                     IOUtils.closeQuietly(fout);
                     IOUtils.closeQuietly(out);
-                    FileUtils.deleteQuietly(partFile);
                     return false;
                 }
                 WriteItem data = elements.get(i);
@@ -144,12 +143,13 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
             FileUtils.deleteQuietly(file);
         } catch (Exception e) {
             e.printStackTrace();
-            FileUtils.deleteQuietly(partFile);
             return false;
         }finally {
             IOUtils.closeQuietly(gzip);
             IOUtils.closeQuietly(fout);
             IOUtils.closeQuietly(out);
+            // Renamed away once complete, so what is left here is a stopped or failed archive.
+            FileUtils.deleteQuietly(partFile);
             // Recycled in finally, so the pixels are freed on both success and failure.
             if (bitmap != null)
                 bitmap.recycle();
