@@ -39,12 +39,18 @@ import org.robolectric.shadow.api.Shadow;
 public class SFEditorTest {
     private View root;
 
-    @Test
-    public void writesEditsPagesSavesAndLoads() {
+    /** SFEditor added to a plain FragmentActivity, its view made. */
+    private static SFEditor open() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SFEditor editor = new SFEditor();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
         idle(0);
+        return editor;
+    }
+
+    @Test
+    public void writesEditsPagesSavesAndLoads() {
+        SFEditor editor = open();
         root = editor.getView();
         EditorSurfaceView page = root.findViewById(R.id.editorSurfaceView);
         RichWordHelper words = page.getRichWordHelper();
@@ -89,10 +95,7 @@ public class SFEditorTest {
 
     @Test
     public void patchesMakeOneWordEach() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SFEditor editor = new SFEditor();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
-        idle(0);
+        SFEditor editor = open();
         RichWordHelper words = ((EditorSurfaceView) editor.getView().findViewById(R.id.editorSurfaceView)).getRichWordHelper();
         // the same stroke in two patches of one word gives two words of the same width
         CustomPatchSizeWriter pad = (CustomPatchSizeWriter) editor.getWriter();
@@ -109,7 +112,7 @@ public class SFEditorTest {
         RectF box = ParseUtil.calScaledSize(200f, 100f, 100f, 100f);
         assertEquals(50f, box.height(), 0.01f);
         // a writer laid out without a parser takes the default one
-        new CustomPatchSizeWriter(host, (AttributeSet) null).finish();
+        new CustomPatchSizeWriter(editor.getActivity(), (AttributeSet) null).finish();
     }
 
     /** Presses the key until the label leaves page 1, which must be for page 2 of 2. */
