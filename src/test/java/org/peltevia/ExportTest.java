@@ -150,7 +150,7 @@ public class ExportTest {
         return pages;
     }
 
-    /** Job 1: one tall PNG, page 1 with its words over the red drawing, page 2 with its words over the blue one. */
+    /** One tall PNG, page 1 with its words over the red drawing, page 2 with its words over the blue one. */
     @Test
     public void png() {
         export(PNG, "");
@@ -164,7 +164,7 @@ public class ExportTest {
         assertTrue(count(png, 0, pageHeight, INK) > 500 && count(png, pageHeight, 2 * pageHeight, INK) > 100);
     }
 
-    /** Job 1: a PNG that cannot be written says export_failed and shows no success dialog. */
+    /** A PNG that cannot be written says export_failed and shows no success dialog. */
     @Test
     public void pngWriteFails() {
         new File(AppDirs.getExportDir(), "x.png").mkdirs();
@@ -173,7 +173,7 @@ public class ExportTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ExportSuccessDialog);
     }
 
-    /** Job 2: a PDF page per layout page at page size plus margins, drawing, words and the "i / n" footer. */
+    /** A PDF page per layout page at page size plus margins, drawing, words and the "i / n" footer. */
     @Test
     public void pdf() throws Exception {
         export(PDF, "");
@@ -191,7 +191,7 @@ public class ExportTest {
         assertTrue(count(pages.get(1), 0, pageHeight + 120, BLUE) > 100 && count(pages.get(1), 0, pageHeight + 120, RED) == 0);
     }
 
-    /** Job 3: the words on A4 pages, then a page tiling both drawings. */
+    /** The words on A4 pages, then a page tiling both drawings. */
     @Test
     public void pdfA4() throws Exception {
         export(A4, "");
@@ -199,7 +199,7 @@ public class ExportTest {
         assertA4(new File(AppDirs.getExportDir(), base + "_A4.pdf"));
     }
 
-    /** Job 3: A4 drawings wrap before the right margin, and a row starts below the tallest drawing above it. */
+    /** A4 drawings wrap before the right margin, and a row starts below the tallest drawing above it. */
     @Test
     public void a4DrawingRows() throws Exception {
         TestNotes.addDrawing(note, 3, Color.RED);
@@ -230,7 +230,7 @@ public class ExportTest {
         assertTrue(count(drawings, 0, 841, RED) > 50 && count(drawings, 0, 841, BLUE) > 50);
     }
 
-    /** Job 4: a refused name exports nothing and says invalid_file; an accepted one names the file. */
+    /** A refused name exports nothing and says invalid_file; an accepted one names the file. */
     @Test
     public void fileName() throws Exception {
         List<String> before = Arrays.asList(AppDirs.getExportDir().list());
@@ -248,7 +248,7 @@ public class ExportTest {
         assertA4(new File(AppDirs.getExportDir(), "my note_A4.pdf"));
     }
 
-    /** Job 4: an export dialog used again for another note exports that note. */
+    /** An export dialog used again for another note exports that note. */
     @Test
     public void dialogUsedAgain() {
         File other = TestNotes.saveNote(activity, 3);
@@ -267,7 +267,7 @@ public class ExportTest {
         assertTrue(new File(AppDirs.getExportDir(), other.getName().replace(".bin", ".png")).isFile());
     }
 
-    /** Job 5: the dialog names the file; Share and View send it with its own MIME type. */
+    /** The dialog names the file; Share and View send it with its own MIME type. */
     @Test
     public void successDialog() throws Exception {
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");

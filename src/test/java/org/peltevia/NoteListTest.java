@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
-/** The note list (issue 3): MainActivity's jobs as a user runs them, and the rules they rest on. */
+/** The note list: what MainActivity does as a user runs it, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoteListTest {
@@ -231,7 +231,7 @@ public class NoteListTest {
         return found.length == 1 ? found[0] : null;
     }
 
-    /** Job 1: the start-up sync gives each note a preview and lists them newest first; a pull syncs again. */
+    /** The start-up sync gives each note a preview and lists them newest first; a pull syncs again. */
     @Test
     public void syncAtStartAndOnPull() throws Exception {
         File data = AppDirs.getDataDir();
@@ -263,7 +263,7 @@ public class NoteListTest {
         assertNotNull(preview(activity, "20210101080000.bin"));
     }
 
-    /** Job 1: a note kept both as .bin and as .bin.gzip has one preview, sync after sync. */
+    /** A note kept both as .bin and as .bin.gzip has one preview, sync after sync. */
     @Test
     public void noteInBothFormsKeepsOnePreview() throws Exception {
         File note = note("20200101080000");
@@ -275,7 +275,7 @@ public class NoteListTest {
         assertNotNull(preview(start(), note.getName()));
     }
 
-    /** Job 1: a stray .jpg with no dash in its name leaves the notes listed. */
+    /** A stray .jpg with no dash in its name leaves the notes listed. */
     @Test
     public void strayImageKeepsTheList() throws Exception {
         app.getSharedPreferences("settings", 0).edit().putBoolean("clear_cache_201606301748", true).commit();
@@ -294,7 +294,7 @@ public class NoteListTest {
         assertNull(CacheQueries.queryFileDetails().get("20200101080000.bin").get("folder_id"));
     }
 
-    /** Job 3, one pane: a tap opens the note in BrowseOrEditActivity as editor type 7. */
+    /** One pane: a tap opens the note in BrowseOrEditActivity as editor type 7. */
     @Test
     public void tapOpensNote() throws Exception {
         File note = note("20200101080000");
@@ -307,7 +307,7 @@ public class NoteListTest {
         assertEquals(note, intent.getSerializableExtra("sf_load_file"));
     }
 
-    /** Job 3, two panes: the viewer replaces what the right pane showed. */
+    /** Two panes: the viewer replaces what the right pane showed. */
     @Test
     @Config(qualifiers = "sw600dp-w820dp-h1200dp")
     public void tapShowsNoteInSecondPane() throws Exception {
@@ -327,7 +327,7 @@ public class NoteListTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Job 4: the swipe menu's delete removes the data file, raw folder, previews and mapper row after a confirm. */
+    /** The swipe menu's delete removes the data file, raw folder, previews and mapper row after a confirm. */
     @Test
     public void deleteNote() throws Exception {
         File note = note("20200101080000");
@@ -343,7 +343,7 @@ public class NoteListTest {
         assertFalse(listed(activity).contains(note.getName()));
     }
 
-    /** Job 4: a long press starts the selection; select all, untick one by a tap, delete the rest. */
+    /** A long press starts the selection; select all, untick one by a tap, delete the rest. */
     @Test
     public void deleteSelected() throws Exception {
         File kept = note("20200101080000");
@@ -372,7 +372,7 @@ public class NoteListTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("showLoad"));
     }
 
-    /** Job 5: the swipe menu's info shows create and modify time, path and size. */
+    /** The swipe menu's info shows create and modify time, path and size. */
     @Test
     public void noteInfo() throws Exception {
         File note = note("20200102030405");
@@ -406,7 +406,7 @@ public class NoteListTest {
         }
     }
 
-    /** Job 6: the selection's move puts a note into a folder; tapping the folder lists it alone, default lists all. */
+    /** The selection's move puts a note into a folder; tapping the folder lists it alone, default lists all. */
     @Test
     public void moveToFolderAndFilter() throws Exception {
         File moved = note("20200101080000");
@@ -429,7 +429,7 @@ public class NoteListTest {
         assertTrue(listed(activity).containsAll(List.of(moved.getName(), other.getName())));
     }
 
-    /** Job 6: the drawer's email group lists the subfolders of AnotherWriter/email; one with a refused name is not synced. */
+    /** The drawer's email group lists the subfolders of AnotherWriter/email; one with a refused name is not synced. */
     @Test
     public void emailFolders() throws Exception {
         File mail = note(new File(AppDirs.getEmailDir(), "inbox"), "20200101080000");
@@ -464,7 +464,7 @@ public class NoteListTest {
                 : ((GradientDrawable) background).getColor().getDefaultColor();
     }
 
-    /** Job 7: with labels on, the swipe menu's label button sets a label shown as a chip; "no label" clears it. */
+    /** With labels on, the swipe menu's label button sets a label shown as a chip; "no label" clears it. */
     @Test
     public void labelChip() throws Exception {
         File note = note("20200101080000");
@@ -504,7 +504,7 @@ public class NoteListTest {
         assertEquals(View.GONE, row(activity, note.getName()).findViewById(R.id.note_label).getVisibility());
     }
 
-    /** Job 2: without storage the screen asks for it (code 8); once allowed the list is built and synced. */
+    /** Without storage the screen asks for it (code 8); once allowed the list is built and synced. */
     @Test
     public void permissionGate() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -562,7 +562,7 @@ public class NoteListTest {
         assertTrue(app.getSharedPreferences("settings", 0).contains("show_changed_notice"));
     }
 
-    /** Job 9: back closes the drawer, then asks to press again; a second press within 2 s exits, as does the drawer's exit. */
+    /** Back closes the drawer, then asks to press again; a second press within 2 s exits, as does the drawer's exit. */
     @Test
     public void backAndExit() throws Exception {
         MainActivity activity = start();
@@ -624,7 +624,7 @@ public class NoteListTest {
         idle();
     }
 
-    /** Job 6: a long press on the local group opens the folder editor: add, rename, delete; Confirm saves, the drawer shows it. */
+    /** A long press on the local group opens the folder editor: add, rename, delete; Confirm saves, the drawer shows it. */
     @Test
     public void editFolders() {
         MainActivity activity = start();

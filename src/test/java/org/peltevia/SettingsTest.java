@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen (issue 3, job 8): switches, About, drag-to-close. */
+/** The settings screen: switches, About, drag-to-close. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

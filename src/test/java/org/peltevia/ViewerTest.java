@@ -72,7 +72,7 @@ public class ViewerTest {
         TestNotes.addDrawing(note, 2, Color.BLUE);
     }
 
-    // ---- jobs ----
+    // ---- what a user does ----
 
     @Test
     public void opensNoteFromListInOnePane() {
@@ -192,7 +192,7 @@ public class ViewerTest {
         assertTrue(new File(AppDirs.getExportDir(), base + ".png").isFile());
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules these rest on ----
 
     /** Pages split the words with none lost or repeated: page i+1 starts after page i's last word. */
     @Test
