@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
     // Only a long press reported as not active starts actionModeCallback.
     noteAdapter.longPressListener = new NoteListAdapter.OnLongPressListener() {
       @Override
-      public final void onLongPress2(boolean active) {
+      public final void onLongPress(boolean active) {
         if( !active ) {
           startSupportActionMode(actionModeCallback);
         }

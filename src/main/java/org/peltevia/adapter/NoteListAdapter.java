@@ -47,8 +47,8 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     /**
      * Stays null until reload, and null means no folder filter.
      */
-    private Map<String, String> noteMetadata;
-    private Map<String, String> settingsMap;
+    private Map<String, String> filter;
+    private Map<String, String> fileLabels;
     private Map<String, Pair<String, String>> labelColors;
 
     private AppCompatActivity activity;
@@ -71,10 +71,10 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         this.sourceDirs = sourceDirs;
 
-        this.settingsMap = CacheQueries.queryFileLabels();
+        this.fileLabels = CacheQueries.queryFileLabels();
         this.labelColors = CacheQueries.queryLabels();
-        // noteMetadata is still null here, so the first load shows every note unfiltered.
-        replaceItems(loadItems(noteMetadata, sourceDirs));
+        // filter is still null here, so the first load shows every note unfiltered.
+        replaceItems(loadItems(filter, sourceDirs));
     }
 
     /**
@@ -88,10 +88,10 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     }
 
     /* 加载目录中笔记 */
-    private List<NoteItem> loadItems(Map<String, String> _noteMetadata, File... sourceDirs) {
+    private List<NoteItem> loadItems(Map<String, String> filter, File... sourceDirs) {
         // Settings and label colours are read again on every load, replacing the values set in the
         // constructor.
-        settingsMap = CacheQueries.queryFileLabels();
+        fileLabels = CacheQueries.queryFileLabels();
         labelColors = CacheQueries.queryLabels();
 
         List<NoteItem> targetNoteItems = new ArrayList<>();
@@ -117,7 +117,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
 
         // 按照文件名中的时间排序, 较新的排在前面
         Arrays.sort(fileArray, new Comparator() {
-            private static final int CACHE_LAST = 1, CACHE_FORWARD = -1;
+            private static final int AFTER = 1, BEFORE = -1;
             public int compare(Object f1, Object f2) {
                 int flag = 0;
                 String name1 = ((File) f1).getName();
@@ -141,7 +141,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                 }
 
                 // Calendar.compareTo returns -1, 0 or 1. Inverting it puts the newer file first.
-                return flag == 1 ? CACHE_FORWARD : flag == -1 ? CACHE_LAST : 0;
+                return flag == 1 ? BEFORE : flag == -1 ? AFTER : 0;
             }
         });
 
@@ -149,20 +149,20 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         Map<String, Map<String, String>> existingNotes = CacheQueries.queryFileDetails();
 
         String targetFolderId = null;
-        if(_noteMetadata != null) {
+        if(filter != null) {
             // The folder filter is read under the key "dir" (SortField.dir.name()).
-            targetFolderId = _noteMetadata.get(SortField.dir.name());
+            targetFolderId = filter.get(SortField.dir.name());
 
         }
 
         for(File noteFile: fileArray) {
             try {
-                String uuid = noteFile.getName();
+                String dataFileName = noteFile.getName();
 
                 // A name without '-' throws here, so that file is skipped by the catch below.
-                uuid = uuid.substring(0, uuid.indexOf("-"));
+                dataFileName = dataFileName.substring(0, dataFileName.indexOf("-"));
 
-                Map<String, String> noteMeta = existingNotes.get(uuid);
+                Map<String, String> noteMeta = existingNotes.get(dataFileName);
 
                 /* 处理文件中笔记标签信息 */
                 Pair<String, String> labelPair = null;
@@ -184,7 +184,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                     targetNoteItems.add(new NoteItem(null, noteFile, labelPair));
                 } else if (noteMeta != null && targetFolderId.equals(noteMeta.get("folder_id"))) {
                     String dir_id = noteMeta.get("folder_id");// 文件夹过滤
-                    targetNoteItems.add(new org.peltevia.adapter.NoteListAdapter.NoteItem(dir_id, noteFile, labelPair));
+                    targetNoteItems.add(new NoteItem(dir_id, noteFile, labelPair));
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -210,8 +210,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
             NoteItem noteItem = noteItems.get(position);
 
             // 加载笔记预览图, 以文件名和修改时间作为缓存签名
-            File someNoteFile = noteItem.file;
-            Glide.with(activity).load(someNoteFile)
+            Glide.with(activity).load(noteItem.file)
                     .signature(new StringSignature(noteItem.fileName + noteItem.file.lastModified()))
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(holder.imageView);
@@ -252,19 +251,19 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * 按 found 中的条件(如目录)重新加载笔记列表
-     * @param found 过滤条件
+     * 按 filter 中的条件(如目录)重新加载笔记列表
+     * @param filter 过滤条件
      */
-    public void reload(Map<String, String> found, File... sourceDirs) {
-        // This replaces both the directories and the filter. A null found clears the folder
+    public void reload(Map<String, String> filter, File... sourceDirs) {
+        // This replaces both the directories and the filter. A null filter clears the folder
         // filter.
         this.sourceDirs = sourceDirs;
-        this.noteMetadata = found;
+        this.filter = filter;
         refresh();
     }
 
     public void refresh() {
-        replaceItems(loadItems(noteMetadata, sourceDirs));
+        replaceItems(loadItems(filter, sourceDirs));
     }
 
     /**
@@ -412,8 +411,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
             public void onLongPress(MotionEvent e) {
                 if(longPressListener != null) {
                     // The listener is given only the current selectionMode, not the pressed item.
-                    OnLongPressListener listener = longPressListener;
-                    listener.onLongPress2(selectionMode);
+                    longPressListener.onLongPress(selectionMode);
                 }
 
                 super.onLongPress(e);
@@ -446,7 +444,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnLongPressListener {
-        void onLongPress2(boolean selectionMode);
+        void onLongPress(boolean selectionMode);
     }
 
     /**
