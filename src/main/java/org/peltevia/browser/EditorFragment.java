@@ -212,7 +212,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         }
 
         @Override
-        public void onAnimationRepeat(Animation p1) {
+        public void onAnimationRepeat(Animation animation) {
         }
       });
       showView.startAnimation(show);
@@ -233,7 +233,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         }
 
         @Override
-        public void onAnimationRepeat(Animation p1) {
+        public void onAnimationRepeat(Animation animation) {
         }
       });
       hideView.startAnimation(hide);
@@ -393,8 +393,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
   }
 
   public static EditorFragment newInstance() {
-    EditorFragment fragment = new EditorFragment();
-    return fragment;
+    return new EditorFragment();
   }
 
   private PenTypePopup penTypeDialog;
@@ -453,9 +452,9 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         (ToggleButton) rootView.findViewById(R.id.patchLinesEnableBtn);
     patchLinesEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (writer instanceof PatchWriteView) {
-          ((PatchWriteView) writer).setMultiLinesEnabled(b);
+          ((PatchWriteView) writer).setMultiLinesEnabled(isChecked);
           hidePanels();
         }
       }
@@ -507,7 +506,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
       patchWriteView.setBGFrameLayout(bg);
       // Same call as in onConfigurationChanged. Keep the two in step.
       float patchWriteWidth = 5000f;
-      float patchWriteHeight = ((PatchWriteView) writer).getPatchHeight();
+      float patchWriteHeight = patchWriteView.getPatchHeight();
       patchWriteView.obtainPoint(patchWriteWidth, patchWriteHeight);
     }
 
@@ -610,12 +609,12 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     setRetainInstance(true);
     setHasOptionsMenu(true);
     ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-    int maxSize = am.getMemoryClass();
+    int memoryClass = am.getMemoryClass();
     // The memory class is in megabytes. For 256 this gives round(7.68) = 8. No sizeOf override is
     // given, so every bitmap counts as one entry, and this caps the number of cached bitmaps
     // rather than their bytes. It is at least 1, since a low class such as 16 rounds to 0, which
     // LruCache rejects.
-    int cacheSize = Math.max(1, Math.round(0.03f * maxSize)); // 3%
+    int cacheSize = Math.max(1, Math.round(0.03f * memoryClass)); // 3%
     bitmapCache = new LruCache<String, Bitmap>(cacheSize);
     // A held button keeps calling onClick, so holding it acts like repeated taps.
     repeatTouchListener = new RepeatListener() {
@@ -859,8 +858,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
                       }
                     });
           }
-          AlertDialog di = builder.create();
-          di.show();
+          builder.create().show();
         }
         MobclickAgent.onEvent(getActivity(), "newFile");
         break;
@@ -966,8 +964,8 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
   }
 
   @Override
-  public void onClick(final View p1) {
-    switch (p1.getId()) {
+  public void onClick(final View view) {
+    switch (view.getId()) {
       case R.id.edit:
         setMode(Mode.SCRAWL, Mode.VIEW);
         break;
@@ -991,15 +989,15 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           wordPaletteDialog = new ColorPalettePopup(getContext(), new ColorPalettePopup.OnColorSelectedListener() {
 
             @Override
-            public void onColorSelected(int i) {
+            public void onColorSelected(int selectedColor) {
               // Masking drops the alpha byte, so 0xFF3366CC becomes "#3366CC".
-              String color = String.format("#%06X", 0xFFFFFF & i);
+              String color = String.format("#%06X", 0xFFFFFF & selectedColor);
               writer.setStrokeColor(color);
               hidePanels();
             }
           });
         }
-        wordPaletteDialog.show(p1);
+        wordPaletteDialog.show(view);
         break;
       }
       // Hides the writer and background and shows the scrawl panel in place of the handwrite
@@ -1032,21 +1030,21 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
               // Bar positions 0..20 give scrawl widths 1..21. The maximum width is always twice
               // the minimum.
-              float size = p2 + 1;
+              float size = progress + 1;
               editorView.setScrawlWidth(size);
               editorView.setMinWidth(size);
               editorView.setMaxWidth(size * 2);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
           });
           seekBar.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
@@ -1063,7 +1061,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           float minWidth = editorView.getMinWidth();
           float density = context.getResources().getDisplayMetrics().density;
           seekBar.setProgress((int) (minWidth / density) - 1);
-          strokeWidthPopup.showAsDropDown(p1);
+          strokeWidthPopup.showAsDropDown(view);
         }
         break;
       case R.id.eraseBtn:
@@ -1077,12 +1075,12 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           paletteDialog = new ColorPalettePopup(getContext(), new ColorPalettePopup.OnColorSelectedListener() {
 
             @Override
-            public void onColorSelected(int i) {
-              editorView.setScrawlPenColor(i);
+            public void onColorSelected(int color) {
+              editorView.setScrawlPenColor(color);
             }
           });
         }
-        paletteDialog.show(p1);
+        paletteDialog.show(view);
         break;
       }
       case R.id.patchFontSize: {
@@ -1101,22 +1099,22 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
               // Bar positions 0..180 map to sizes 20..200 and font scales 0.20..2.00. Position 80
               // gives size 100 and scale 1.0. The size is stored under "word_size", which is read
               // back when the bar is set up.
-              int size = 20 + p2;
+              int size = 20 + progress;
               writer.setFontScale((size) / 100.f);
               text.setText(String.format(textFormat, size));
               pref.edit().putInt("word_size", size).apply();
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
           });
           // Stored sizes run from 20 to 200, so 20 is taken off to get the bar position; 100
@@ -1151,7 +1149,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         if (fontSizePopup.isShowing()) {
           fontSizePopup.dismiss();
         } else {
-          fontSizePopup.showAsDropDown(p1);
+          fontSizePopup.showAsDropDown(view);
         }
         break;
       }
@@ -1170,21 +1168,21 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
               // Bar positions 0..10 give stroke sizes 1..11. The size is stored under
               // "word_stroke_size".
-              int size = p2 + 1;
+              int size = progress + 1;
               writer.setFontStrokeSize(size);
               text.setText(String.format(textFormat, size));
               pref.edit().putInt("word_stroke_size", size).apply();
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
           });
           // The stored stroke size minus one gives the bar position, so 1 becomes 0.
@@ -1223,7 +1221,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         if (fontStrokePopup.isShowing()) {
           fontStrokePopup.dismiss();
         } else {
-          fontStrokePopup.showAsDropDown(p1);
+          fontStrokePopup.showAsDropDown(view);
         }
         break;
       }
@@ -1249,7 +1247,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           selector.popup.setHeight((int) DimenUtils.dpToPx(selector.context, 120.f));
           selector.popup.setAdapter(new SimpleAdapter(selector.context, selector.items, R.layout.item_view_pen_type,
               new String[] { "label" }, new int[] { R.id.penType }));
-          selector.popup.setAnchorView(p1);
+          selector.popup.setAnchorView(view);
           selector.popup.setOnItemClickListener(selector);
         }
         if (selector.popup.isShowing()) {
@@ -1280,7 +1278,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     }
     // These buttons also close the extra panels after acting. more and more1 are not listed
     // because they toggle those panels themselves.
-    switch (p1.getId()) {
+    switch (view.getId()) {
       case R.id.enterBtn:
       case R.id.delBtn:
       case R.id.spaceBtn:
@@ -1307,7 +1305,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     if (writer instanceof PatchWriteView) {
       PatchWriteView patchWriteView = (PatchWriteView) writer;
       float patchWriteWidth = 5000f;
-      float patchWriteHeight = ((PatchWriteView) writer).getPatchHeight();
+      float patchWriteHeight = patchWriteView.getPatchHeight();
       patchWriteView.obtainPoint(patchWriteWidth, patchWriteHeight);
       // Re-applies the current line count after the new size.
       patchWriteView.setPatchLines(patchWriteView.getPatchLines());
@@ -1346,7 +1344,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     if (looperThread != null) {
       // quitSafely, from API 18, still runs messages that are already due, such as a scrawl save
       // posted by onSaveInstanceState or a page change. quit() drops every pending message.
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         handler.getLooper().quitSafely();
       } else {
         handler.getLooper().quit();
