@@ -1,6 +1,7 @@
 package org.peltevia.browser;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -81,18 +82,17 @@ public class BrowserFragment extends BaseBrowserFragment {
 		this.setRetainInstance(true);
 		this.setHasOptionsMenu(true);
 		// Paint for the page label; text size is two fifths of fortyDp.
-		this.textPaint = new TextPaint(1);
+		this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		this.textPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.colorPrimary));
 		this.textPaint.setStyle(Paint.Style.FILL);
 		this.textPaint.setTextSize(AnotherWriter.fortyDp*2.0F/5.0F);
 		this.textPaint.setStrokeWidth(AnotherWriter.oneDp);
-		ActivityManager am = (ActivityManager)this.getContext().getSystemService("activity");
+		ActivityManager am = (ActivityManager)this.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		int memClass = am.getMemoryClass();
 		// Cache capacity scales with the memory class, e.g. 0.03 × 64 = 1.92, rounded to 2; at least
 		// 1, since a low class such as 16 rounds to 0, which LruCache rejects.
-		float of = 0.03F;
-		final int CACHE_SIZE = Math.max(1, Math.round(of*(float)memClass));
-		this.bitmapCache = new LruCache(CACHE_SIZE);
+		final int cacheSize = Math.max(1, Math.round(0.03F*memClass));
+		this.bitmapCache = new LruCache(cacheSize);
 	}
 
 	@Override
@@ -101,9 +101,9 @@ public class BrowserFragment extends BaseBrowserFragment {
 		this.editButton = (FloatingActionButton)this.rootView.findViewById(R.id.edit);
 		this.editButton.setOnClickListener(this.editClickListener);
 		this.curlView = (CurlView)this.rootView.findViewById(R.id.curl);
-		this.curlView.setViewMode(1);
+		this.curlView.setViewMode(CurlView.SHOW_ONE_PAGE);
 		this.curlView.setBackgroundColor(AppConstants.lightGrayColor);
-		this.curlView.setViewMode(1);
+		this.curlView.setViewMode(CurlView.SHOW_ONE_PAGE);
 		this.curlView.setAllowLastPageCurl(false);
 		this.pageSeekBar = (DiscreteSeekBar)this.rootView.findViewById(R.id.pageSeekBar);
 		return this.rootView;
@@ -121,7 +121,7 @@ public class BrowserFragment extends BaseBrowserFragment {
 			// finished. CancelListener and LoadCallback set loadTask back to null.
 			if (this.loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 				ProgressFragment progress = ProgressFragment.newInstance(this.getString(R.string.load_file), this.getString(R.string.loading));
-				progress.cancelListener = new CancelListener(this, progress);;
+				progress.cancelListener = new CancelListener(this, progress);
 				this.loadTask = new HandwriteLoadTask(getActivity(), progress, new LoadCallback(this, file));			}
 
 			// A running task only shows a toast; a pending one is started with the file.
@@ -248,12 +248,12 @@ public class BrowserFragment extends BaseBrowserFragment {
 	 */
 	void showPages(PagedItemList pagedItems) {
 		float margin = getResources().getDimension(R.dimen.activity_horizontal_margin);
-		int lineWidth = Float.valueOf(curlView.getWidth() - 2.0F*margin).intValue();
+		int lineWidth = (int) (curlView.getWidth() - 2.0F*margin);
 		int pageHeight = curlView.getHeight();
 		PageRenderer renderer = new PageRenderer(pagedItems.getItems());
 		renderer.width = lineWidth;
 		renderer.setHeight(pageHeight);
-		renderer.offsetX = Float.valueOf(margin).intValue();
+		renderer.offsetX = (int) margin;
 		List<WriteItem> strokes = pagedItems.getItems();
 		int lineHeight = PagedItemList.getDefaultLineHeight().intValue();
 		LayoutResult layoutResult = LineLayout.layout(strokes, lineWidth, pageHeight, lineHeight);
@@ -286,14 +286,14 @@ public class BrowserFragment extends BaseBrowserFragment {
 		private final LayoutResult layoutResult;
 		private PageRenderer renderer;
 		private String baseName;
-		private final File file;
+		private final File dir;
 		private BitmapLoader bitmapLoader;
 
-		CurlPageProvider(LayoutResult pagedItems, PageRenderer pageRenderer, File parent, String baseName) {
-			this.layoutResult = pagedItems;
+		CurlPageProvider(LayoutResult layoutResult, PageRenderer pageRenderer, File dir, String baseName) {
+			this.layoutResult = layoutResult;
 			this.renderer = pageRenderer;
 			this.baseName = baseName;
-			this.file = parent;
+			this.dir = dir;
 			this.bitmapLoader = new BitmapLoader(new ResultCallback() {
 				@Override
 				public final void onResult(Object result) {
@@ -312,8 +312,8 @@ public class BrowserFragment extends BaseBrowserFragment {
 
 		@Override
 		public void updatePage(CurlPage page, int width, int height, int index) {
-			Bitmap b = this.renderPage(width, height, index);
-			page.setTexture(b, 3);
+			Bitmap bitmap = this.renderPage(width, height, index);
+			page.setTexture(bitmap, CurlPage.SIDE_BOTH);
 		}
 
 		/**
@@ -322,11 +322,11 @@ public class BrowserFragment extends BaseBrowserFragment {
 		 */
 		private synchronized Bitmap renderPage(int width, int height, int index) {
 			List<Integer> pageStarts = this.layoutResult.pageStarts;
-			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(b);
-			c.save();
+			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.save();
 			// The scrawl bitmap for a page is keyed by its 1-based number, e.g. index 0 uses "1".
-			this.bitmapLoader.setFile(this.file, this.baseName, String.valueOf(index + 1));
+			this.bitmapLoader.setFile(this.dir, this.baseName, String.valueOf(index + 1));
 			this.bitmapLoader.run();
 			// A page start above 0 is rendered from the next item, e.g. a start of 37 renders from
 			// item 38; the first page renders from item 0.
@@ -338,22 +338,22 @@ public class BrowserFragment extends BaseBrowserFragment {
 			}
 
 			this.renderer.setRange(itemIndex, this.layoutResult.itemCount, -1);
-			this.renderer.targetCanvas = c;
+			this.renderer.targetCanvas = canvas;
 			// The renderer returned by copy() replaces the field and is used for later pages.
 			this.renderer = this.renderer.copy();
 			this.renderer.run();
-			c.restore();
+			canvas.restore();
 			// Label such as "3 / 10 页", drawn after restore so it is not affected by the
 			// renderer's canvas changes.
 			String text = String.format("%d / %d 页", Integer.valueOf(index + 1), Integer.valueOf(this.layoutResult.pageCount));
 			textPaint.getTextBounds(text, 0, text.length(), textBounds);
 			// Centered horizontally with integer division, e.g. (1080 − 200) / 2 = 440; the
 			// baseline sits one text height above the bottom.
-			float x = (float)((width - textBounds.width())/2);
-			float y = (float)(height - textBounds.height());
-			c.drawText(text, x, y, textPaint);
+			float x = (width - textBounds.width())/2;
+			float y = height - textBounds.height();
+			canvas.drawText(text, x, y, textPaint);
 			Log.d(this.tag, String.format("start %d totalWords %d index %d", itemIndex, this.layoutResult.itemCount, index));
-			return b;
+			return bitmap;
 		}
 	}
 }

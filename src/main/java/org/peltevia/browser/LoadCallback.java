@@ -34,7 +34,7 @@ final class LoadCallback implements TaskCallback {
 		this.browser.currentFile = this.file;
 		List<Pair<String, List<WriteItem>>> saveds = (List<Pair<String, List<WriteItem>>>)result;
 		if (saveds.size() > 0) {
-			Pair<String, List<WriteItem>> saved = (Pair<String, List<WriteItem>>) saveds.get(0);
+			Pair<String, List<WriteItem>> saved = saveds.get(0);
 			this.browser.pagedItems.setItems(saved.second);
 			this.browser.curlView.post(new LoadRunnable(this));
 		}
