@@ -63,14 +63,14 @@ public class BrowseOrEditActivity extends AppCompatActivity {
                 break;
             }
             case 7: {
-                BrowserFragment fragment2 = new BrowserFragment();
+                BrowserFragment browserFragment = new BrowserFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("sf_load_file", loadFile);
                 args.putBoolean("use_words_cache", useWordsCache);
                 args.putString("file_dir_id", fileDirId);
-                fragment2.setArguments(args);
+                browserFragment.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.container, fragment2, BrowserFragment.class.getName());
+                transaction.replace(R.id.container, browserFragment, BrowserFragment.class.getName());
                 transaction.commit();
                 break;
             }

@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         // executeOnExecutor exists only from API 11. It lets the sync run alongside other
         // AsyncTasks, which otherwise share one serial executor there. Older versions fall back to
         // execute.
-        if( Build.VERSION.SDK_INT >= 11 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
           task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
         } else {
           task.execute((Void)null);
@@ -291,9 +291,9 @@ public class MainActivity extends AppCompatActivity {
     noteAdapter.itemClickListener = itemClickListener;
 
     final ExpandableListView expandableListView = ((ExpandableListView)findViewById(R.id.notesDir));
-    LayoutInflater fromContext = LayoutInflater.from(this);
+    LayoutInflater inflater = LayoutInflater.from(this);
 
-    expandableListView.addHeaderView(fromContext.inflate(R.layout.nav_header_main, null));
+    expandableListView.addHeaderView(inflater.inflate(R.layout.nav_header_main, null));
 
     // Only the first group can be edited. Any later group gets a toast. Confirming the folder
     // dialog reloads the drawer.
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
             }
           }
         });
-        if( Build.VERSION.SDK_INT >= 11 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
           task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
         } else {
           task.execute((Void)null);
@@ -619,9 +619,9 @@ public class MainActivity extends AppCompatActivity {
       R.string.grant, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-          int hasWriteContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
+          int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(
             MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-          if( hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED ) {
+          if( storagePermission != PackageManager.PERMISSION_GRANTED ) {
             android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this,
                                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
           }
@@ -735,9 +735,9 @@ public class MainActivity extends AppCompatActivity {
     // from onRequestPermissionsResult, and until then noteAdapter and the views stay null. That is
     // why the handler, the sync callbacks and the restore block below all check for null.
     boolean granted = true;
-    int hasWriteContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+    int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                               android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if( hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED ) {
+    if( storagePermission != PackageManager.PERMISSION_GRANTED ) {
       granted = false;
       // 是否需要给用户一些提示
       if( android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
