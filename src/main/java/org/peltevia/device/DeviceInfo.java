@@ -41,29 +41,29 @@ public final class DeviceInfo {
             }
 
             String mac = null;
-            Reader fstream;
+            Reader addressReader;
             try {
-                fstream = new FileReader("/sys/class/net/wlan0/address");
+                addressReader = new FileReader("/sys/class/net/wlan0/address");
             } catch (FileNotFoundException e) {
                 try {
-                    fstream = new FileReader("/sys/class/net/eth0/address");
+                    addressReader = new FileReader("/sys/class/net/eth0/address");
                 } catch (FileNotFoundException e2) {
                     // If eth0 cannot be opened either, an empty reader leaves mac null, so
                     // ANDROID_ID is used below.
-                    fstream = new StringReader("");
+                    addressReader = new StringReader("");
                 }
             }
 
             BufferedReader in = null;
 
             try {
-                in = new BufferedReader(fstream, 1024);
+                in = new BufferedReader(addressReader, 1024);
                 mac = in.readLine();
             } catch (IOException e) {
                 // 读取失败时 mac 为 null
             } finally {
                 try {
-                    fstream.close();
+                    addressReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -105,24 +105,24 @@ public final class DeviceInfo {
 
         // From API 23, checkSelfPermission is called reflectively. Any lookup or invoke failure
         // counts as not granted.
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean ret = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean granted = false;
             try {
                 // 通过反射调用 checkSelfPermission
                 Class<?> clazz = Class
                         .forName("android.content.Context");
                 Method method = clazz.getMethod("checkSelfPermission",
                         String.class);
-                int rest = (Integer) method.invoke(context, permission);
-                if (rest == PackageManager.PERMISSION_GRANTED) {
-                    ret = true;
+                int state = (Integer) method.invoke(context, permission);
+                if (state == PackageManager.PERMISSION_GRANTED) {
+                    granted = true;
                 } else {
-                    ret = false;
+                    granted = false;
                 }
             } catch (Exception e) {
-                ret = false;
+                granted = false;
             }
-            return ret;
+            return granted;
         } else {
             PackageManager pm = context.getPackageManager();
 

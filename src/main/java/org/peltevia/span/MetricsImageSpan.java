@@ -23,8 +23,8 @@ public class MetricsImageSpan extends ImageSpan {
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         // Shifts the drawable up by fontMetrics.bottom: with bottom 100 and fontMetrics.bottom 12,
         // it is drawn as if the line ended at 88.
-        int dist = fontMetrics != null ? bottom - fontMetrics.bottom : bottom;
-        super.draw(canvas, text, start, end, x, top, y, dist, paint);
+        int drawBottom = fontMetrics != null ? bottom - fontMetrics.bottom : bottom;
+        super.draw(canvas, text, start, end, x, top, y, drawBottom, paint);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class MetricsImageSpan extends ImageSpan {
         // super.getSize fills in whichever metrics object it gets with the drawable's size. With
         // fontMetrics set it gets none, so neither the fixed metrics draw uses nor the layout's fm
         // change.
-        FontMetricsInt fontm = fontMetrics != null ? null : fm;
-        return super.getSize(paint, text, start, end, fontm);
+        FontMetricsInt sizeMetrics = fontMetrics != null ? null : fm;
+        return super.getSize(paint, text, start, end, sizeMetrics);
     }
 }
