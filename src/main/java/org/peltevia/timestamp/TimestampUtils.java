@@ -21,8 +21,6 @@ public final class TimestampUtils {
         // Fourteen digits from year down to second, so two calls within the same second return the
         // same name.
         SimpleDateFormat dateFmt = new SimpleDateFormat("yyyyMMddHHmmss", AppConstants.defaultLocale);
-        String newName = path + dateFmt.format(date) + ext;
-
-        return newName;
+        return path + dateFmt.format(date) + ext;
     }
 }
