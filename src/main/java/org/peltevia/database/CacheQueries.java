@@ -41,19 +41,19 @@ public final class CacheQueries {
     public static boolean setFileColumn(String fileName, String column, String value) {
         SQLiteDatabase writableDatabase = getDbHelper().getReadableDatabase();
 
-        ContentValues argumentsValues = new ContentValues();
-        argumentsValues.put(column, value);
-        int updateRows = writableDatabase.update("table_folder_file_mapper", argumentsValues, " file_name = ? ", new String[] {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        int updateRows = writableDatabase.update("table_folder_file_mapper", values, " file_name = ? ", new String[] {
                 fileName
         });
         long rowId = 1;
         if (updateRows < 1) {
             // should be create a mapper
-            argumentsValues.put("_id", UUID.randomUUID().toString());
-            argumentsValues.put("file_name", fileName);
-            rowId = writableDatabase.insert("table_folder_file_mapper", null, argumentsValues);
+            values.put("_id", UUID.randomUUID().toString());
+            values.put("file_name", fileName);
+            rowId = writableDatabase.insert("table_folder_file_mapper", null, values);
         }
-        return rowId != -1 ? true : false;
+        return rowId != -1;
     }
 
     /**
@@ -68,10 +68,10 @@ public final class CacheQueries {
         try {
             long rowId = 0;
             writableDatabase.delete("table_folder", null, null);
-            for (Map<String, String> argumentMap : folders) {
+            for (Map<String, String> folder : folders) {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("_id", argumentMap.get("_id"));
-                contentValues.put("name", argumentMap.get("cKey"));
+                contentValues.put("_id", folder.get("_id"));
+                contentValues.put("name", folder.get("cKey"));
                 rowId = writableDatabase.insert("table_folder", null, contentValues);
                 if (rowId == -1) {
                     break;
@@ -200,7 +200,7 @@ public final class CacheQueries {
     public static List<Map<String, String>> queryFolders() {
         SQLiteDatabase readableDatabase = getDbHelper().getReadableDatabase();
 
-        final List<Map<String, String>> argumentsMaps = new ArrayList<Map<String, String>>();
+        final List<Map<String, String>> folders = new ArrayList<Map<String, String>>();
         Cursor cursor = readableDatabase.rawQuery("select * from table_folder", null);
         if(cursor != null) {
             try{
@@ -212,7 +212,7 @@ public final class CacheQueries {
                             put("_id", _id);
                             put("cKey", name);
                         }};
-                        argumentsMaps.add(map);
+                        folders.add(map);
                     } while(cursor.moveToNext());
                 }
             }catch(Exception e){
@@ -222,7 +222,7 @@ public final class CacheQueries {
             }
         }
 
-        return argumentsMaps;
+        return folders;
     }
 
     /**
