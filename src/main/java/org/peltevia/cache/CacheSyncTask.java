@@ -161,9 +161,9 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 						});
 						
 						for (File dir : dirs) {
-								String dirPath = dir.getName();
-								File emailDir = new File(AppDirs.getEmailDir(), dirPath);
-								File previewDir = new File(AppDirs.getPreviewCacheDir(context), dirPath);
+								String dirName = dir.getName();
+								File emailDir = new File(AppDirs.getEmailDir(), dirName);
+								File previewDir = new File(AppDirs.getPreviewCacheDir(context), dirName);
 								if (!previewDir.exists()) {
 										previewDir.mkdirs();
 								}
@@ -219,7 +219,7 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 						}
 						
 						// 将左边的多余文件生成预览图片输出到目标文件夹
-						for (File from1 : fromFiles) {
+						for (File source : fromFiles) {
 								int maxWords = AnotherWriter.defaultLimit;
 								// This exception leaves syncFiles and is caught in processCache,
 								// which skips every later sync step.
@@ -227,31 +227,31 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
 										throw new IllegalArgumentException(String.format("end %d must great than start %d !", maxWords, 0));
 								}
 								
-								File binFile = new File(from1.getPath() + ".gzip");
+								File gzipFile = new File(source.getPath() + ".gzip");
 								List<WriteItem> words = null;
 								// A gzip beside its plain bin is the same document: the bin renders
 								// it below, from this gzip, so it gets a single preview.
-								if(from1.getPath().endsWith(".gzip") && fromFiles.contains(new File(from1.getPath().replaceFirst("\\.gzip$", "")))) {
+								if(source.getPath().endsWith(".gzip") && fromFiles.contains(new File(source.getPath().replaceFirst("\\.gzip$", "")))) {
 										continue;
 								}
 
-								if(from1.getPath().endsWith(".gzip")){
-									words = HandwriteFileIo.loadGzipWords(from1, maxWords);
-								}else if(binFile.exists() && binFile.isFile()){
-									words = HandwriteFileIo.loadGzipWords(binFile, maxWords);
+								if(source.getPath().endsWith(".gzip")){
+									words = HandwriteFileIo.loadGzipWords(source, maxWords);
+								}else if(gzipFile.exists() && gzipFile.isFile()){
+									words = HandwriteFileIo.loadGzipWords(gzipFile, maxWords);
 								}else {
-									words = HandwriteFileIo.loadWords(from1, maxWords);
+									words = HandwriteFileIo.loadWords(source, maxWords);
 								}
 								
 								int gridCellSize = AnotherWriter.gridItemWidth.intValue();
 								int panelWidth = AnotherWriter.panelWidth.intValue();
 								
-								int endIndex = from1.getName().indexOf(".bin");
+								int endIndex = source.getName().indexOf(".bin");
 								// Sources without ".bin" in the name get no preview.
 								if (endIndex == -1) {
 										continue;
 								}
-								String fileName = from1.getName().substring(0, endIndex) + ".bin";
+								String fileName = source.getName().substring(0, endIndex) + ".bin";
 								Bitmap bitmap = HandwriteFileIo.renderHandwriteBitmap(words, fileName, gridCellSize, panelWidth);
 								OutputStream os = null;
 								try {
