@@ -85,14 +85,14 @@ public final class LocalDirFragment extends DialogFragment {
                     }
 
                     if (isDirNameOk) {
-                        // This holds the trimmed folder name, stored under "cKey". The "_id" gets
-                        // a fresh random UUID.
-                        final String uuid = dirNameInput.getText().toString().trim();
+                        // The trimmed folder name is stored under "cKey". The "_id" gets a fresh
+                        // random UUID.
+                        final String dirName = dirNameInput.getText().toString().trim();
                         // New folders go to the top. Names are not checked for duplicates, so two
                         // rows may show the same name.
                         dirs.add(0, new HashMap<String, String>(1) {{
                             put("_id", UUID.randomUUID().toString());
-                            put("cKey", uuid);
+                            put("cKey", dirName);
                         }});
                         dirNameInput.setText("");
                         dirAdapter.notifyDataSetChanged();
