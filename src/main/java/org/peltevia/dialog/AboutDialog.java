@@ -19,8 +19,8 @@ public final class AboutDialog extends AppCompatDialog {
     String appName = "Sample App";
     String versionName = "1.0";
 
-    public AboutDialog(Context c) {
-        super(c);
+    public AboutDialog(Context context) {
+        super(context);
     }
 
     @Override

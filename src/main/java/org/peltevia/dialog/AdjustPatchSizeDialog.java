@@ -39,14 +39,14 @@ public class AdjustPatchSizeDialog extends DialogFragment implements SeekBar.OnS
     @Override
     public void onResume() {
         super.onResume();
-        Activity ctx = getActivity();
-        Display dis = ctx.getWindowManager().getDefaultDisplay();
+        Activity activity = getActivity();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         // Maxima are set before progress, because the seek bar caps progress at its current max.
-        adjustWidth.setMax(dis.getWidth());
-        adjustHeight.setMax(dis.getHeight());
+        adjustWidth.setMax(display.getWidth());
+        adjustHeight.setMax(display.getHeight());
         // The float sizes, the opening ones or the last chosen, are truncated to whole pixels.
-        adjustWidth.setProgress(Float.valueOf(curWidth).intValue());
-        adjustHeight.setProgress(Float.valueOf(curHeight).intValue());
+        adjustWidth.setProgress((int) curWidth);
+        adjustHeight.setProgress((int) curHeight);
     }
 
     @Override

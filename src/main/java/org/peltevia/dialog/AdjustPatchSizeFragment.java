@@ -95,7 +95,7 @@ public final class AdjustPatchSizeFragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Until patchView is set, bar changes are neither applied nor saved.
         if (patchView == null) {
             return;
@@ -165,8 +165,8 @@ public final class AdjustPatchSizeFragment
         // These are the opening values, or the last ones chosen, so a resume shows the bars as they
         // were left. When these calls change the progress, onProgressChanged runs and saves them
         // again.
-        adjustWidthBar.setProgress(Float.valueOf(initialWidth).intValue());
-        adjustHeightBar.setProgress(Float.valueOf(initialHeight).intValue());
+        adjustWidthBar.setProgress((int) initialWidth);
+        adjustHeightBar.setProgress((int) initialHeight);
         patchLinesBar.setProgress(patchLines - 2);
         adjustTimeBar.setProgress(adjustTime - 100);
     }

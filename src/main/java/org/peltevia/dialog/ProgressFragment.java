@@ -24,18 +24,18 @@ public class ProgressFragment extends DialogFragment {
     private ProgressDialog progressDialog;
 
     public static ProgressFragment newInstance(String title, String msg) {
-        ProgressFragment pf = fragmentCache.get(title + '\0' + msg);
+        ProgressFragment fragment = fragmentCache.get(title + '\0' + msg);
         // A cached instance is returned as is, with whatever cancelListener it already holds.
-        if (pf != null) {
-            return pf;
+        if (fragment != null) {
+            return fragment;
         }
-        pf = new ProgressFragment();
-        Bundle b = new Bundle();
-        b.putString("title", title);
-        b.putString("msg", msg);
-        pf.setArguments(b);
-        fragmentCache.put(title + '\0' + msg, pf);
-        return pf;
+        fragment = new ProgressFragment();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("msg", msg);
+        fragment.setArguments(args);
+        fragmentCache.put(title + '\0' + msg, fragment);
+        return fragment;
     }
 
     @Override
