@@ -31,7 +31,7 @@ public class NavAdapter extends BaseAdapter {
     protected static final String TAG = NavAdapter.class.getSimpleName();
     private Context ctx;
     private File[] files;
-    private Handler hdl;
+    private Handler handler;
     private FileObserver fileObserver;
 
     /**
@@ -39,15 +39,15 @@ public class NavAdapter extends BaseAdapter {
      */
     public NavAdapter(Context ctx, final File dir, Handler handler) {
         this.ctx = ctx;
-        this.hdl = handler;
+        this.handler = handler;
         // Events arrive on the FileObserver thread. The list is rebuilt there, then DATA_CHANGED
         // goes to the handler so the owner can refresh on the handler's thread.
         this.fileObserver = new FileObserver(dir.getPath(), FileObserver.MODIFY | FileObserver.CREATE | FileObserver.DELETE) {
             @Override
             public void onEvent(int event, String path) {
                 files = getFiles(dir);
-                if (hdl != null) {
-                    hdl.obtainMessage(DATA_CHANGED).sendToTarget();
+                if (handler != null) {
+                    handler.obtainMessage(DATA_CHANGED).sendToTarget();
                 }
             }
 
@@ -71,25 +71,25 @@ public class NavAdapter extends BaseAdapter {
                 /**
                  * 按文件名中的日期从新到旧排列
                  */
-                int re = 1;
+                int result = 1;
                 String timeName1 = file1.getName();
                 String timeName2 = file2.getName();
                 String dataFile1 = timeName1.substring(0, timeName1.indexOf("-") == -1 ? timeName1.length() : timeName1.indexOf("-"));
                 String dataFile2 = timeName2.substring(0, timeName2.indexOf("-") == -1 ? timeName2.length() : timeName2.indexOf("-"));
                 try {
-                    re = DateUtil.compare(dataFile1, dataFile2, Constant.SIMPLE_DATE_FORMAT);
+                    result = DateUtil.compare(dataFile1, dataFile2, Constant.SIMPLE_DATE_FORMAT);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    re = Integer.signum(timeName1.compareTo(timeName2));
+                    result = Integer.signum(timeName1.compareTo(timeName2));
                 }
 
                 // Maps the result 1 to -1 and -1 to 1, so newer files come first. After a
                 // ParseException (a name with no '-' among them), the pair is ordered by the whole
                 // file names, so that each pair gets one order whichever comes first.
-                if (re == 1) {
+                if (result == 1) {
                     return -1;
                 }
-                if (re == -1) {
+                if (result == -1) {
                     return 1;
                 }
                 return 0;

@@ -35,7 +35,7 @@ public class Editor extends Fragment implements AParseTask.ParseFinishListener, 
     private static final String TAG = Editor.class.getSimpleName();
     private EditText editor;
     private AWriter writer;
-    private BaseInputConnection bic;
+    private BaseInputConnection inputConnection;
     private RepeatListener repeatListener;
     private static final float DEFAULT_PATCH_WIDTH = 2000f;
 
@@ -70,7 +70,7 @@ public class Editor extends Fragment implements AParseTask.ParseFinishListener, 
         writer = (AWriter) v.findViewById(R.id.writer);
 
         // Key events sent through this connection reach the editor as if typed.
-        bic = new BaseInputConnection(editor, false);
+        inputConnection = new BaseInputConnection(editor, false);
         editor.setTransformationMethod(WordBreakTransformationMethod.getInstance());
 
         Paint.FontMetricsInt fmi = new Paint.FontMetricsInt();
@@ -130,12 +130,12 @@ public class Editor extends Fragment implements AParseTask.ParseFinishListener, 
     }
 
     @Override
-    public void onParseFinish(List<IWord> word) {
+    public void onParseFinish(List<IWord> words) {
         // A null list inserts nothing. Otherwise all words go in as one block at the selection
         // start.
-        if (word != null) {
+        if (words != null) {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            for (IWord w : word) {
+            for (IWord w : words) {
                 ssb.append(w.toSpanString());
             }
             editor.getText().insert(editor.getSelectionStart(), ssb);
@@ -153,16 +153,16 @@ public class Editor extends Fragment implements AParseTask.ParseFinishListener, 
             case R.id.delBtn:
                 // DOWN and UP are both sent so the editor sees a full key press. The same pairs
                 // run on every repeat from the held button.
-                bic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-                bic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
                 break;
             case R.id.spaceBtn:
-                bic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
-                bic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
                 break;
             case R.id.enterBtn:
-                bic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-                bic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 break;
         }
     }
