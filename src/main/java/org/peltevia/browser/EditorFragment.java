@@ -937,7 +937,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
   @Override
   public void onStop() {
     if (saveTask != null) {
-      CommonUtils.dismissIfShowing(saveTask.folder);
+      CommonUtils.dismissIfShowing(saveTask.progressDialog);
     }
     super.onStop();
   }

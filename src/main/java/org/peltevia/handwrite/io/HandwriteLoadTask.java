@@ -33,13 +33,13 @@ public final class HandwriteLoadTask extends
 
     private TaskCallback listener;
     private final FragmentActivity activity;
-    private ProgressFragment folder = null;
+    private ProgressFragment progressDialog = null;
 
     public HandwriteLoadTask(FragmentActivity activity,
-                             ProgressFragment folder, TaskCallback listener) {
+                             ProgressFragment progressDialog, TaskCallback listener) {
         super();
         this.activity = activity;
-        this.folder = folder;
+        this.progressDialog = progressDialog;
         this.listener = listener;
     }
 
@@ -96,13 +96,13 @@ public final class HandwriteLoadTask extends
             // capacity before reading.
             mappedByteBuffer.flip();
             mappedByteBuffer.limit(mappedByteBuffer.capacity());
-            // Each pass advances the position by 4 for the length plus len_buf for the data, and
+            // Each pass advances the position by 4 for the length plus len for the data, and
             // the loop ends when the position reaches the file size.
-            for (long len = mappedByteBuffer.position();
-                 len < size;
-                 len = mappedByteBuffer.position()) {
-                int len_buf = mappedByteBuffer.getInt();
-                if (len_buf > 50000000)
+            for (long position = mappedByteBuffer.position();
+                 position < size;
+                 position = mappedByteBuffer.position()) {
+                int len = mappedByteBuffer.getInt();
+                if (len > 50000000)
                     throw new DataTooLargeException();
                 // The size check runs before this one, so an oversized length ends loading even if
                 // the task was cancelled.
@@ -110,7 +110,7 @@ public final class HandwriteLoadTask extends
                     IOUtils.closeQuietly(channel);
                     return null;
                 }
-                byte[] buf = new byte[len_buf];
+                byte[] buf = new byte[len];
                 mappedByteBuffer.get(buf);
                 reads.add(ElementFactory.parseElement(buf, RenderSpeed.FATEST, AnotherWriter.scaledFortyDp));
             }
@@ -154,7 +154,7 @@ public final class HandwriteLoadTask extends
         if (listener != null)
             listener.onCancel();
         // The progress fragment is dismissed on both the cancel path and the normal finish.
-        CommonUtils.dismissIfShowing(folder);
+        CommonUtils.dismissIfShowing(progressDialog);
     }
 
     @Override
@@ -163,7 +163,7 @@ public final class HandwriteLoadTask extends
         if (listener != null) {
             listener.onResult(result);
         }
-        CommonUtils.dismissIfShowing(folder);
+        CommonUtils.dismissIfShowing(progressDialog);
     }
 
     @Override
@@ -171,12 +171,12 @@ public final class HandwriteLoadTask extends
         super.onPreExecute();
         if (listener != null)
             listener.onStart();
-        if (folder != null)
-            folder.show(activity.getSupportFragmentManager(), "showLoad");
+        if (progressDialog != null)
+            progressDialog.show(activity.getSupportFragmentManager(), "showLoad");
     }
 
     @Override
-    protected void onProgressUpdate(Pair... projectDatas) {
-        super.onProgressUpdate(projectDatas);
+    protected void onProgressUpdate(Pair... values) {
+        super.onProgressUpdate(values);
     }
 }

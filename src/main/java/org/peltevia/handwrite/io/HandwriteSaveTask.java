@@ -37,19 +37,19 @@ import org.peltevia.utils.CommonUtils;
  */
 public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>> {
 
-    private FragmentActivity fragment;
+    private FragmentActivity activity;
     private TaskCallback listener;
     private boolean running = true;
-    public ProgressFragment folder = null;
+    public ProgressFragment progressDialog = null;
     public Stack<Runnable> pendingTasks;
     private String folderId;
 
     public HandwriteSaveTask(
-            FragmentActivity fragment,
-            ProgressFragment folder, TaskCallback listener, String folderId) {
+            FragmentActivity activity,
+            ProgressFragment progressDialog, TaskCallback listener, String folderId) {
         super();
-        this.fragment = fragment;
-        this.folder = folder;
+        this.activity = activity;
+        this.progressDialog = progressDialog;
         this.listener = listener;
         pendingTasks = new Stack<Runnable>();
         this.folderId = folderId;
@@ -74,7 +74,7 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
             fout = new FileOutputStream(partFile);
             final WritableByteChannel channel = Channels.newChannel(fout);
             gzip = new GzipCompressorOutputStream(Channels.newOutputStream(channel));
-            List<WriteItem> parular = new ArrayList<WriteItem>(AnotherWriter.defaultLimit);
+            List<WriteItem> previewItems = new ArrayList<WriteItem>(AnotherWriter.defaultLimit);
             for (int i = 0, len = elements.size(); i < len; i++) {
                 if (!running || isCancelled()) {
                     IOUtils.closeQuietly(gzip);
@@ -83,22 +83,22 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
                     return false;
                 }
                 WriteItem data = elements.get(i);
-                ByteBuffer bf = data.toBytes();
+                ByteBuffer itemBytes = data.toBytes();
                 // The prefix uses capacity because the whole backing array is written below, e.g.
                 // a 120-byte item writes 4 + 120 bytes.
-                int sz = bf.capacity();
+                int sz = itemBytes.capacity();
                 // each record is written as a 4-byte length followed by its bytes
-                ByteBuffer bz = ByteBuffer.allocate(4).putInt(sz);
-                bz.clear();
-                if (bf.hasArray() && bz.hasArray()) {
-                    gzip.write(bz.array());
-                    gzip.write(bf.array());
+                ByteBuffer lengthPrefix = ByteBuffer.allocate(4).putInt(sz);
+                lengthPrefix.clear();
+                if (itemBytes.hasArray() && lengthPrefix.hasArray()) {
+                    gzip.write(lengthPrefix.array());
+                    gzip.write(itemBytes.array());
                 }
                 // Only handwritten-word items of these four page types feed the preview bitmap.
                 if (ItemType.HANDWRITEWORD_A4 == data.getType() || ItemType.HANDWRITEWORD == data.getType() ||
                         ItemType.HANDWRITEWORD_A5 == data.getType() || ItemType.HANDWRITEWORD_A6 == data.getType()) {
-                    if (parular.size() < AnotherWriter.defaultLimit)
-                        parular.add(data);
+                    if (previewItems.size() < AnotherWriter.defaultLimit)
+                        previewItems.add(data);
                 }
             }
             // Closed before the slow preview rendering, so a failure to finish the archive is
@@ -108,21 +108,21 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
                 throw new IOException("rename failed: " + partFile);
 
 
-            bitmap = HandwriteFileIo.renderHandwriteBitmap(parular, file.getName(),
+            bitmap = HandwriteFileIo.renderHandwriteBitmap(previewItems, file.getName(),
                     AnotherWriter.gridItemWidth.intValue(), AnotherWriter.panelWidth.intValue());
             String fileName = file.getName();
             String parentName = file.getParentFile().getName();
-            File parrantFile;
+            File previewDir;
             // Files directly under "data" get previews at the preview cache root. Others go in a
             // subdirectory with the parent's name.
             if("data".equals(parentName)){
-                parrantFile = AppDirs.getPreviewCacheDir(fragment);
+                previewDir = AppDirs.getPreviewCacheDir(activity);
             }else{
-                parrantFile = AppDirs.resolve(AppDirs.getPreviewCacheDir(fragment), parentName);
+                previewDir = AppDirs.resolve(AppDirs.getPreviewCacheDir(activity), parentName);
             }
             // Deletes earlier previews whose names start with this file's name, so only the new
             // timestamped JPEG is left.
-            for (File deleteOld : parrantFile.listFiles(new FilenameFilter() {
+            for (File deleteOld : previewDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     if (filename.startsWith(fileName + "-") && filename.endsWith(".jpg"))
@@ -133,7 +133,7 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
                 deleteOld.delete();
             }
             String saveName =TimestampUtils.appendTimestamp(fileName + "-", ".jpg");
-            File jpegFile = new File(parrantFile, saveName);
+            File jpegFile = new File(previewDir, saveName);
             out = new FileOutputStream(jpegFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             if (folderId != null)
@@ -166,7 +166,7 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
         List<Pair> itemResults = new ArrayList<Pair>();
         for (Pair param : params) {
             long stime = System.nanoTime();
-            // param.a must be a File and param.b a list of WriteItem, or the cast throws.
+            // param.first must be a File and param.second a list of WriteItem, or the cast throws.
             Boolean result = saveHandwrite((File) param.first, (List<WriteItem>) param.second);
             itemResults.add(Pair.create(param.first, result));
             Log.e("coust_time", (System.nanoTime() - stime) / 1000 / 1000 + " ms");
@@ -185,8 +185,8 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
             listener.onCancel();
         // Clears the flag that saveHandwrite checks before each item.
         running = false;
-        if (folder != null) {
-            folder.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -196,7 +196,7 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
         if (listener != null) {
             listener.onResult(result);
         }
-        CommonUtils.dismissIfShowing(folder);
+        CommonUtils.dismissIfShowing(progressDialog);
     }
 
     @Override
@@ -206,13 +206,13 @@ public final class HandwriteSaveTask extends AsyncTask<Pair, String, List<Pair>>
             listener.onStart();
         // Reset so a flag cleared by an earlier cancel does not stop this run.
         running = true;
-        if (folder != null)
-            folder.show(fragment.getSupportFragmentManager(), "dataSaver");
+        if (progressDialog != null)
+            progressDialog.show(activity.getSupportFragmentManager(), "dataSaver");
     }
 
     @Override
-    protected void onProgressUpdate(String... projectDatas) {
-        super.onProgressUpdate(projectDatas);
+    protected void onProgressUpdate(String... values) {
+        super.onProgressUpdate(values);
     }
 
 }
