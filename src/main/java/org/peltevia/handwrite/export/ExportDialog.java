@@ -29,8 +29,8 @@ public final class ExportDialog {
      * Exports as PNG on a background task. A non-empty page name sends the output to the export
      * directory as pageName.png.
      */
-    static void exportAsync(final FragmentActivity fragment, final PagedItemList element, final File targetFile, final String baseName, String pageName) {
-        PngExportTask task = new PngExportTask(fragment, element, targetFile, baseName + ".png");
+    static void exportAsync(final FragmentActivity activity, final PagedItemList element, final File targetFile, final String baseName, String pageName) {
+        PngExportTask task = new PngExportTask(activity, element, targetFile, baseName + ".png");
         task.title = pageName;
         if (!TextUtils.isEmpty(pageName)) {
             task.outputFile = new File(AppDirs.getExportDir(), pageName + ".png");
@@ -44,7 +44,7 @@ public final class ExportDialog {
         }
     }
 
-    public final void showExportDialog(final FragmentActivity fragment, final PagedItemList element, final File targetFile) {
+    public final void showExportDialog(final FragmentActivity activity, final PagedItemList element, final File targetFile) {
         final String fileName = targetFile.getName();
         final String baseName;
         final File parentFile = targetFile.getParentFile();
@@ -53,7 +53,7 @@ public final class ExportDialog {
             // "note.v2.hw" becomes "note".
             baseName = fileName.substring(0, fileName.indexOf("."));
         } else {
-            Toast.makeText(fragment, R.string.invalid_file, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.invalid_file, Toast.LENGTH_SHORT).show();
             return;
         }
         // PDF export relies on PdfDocument, which needs KITKAT. Older devices go straight to PNG
@@ -62,9 +62,9 @@ public final class ExportDialog {
 
         if (support) {
             // The dialog is built again unless it is still showing, so its listener keeps the
-            // fragment, element and file of this call.
+            // activity, element and file of this call.
             if (dialog == null || !dialog.isShowing()) {
-                View view = LayoutInflater.from(fragment).inflate(R.layout.dialog_export_filename, null, false);
+                View view = LayoutInflater.from(activity).inflate(R.layout.dialog_export_filename, null, false);
                 final EditText input = (EditText) view.findViewById(R.id.exportFileName);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     // Remembers the last row picked. It stays -1 until a row is picked, so OK
@@ -82,14 +82,14 @@ public final class ExportDialog {
                         // An empty name is allowed and keeps each task's default name. An invalid
                         // name shows a toast and leaves the dialog open.
                         if (!TextUtils.isEmpty(exportName) && !NameChecker.isValidName(exportName)) {
-                            Toast.makeText(fragment, R.string.invalid_file, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.invalid_file, Toast.LENGTH_SHORT).show();
                         } else {
                             if (DialogInterface.BUTTON_POSITIVE == position) {
                                 switch (index) {
                                     case 0:
                                         // Option 0 sizes the page from the list's line width and
                                         // page height.
-                                        PdfExportTask task = new PdfExportTask(fragment, element, (int) element.lineWidth, (int) element.pageHeight, parentFile, baseName + ".pdf");
+                                        PdfExportTask task = new PdfExportTask(activity, element, (int) element.lineWidth, (int) element.pageHeight, parentFile, baseName + ".pdf");
                                         task.setExportName(exportName);
                                         if (HardwareUtils.isSupported()) {
                                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -101,7 +101,7 @@ public final class ExportDialog {
                                     // to pixels.
                                     case 1:
                                         // A4 page size in points
-                                        PdfExportTask task2 = new PdfExportTask(fragment, element,
+                                        PdfExportTask task2 = new PdfExportTask(activity, element,
                                                 595,
                                                 842, parentFile, baseName + "_A4.pdf", true);
                                         task2.setExportName(exportName);
@@ -112,7 +112,7 @@ public final class ExportDialog {
                                         }
                                         break;
                                     case 2:
-                                        exportAsync(fragment, element, parentFile, baseName, exportName);
+                                        exportAsync(activity, element, parentFile, baseName, exportName);
                                         break;
                                 }
                             }
@@ -124,11 +124,11 @@ public final class ExportDialog {
                         }
                     }
                 };
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(fragment).setTitle(R.string.export_title).setView(view);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.export_title).setView(view);
                 String[] items = {
-                        fragment.getString(R.string.export_pdf),
-                        fragment.getString(R.string.export_pdf_a4),
-                        fragment.getString(R.string.export_png),
+                        activity.getString(R.string.export_pdf),
+                        activity.getString(R.string.export_pdf_a4),
+                        activity.getString(R.string.export_png),
                 };
                 // single choice list of export formats, nothing checked at first
                 builder.setSingleChoiceItems(items, -1, listener);
@@ -138,7 +138,7 @@ public final class ExportDialog {
             dialog.show();
         } else {
             // No custom name is used on older devices.
-            exportAsync(fragment, element, parentFile, baseName, null);
+            exportAsync(activity, element, parentFile, baseName, null);
         }
     }
 }

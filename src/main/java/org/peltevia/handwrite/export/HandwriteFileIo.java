@@ -151,12 +151,12 @@ public final class HandwriteFileIo {
                 } else {
                     byte[] readbuffer = new byte[nextLen];
                     buffer.get(readbuffer);
-                    WriteItem t = ElementFactory.parseElement(readbuffer, RenderThread.RenderSpeed.FATEST, AnotherWriter.scaledFortyDp);
-                    if (t.getType() == ItemType.HANDWRITEWORD ||
-                            t.getType() == ItemType.HANDWRITEWORD_A4 ||
-                            t.getType() == ItemType.HANDWRITEWORD_A5 ||
-                            t.getType() == ItemType.HANDWRITEWORD_A6) {
-                        handwrites.add(t);
+                    WriteItem item = ElementFactory.parseElement(readbuffer, RenderThread.RenderSpeed.FATEST, AnotherWriter.scaledFortyDp);
+                    if (item.getType() == ItemType.HANDWRITEWORD ||
+                            item.getType() == ItemType.HANDWRITEWORD_A4 ||
+                            item.getType() == ItemType.HANDWRITEWORD_A5 ||
+                            item.getType() == ItemType.HANDWRITEWORD_A6) {
+                        handwrites.add(item);
                     } else {
                         // Other item types are parsed and dropped, and they do not use up a slot
                         // of amount.
@@ -205,12 +205,12 @@ public final class HandwriteFileIo {
           } else if (rowNumber >= amount) {
             break;
           }
-          WriteItem t = ElementFactory.parseElement(readbuffer, RenderThread.RenderSpeed.FATEST, AnotherWriter.scaledFortyDp);
-          if (t.getType() == ItemType.HANDWRITEWORD ||
-                  t.getType() == ItemType.HANDWRITEWORD_A4 ||
-                  t.getType() == ItemType.HANDWRITEWORD_A5 ||
-                  t.getType() == ItemType.HANDWRITEWORD_A6) {
-            handwrites.add(t);
+          WriteItem item = ElementFactory.parseElement(readbuffer, RenderThread.RenderSpeed.FATEST, AnotherWriter.scaledFortyDp);
+          if (item.getType() == ItemType.HANDWRITEWORD ||
+                  item.getType() == ItemType.HANDWRITEWORD_A4 ||
+                  item.getType() == ItemType.HANDWRITEWORD_A5 ||
+                  item.getType() == ItemType.HANDWRITEWORD_A6) {
+            handwrites.add(item);
           } else {
             --rowNumber;
           }

@@ -134,7 +134,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                                               final Rect paintAreaRect, final SparseIntArray pendingIndexes) {
         // Removals go to a clone so that keyAt positions in pendingIndexes stay valid while the
         // loop runs.
-        final SparseIntArray fallbackIndex = pendingIndexes.clone();
+        final SparseIntArray remainingIndexes = pendingIndexes.clone();
         final int[] coordinate = {paintAreaRect.left, paintAreaRect.top};
         // The height of the tallest image in the current row.
         final int[] rowHeight = {0};
@@ -169,7 +169,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                         } else {
                             canvas.drawBitmap(bitmap, coordinate[0], coordinate[1], null);
 
-                            fallbackIndex.delete(pendingIndexes.keyAt(keyPosition));
+                            remainingIndexes.delete(pendingIndexes.keyAt(keyPosition));
 
                             coordinate[0] += bitmap.getWidth();
                             rowHeight[0] = Math.max(rowHeight[0], bitmap.getHeight());
@@ -178,7 +178,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     } else {
                         // A drawing that does not decode is dropped.
-                        fallbackIndex.delete(pendingIndexes.keyAt(keyPosition));
+                        remainingIndexes.delete(pendingIndexes.keyAt(keyPosition));
                     }
                 }
             }, null);
@@ -189,7 +189,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
             loader.setFile(targetFile, baseName, pendingIndexes.valueAt(index) + "");
             loader.run();
         }
-        return fallbackIndex;
+        return remainingIndexes;
     }
 
     /**
@@ -200,10 +200,8 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
         SparseIntArray idPairs = new SparseIntArray();
         File rootDir = new File(targetPath, uuid);
         if (rootDir.exists() && rootDir.isDirectory()) {
-            File childFile;
             Collection<File> children = FileUtils.listFiles(rootDir, FileFilterUtils.and(FileFilterUtils.suffixFileFilter(".png"), FileFileFilter.FILE), null);
-            for (File aChildren : children) {
-                childFile = aChildren;
+            for (File childFile : children) {
                 try {
                     // For example, "12.png" gives 12. A name like "a.png" throws, is logged and is
                     // skipped.
@@ -235,7 +233,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
         }, null);
 
         LayoutResult layoutResult = LineLayout.layout(element.getItems(), pageWidth, pageHeight, PagedItemList.getDefaultLineHeight());
-        final List<Integer> pageItemCounts = layoutResult.pageStarts;
+        final List<Integer> pageStarts = layoutResult.pageStarts;
         final int pageCount = layoutResult.pageCount;
         final Rect textBounds = new Rect();
 
@@ -270,7 +268,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
             //draw the strokes
             canvas.save();
             // A non-zero stored start moves one item further on, and the first page starts at 0.
-            int start = pageItemCounts.get(index);
+            int start = pageStarts.get(index);
             if (start > 0) {
                 start++;
             } else {

@@ -50,7 +50,7 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
     private final File sourceFile;
     private final float contentHeight;
     private final float contentWidth;
-    private float lineHeight;
+    private float pageHeight;
     private int bitDepth;
     private int dpi;
     File outputFile;
@@ -72,7 +72,7 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
         // Image height is page height times page count. For example, 3 pages of 1000 give 3000
         // rows.
         this.contentHeight = document.pageHeight * document.pageStarts.size();
-        this.lineHeight = document.pageHeight;
+        this.pageHeight = document.pageHeight;
         // A margin is added on both sides, so the image is wider than the content.
         this.imageWidth = contentWidth + margin * 2;
         this.progressDialog = ProgressFragment.newInstance(context.getString(R.string.action_export), context.getString(R.string.task_running));
@@ -98,7 +98,7 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
         renderer = new PageRenderer(document.getItems());
         renderer.drawGrid = false;
         renderer.width = (int) contentWidth;
-        renderer.setHeight((int) lineHeight);
+        renderer.setHeight((int) pageHeight);
         renderer.offsetX = (int) margin;
         // The loaded page bitmap becomes the renderer's background for the page being drawn.
         pageLoader = new BitmapLoader(new ResultCallback<Bitmap>() {
@@ -113,12 +113,12 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
         if (!validate())
             return false;
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        final Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
+        final Paint separatorPaint = new Paint();
+        separatorPaint.setAntiAlias(true);
         //规则palette的颜色
-        mPaint.setColor(AppConstants.grayColor);
-        mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setStrokeWidth(AnotherWriter.oneDp + 1);
+        separatorPaint.setColor(AppConstants.grayColor);
+        separatorPaint.setStyle(Paint.Style.FILL);
+        separatorPaint.setStrokeWidth(AnotherWriter.oneDp + 1);
 
         PngWriter pngWriter = null;
         Bitmap tempBitmap = null;
@@ -132,12 +132,12 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
             pngWriter.getMetadata().setText("Title", "Created By Another Writer!");
             ImageLineInt lineInt = new ImageLineInt(imgInfo);
             // render page
-            tempBitmap = Bitmap.createBitmap((int) imageWidth, (int) lineHeight, Bitmap.Config.ARGB_8888);
+            tempBitmap = Bitmap.createBitmap((int) imageWidth, (int) pageHeight, Bitmap.Config.ARGB_8888);
 
             Canvas targetCanvas = new Canvas(tempBitmap);
             // Layout is run again here, and its page count drives the loop. The rows written are
             // capped at, and padded up to, the row count fixed in the constructor.
-            LayoutResult result = LineLayout.layout(document.getItems(), contentWidth, lineHeight, PagedItemList.getDefaultLineHeight());
+            LayoutResult result = LineLayout.layout(document.getItems(), contentWidth, pageHeight, PagedItemList.getDefaultLineHeight());
             final List<Integer> pageStarts = result.pageStarts;
             for (int pageIndex = 0; pageIndex < result.pageCount; pageIndex++) {
                 targetCanvas.save();
@@ -156,7 +156,7 @@ public final class PngExportTask extends AsyncTask<Void, Integer, Boolean> {
                 targetCanvas.restore();
                 targetCanvas.save();
                 // Draws a separator line across the content width at the top of each page.
-                targetCanvas.drawLine(margin, 0, contentWidth + margin, 0, mPaint);
+                targetCanvas.drawLine(margin, 0, contentWidth + margin, 0, separatorPaint);
                 targetCanvas.restore();
                 writeBitmapRows(pngWriter, imgInfo, lineInt, tempBitmap);
             }
