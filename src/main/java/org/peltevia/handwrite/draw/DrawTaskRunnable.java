@@ -169,28 +169,28 @@ public class DrawTaskRunnable implements Runnable {
 		float x = e.getX();
 		float y = e.getY();
 			for (int i = 0;i < size;++i) {
-				RowProperty rp = rowProperty.get(i);
-				PointF pf = rp.getStartPoint();
+				RowProperty row = rowProperty.get(i);
+				PointF pf = row.getStartPoint();
 				if (y >= pf.y
 						&& y < pf.y + lineHeight) {
-					int endX, startX = rp.getWordStart();
+					int endIndex, wordIndex = row.getWordStart();
 					if (i + 1 >= size)
-						endX = drawEnd;
+						endIndex = drawEnd;
 					else {
-						RowProperty rp1 = rowProperty.get(i + 1);
-						endX = rp1.getWordStart();
+						RowProperty nextRow = rowProperty.get(i + 1);
+						endIndex = nextRow.getWordStart();
 						
 					}
-					float tmpSum = pf.x;
-					for (;startX < endX;++startX) {
-						IWord word = words.get(startX);
+					float wordX = pf.x;
+					for (;wordIndex < endIndex;++wordIndex) {
+						IWord word = words.get(wordIndex);
 						int width = word.getDrawWidth();
-						if (x >= tmpSum && x < width + tmpSum) {
-							return startX;
+						if (x >= wordX && x < width + wordX) {
+							return wordIndex;
 						} else if (word.getType() == RichWordType.BREAKLINE)
-							return startX;
+							return wordIndex;
 						else
-							tmpSum += width;
+							wordX += width;
 					}
 				}
 

@@ -52,7 +52,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     float lastX = 0;
     float lastY = 0;
     private RectF tempRect = new RectF();
-    private List<org.peltevia.utils.Point> points;
+    private List<Point> points;
     private Paint bitmapPaint = new Paint();
     public Paint strokePaint = new Paint();
     private Path path = new Path();
@@ -191,7 +191,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         float drawSteps = (float) Math.floor(curve.approximateLength());
 
         for (int i = 0; i < drawSteps; i++) {
-            float t = ((float) i) / drawSteps;
+            float t = i / drawSteps;
             float tt = t * t;
             float ttt = tt * t;
 
@@ -352,9 +352,8 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
      */
     public final void destroy() {
         if (this.drawThread != null) {
-            LooperThread drawThread = this.drawThread;
             Log.e(LooperThread.TAG, "destory : " + LooperThread.class.getCanonicalName());
-            Looper looper = drawThread.getHandler().getLooper();
+            Looper looper = this.drawThread.getHandler().getLooper();
             if (HardwareUtils.isSafeQuitSupported()) {
                 looper.quitSafely();
             } else {
@@ -454,9 +453,9 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
 
         // The renderer must point at a freshly created bitmap before any stroke is posted.
-        boolean isSilentRefresh = ensureScrawlBitmap();
+        boolean newScrawl = ensureScrawlBitmap();
 
-        if (isSilentRefresh) {
+        if (newScrawl) {
             renderer.setOverlay(scrawl);
         }
 
@@ -563,7 +562,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void setScrawlWidth(float w) {
-        int width = (int) dpToPx(w);
+        int width = dpToPx(w);
         strokePaint.setStrokeWidth(width);
 
         // Dash spacing is 1.5 times the pen width in px, e.g. an 8px pen gives dots 12px apart.
