@@ -22,7 +22,7 @@ import org.peltevia.utils.CommonUtil;
  * parsed word list.
  */
 public class DataLoader extends AsyncTask<File, Pair<File, String>, List<Pair<File, List<IWord>>>> {
-	private boolean flag = true;
+	private boolean running = true;
 	private MyProgressListener listener;
 	private ProgressDialog pd = null;
 
@@ -35,8 +35,8 @@ public class DataLoader extends AsyncTask<File, Pair<File, String>, List<Pair<Fi
 		super.onPreExecute();
 		if (listener != null)
 			listener.onStart();
-		// flag is the cancel signal that doLoad checks between records.
-		flag = true;
+		// running is the cancel signal that doLoad checks between records.
+		running = true;
 		pd.show();
 	}
 
@@ -55,7 +55,7 @@ public class DataLoader extends AsyncTask<File, Pair<File, String>, List<Pair<Fi
 		super.onCancelled();
 		if (listener != null)
 			listener.onCancel();
-		flag = false;
+		running = false;
 		if (pd != null)
 			pd.dismiss();
 
@@ -95,7 +95,7 @@ public class DataLoader extends AsyncTask<File, Pair<File, String>, List<Pair<Fi
 				// and returns the words parsed so far.
 				if (len > 50000000)
 					throw new InvalidEntity();
-				if (!flag || isCancelled()) {
+				if (!running || isCancelled()) {
 					CommonUtil.closeQuitely(fileChannel);
 					// On cancel, the result is null rather than a partial list.
 					return null;

@@ -30,7 +30,7 @@ import org.peltevia.utils.DateUtil;
 public class DataSaver extends AsyncTask<Pair<File, List<IWord>>, String, List<Pair<File, Boolean>>> {
 	private MyProgressListener listener;
 	private ProgressDialog pd = null;
-	private boolean flag = true;
+	private boolean running = true;
 
 	public DataSaver(ProgressDialog pd,MyProgressListener listener) {
 		this.pd = pd;
@@ -41,7 +41,7 @@ public class DataSaver extends AsyncTask<Pair<File, List<IWord>>, String, List<P
 		super.onPreExecute();
 		if (listener != null)
 			listener.onStart();
-		flag = true;
+		running = true;
 		pd.show();
 	}
 
@@ -60,7 +60,7 @@ public class DataSaver extends AsyncTask<Pair<File, List<IWord>>, String, List<P
 		super.onCancelled(result);
 		if (listener != null)
 			listener.onCancel();
-		flag = false;
+		running = false;
 		if (pd != null)
 			pd.dismiss();
 
@@ -93,7 +93,7 @@ public class DataSaver extends AsyncTask<Pair<File, List<IWord>>, String, List<P
 			int size = data.size();
 			for (int i = 0;i < size;++i) {
 				// On cancel, the file keeps whatever records were already written.
-				if (!flag) {
+				if (!running) {
 					return false;
 				}
 				IWord word = data.get(i);

@@ -13,10 +13,10 @@ public class DataTypeConversion {
 	/**
 	 * All conversions use ByteBuffer's default big-endian order.
 	 */
-	public static ByteBuffer ints2ByteBuffer(int... i) {
-		ByteBuffer bb = ByteBuffer.allocate(i.length * 4);
-		for (int tmp : i)
-			bb.putInt(tmp);
+	public static ByteBuffer ints2ByteBuffer(int... ints) {
+		ByteBuffer bb = ByteBuffer.allocate(ints.length * 4);
+		for (int value : ints)
+			bb.putInt(value);
 		((Buffer) bb).clear();
 		return bb;
 	}
@@ -24,8 +24,8 @@ public class DataTypeConversion {
 	/**
 	 * Bytes beyond a multiple of 4 are dropped: 10 bytes give 2 ints.
 	 */
-	public static int[] bytes2Ints(byte[] b) {
-		ByteBuffer bb = ByteBuffer.wrap(b);
+	public static int[] bytes2Ints(byte[] bytes) {
+		ByteBuffer bb = ByteBuffer.wrap(bytes);
 		IntBuffer ib = bb.asIntBuffer();
 		int[] result = new int[ib.limit()];
 		ib.get(result);
@@ -41,8 +41,8 @@ public class DataTypeConversion {
 	/**
 	 * Needs at least 4 bytes and reads only the first 4.
 	 */
-	public static int byte2Int(byte[] b) {
-		return ByteBuffer.wrap(b).getInt();
+	public static int byte2Int(byte[] bytes) {
+		return ByteBuffer.wrap(bytes).getInt();
 	}
 
 	/**
@@ -50,17 +50,17 @@ public class DataTypeConversion {
 	 */
 	public static ByteBuffer floats2ByteBuffer(List<Float> list) {
 		ByteBuffer bb = ByteBuffer.allocate(list.size() * 4);
-		for (float tmp : list)
-			bb.putFloat(tmp);
+		for (float value : list)
+			bb.putFloat(value);
 
 		((Buffer) bb).clear();
 		return bb;
 	}
 
-	public static ByteBuffer floats2ByteBuffer(float... f) {
-		ByteBuffer bb = ByteBuffer.allocate(f.length * 4);
-		for (float tmp : f)
-			bb.putFloat(tmp);
+	public static ByteBuffer floats2ByteBuffer(float... floats) {
+		ByteBuffer bb = ByteBuffer.allocate(floats.length * 4);
+		for (float value : floats)
+			bb.putFloat(value);
 
 		((Buffer) bb).clear();
 		return bb;
@@ -69,8 +69,8 @@ public class DataTypeConversion {
 	/**
 	 * As with ints, 10 bytes give 2 floats.
 	 */
-	public static float[] bytes2Floats(byte[] b) {
-		ByteBuffer bb = ByteBuffer.wrap(b);
+	public static float[] bytes2Floats(byte[] bytes) {
+		ByteBuffer bb = ByteBuffer.wrap(bytes);
 		FloatBuffer fb = bb.asFloatBuffer();
 		float[] result = new float[fb.limit()];
 		fb.get(result);
@@ -83,7 +83,7 @@ public class DataTypeConversion {
 		return b;
 	}
 
-	public static float bytes2Float(byte[] b) {
-		return ByteBuffer.wrap(b).getFloat();
+	public static float bytes2Float(byte[] bytes) {
+		return ByteBuffer.wrap(bytes).getFloat();
 	}
 }

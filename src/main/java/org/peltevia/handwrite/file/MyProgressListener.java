@@ -4,7 +4,7 @@ package org.peltevia.handwrite.file;
  * onFinish gets its result as Object, so the listener must know the concrete type.
  */
 public interface MyProgressListener {
-    void onFinish(Object t);
+    void onFinish(Object result);
 
     void onStart();
 
