@@ -145,7 +145,7 @@ public class EditorTest {
     }
 
     private PagedItemList page() {
-        return pageView().richWordHelper;
+        return pageView().pagedItems;
     }
 
     private PatchWriteView pad() {

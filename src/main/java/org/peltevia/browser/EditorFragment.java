@@ -166,7 +166,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
   private boolean isEmpty() {
     // Counts as empty only when there are no words and no scrawl. save() and canLeave() both
     // depend on this.
-    return editorView.getRichWordHelper().getItemCount() == 0 && !editorView.hasScrawl;
+    return editorView.getPagedItems().getItemCount() == 0 && !editorView.hasScrawl;
   }
 
   /**
@@ -318,8 +318,8 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           }
           // Scrawl images are keyed by curPage + 1, the same page number onPoint uses. Every load
           // and save of the current page here uses that same offset.
-          loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
-          editorView.getRichWordHelper().seekTo(Integer.MAX_VALUE);
+          loadScrawl(editorView.getPagedItems().pageIndex + 1);
+          editorView.getPagedItems().seekTo(Integer.MAX_VALUE);
           saved = true;
           loadTask = null;
         }
@@ -384,7 +384,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         String.valueOf(page), modified, new ResultCallback() {
       @Override
       public void onResult(Object result) {
-        if (page != editorView.getRichWordHelper().pageIndex + 1) {
+        if (page != editorView.getPagedItems().pageIndex + 1) {
           editorView.reset();
         }
       }
@@ -545,7 +545,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
               // to the right of a line that ends in a break puts the cursor before the break.
               if (x >= left && x < width + left || item.getType() == ItemType.BREAKLINE) {
                 cursor = index;
-                view.richWordHelper.seekTo(cursor);
+                view.pagedItems.seekTo(cursor);
                 Log.d(EditorSurfaceView.TAG, String.format("click cursor pos: %d", cursor));
                 return true;
               }
@@ -554,7 +554,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
             }
           }
         }
-        view.richWordHelper.seekTo(cursor);
+        view.pagedItems.seekTo(cursor);
         Log.d(EditorSurfaceView.TAG, String.format("click cursor pos: %d", cursor));
         return true;
       }
@@ -659,8 +659,8 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     // null means nothing was recognised. Otherwise the items are inserted at the cursor and the
     // file is marked unsaved.
     if (items != null) {
-      int targetPos = editorView.richWordHelper.position;
-      editorView.richWordHelper.insertAll(targetPos, items);
+      int targetPos = editorView.pagedItems.position;
+      editorView.pagedItems.insertAll(targetPos, items);
       saved = false;
     }
   }
@@ -714,14 +714,14 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     // Only a PENDING task is run. A save already running from an earlier call is left alone, so
     // repeated calls do not start a second save.
     if (saveTask.getStatus() == AsyncTask.Status.PENDING) {
-      int current = editorView.getRichWordHelper().pageIndex;
+      int current = editorView.getPagedItems().pageIndex;
       BitmapSaver scrawlSaver = new BitmapSaver(
           getFileDir(),
           getFileBaseName(),
           String.valueOf(current + 1), modified, null, editorView.getTransparentSignatureBitmap()
       );
       saveTask.pendingTasks.add(scrawlSaver);
-      List<WriteItem> items = editorView.getRichWordHelper().getItems();
+      List<WriteItem> items = editorView.getPagedItems().getItems();
       // Words saved with the cache flag also go into StrokeManager. loadContent reads them
       // back from there when "use_words_cache" is set.
       if (useWordsCache) {
@@ -746,7 +746,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         } else if (editor.canLeave() && !editor.modified) {
           editor.exporter.showExportDialog(
               editor.getActivity(),
-              editor.editorView.getRichWordHelper(),
+              editor.editorView.getPagedItems(),
               editor.currentFile
           );
         } else {
@@ -761,7 +761,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
               editor.saved = true;
               editor.modified = false;
               editor.exporter.showExportDialog(
-                  editor.getActivity(), editor.editorView.getRichWordHelper(), editor.currentFile);
+                  editor.getActivity(), editor.editorView.getPagedItems(), editor.currentFile);
             }
 
             @Override
@@ -778,7 +778,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         if (editor.canLeave()) {
           editor.saved = false;
           editor.currentFile = null;
-          editor.editorView.getRichWordHelper().clear();
+          editor.editorView.getPagedItems().clear();
         } else {
           int mode = Mode.HANDWRITE;
           final AlertDialog.Builder builder = new AlertDialog.Builder(editor.getActivity());
@@ -805,7 +805,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
                         // currentFile is cleared only after the save has succeeded, so the save
                         // still writes to the old file.
                         editor.saved = true;
-                        editor.editorView.getRichWordHelper().clear();
+                        editor.editorView.getPagedItems().clear();
                         editor.currentFile = null;
                         dialog.dismiss();
                       }
@@ -823,7 +823,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
                       public void onClick(DialogInterface dialog, int which) {
                         editor.saved = false;
                         editor.currentFile = null;
-                        editor.editorView.getRichWordHelper().clear();
+                        editor.editorView.getPagedItems().clear();
                         dialog.dismiss();
                       }
                     });
@@ -911,11 +911,11 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
       editorView.setCallBack(null);
       currentFile = loadFile;
       editorView.setWords(StrokeManager.getInstance().strokes);
-      editorView.getRichWordHelper().seekTo(Integer.MAX_VALUE);
+      editorView.getPagedItems().seekTo(Integer.MAX_VALUE);
       saved = true;
       wordCount = editorView.getWords().size();
       editorView.setCallBack(editorCallback);
-      loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
+      loadScrawl(editorView.getPagedItems().pageIndex + 1);
     } else if (loadFile != null) {
       setMode(Mode.VIEW, 0);
       loadFile(loadFile);
@@ -950,7 +950,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     if (savedState != null) {
       editorView.setWords(savedState.words);
       editorView.setCurPosition(savedState.position);
-      loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
+      loadScrawl(editorView.getPagedItems().pageIndex + 1);
     }
   }
 
@@ -962,7 +962,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     savedState.words = editorView.getWords();
     // Writes the current page's scrawl before state is saved, so it can be loaded again on
     // restore.
-    saveScrawl(editorView.getRichWordHelper().pageIndex + 1);
+    saveScrawl(editorView.getPagedItems().pageIndex + 1);
   }
 
   @Override
@@ -972,17 +972,17 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         setMode(Mode.SCRAWL, Mode.VIEW);
         break;
       case R.id.delBtn:
-        editorView.richWordHelper.undo();
+        editorView.pagedItems.undo();
         break;
       case R.id.spaceBtn:
-        editorView.richWordHelper.insert(
-            editorView.richWordHelper.position,
+        editorView.pagedItems.insert(
+            editorView.pagedItems.position,
             ElementFactory.getSharedElement(ItemType.SPACE)
         );
         break;
       case R.id.enterBtn:
-        editorView.richWordHelper.insert(
-            editorView.richWordHelper.position,
+        editorView.pagedItems.insert(
+            editorView.pagedItems.position,
             ElementFactory.getSharedElement(ItemType.BREAKLINE)
         );
         break;
@@ -1009,14 +1009,14 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
         break;
       case R.id.nextPageBtn:
       case R.id.nextPageBtn1:
-        editorView.richWordHelper.nextPage();
+        editorView.pagedItems.nextPage();
         break;
       case R.id.prevPageBtn: {
-        editorView.richWordHelper.previousPage();
+        editorView.pagedItems.previousPage();
         break;
       }
       case R.id.prevPageBtn1: {
-        editorView.richWordHelper.previousPage();
+        editorView.pagedItems.previousPage();
         break;
       }
       case R.id.clearBtn:

@@ -48,7 +48,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public boolean hasScrawl;
     public PenType penType = PenType.PENCIL;
     public PageRenderer renderer;
-    public PagedItemList richWordHelper;
+    public PagedItemList pagedItems;
     float lastX = 0;
     float lastY = 0;
     private RectF tempRect = new RectF();
@@ -90,14 +90,14 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         getHolder().addCallback(this);
 
-        richWordHelper = new PagedItemList();
-        richWordHelper.addObserver(observer);
+        pagedItems = new PagedItemList();
+        pagedItems.addObserver(observer);
 
         int width = PagedItemList.getDefaultWordWidth();
         int lineHeight = PagedItemList.getDefaultLineHeight().intValue();
 
         ensureDrawThread();
-        renderer = new PageRenderer(richWordHelper.getItems(), getHolder(), lineHeight);
+        renderer = new PageRenderer(pagedItems.getItems(), getHolder(), lineHeight);
 
         // One word wide and one line tall at the origin; drawPage translates it to the cursor
         // position.
@@ -391,7 +391,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public int getCurPosition() {
-        return richWordHelper.position;
+        return pagedItems.position;
     }
 
 
@@ -399,8 +399,8 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         return minWidth;
     }
 
-    public PagedItemList getRichWordHelper() {
-        return richWordHelper;
+    public PagedItemList getPagedItems() {
+        return pagedItems;
     }
 
     public Bitmap getScrawl() {
@@ -412,7 +412,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public List<WriteItem> getWords() {
-        return richWordHelper.getItems();
+        return pagedItems.getItems();
     }
 
     @Override
@@ -439,9 +439,9 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
             renderer.setHeight(bottom - top);
 
             // this size is affect layout of words
-            richWordHelper.lineWidth = width;
-            richWordHelper.pageHeight = bottom - top;
-            richWordHelper.refresh();
+            pagedItems.lineWidth = width;
+            pagedItems.pageHeight = bottom - top;
+            pagedItems.refresh();
         }
     }
 
@@ -502,7 +502,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void setCurPosition(int position) {
-        richWordHelper.position = position;
+        pagedItems.position = position;
     }
 
     public void setMaxWidth(float width) {
@@ -574,7 +574,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void setWords(List<WriteItem> words) {
-        richWordHelper.setItems(words);
+        pagedItems.setItems(words);
     }
 
     @Override
