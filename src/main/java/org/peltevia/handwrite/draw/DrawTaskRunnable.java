@@ -1,7 +1,6 @@
 package org.peltevia.handwrite.draw;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -13,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.peltevia.AnotherWriter;
+import org.peltevia.AppConstants;
 import org.peltevia.handwrite.richword.IWord;
 import org.peltevia.handwrite.richword.RichWordType;
 
@@ -24,7 +24,7 @@ import org.peltevia.handwrite.richword.RichWordType;
 public class DrawTaskRunnable implements Runnable {
 	private static final String TAG = DrawTaskRunnable.class.getSimpleName();
 
-	private static final int bgColor = Color.parseColor("#EEEEEE");
+	private static final int bgColor = AppConstants.lightGrayColor;
 
 	private List<IWord> words;
 	private Drawable cursorDrawable;
@@ -58,7 +58,7 @@ public class DrawTaskRunnable implements Runnable {
 
 		linePaint.reset();
 		linePaint.setAntiAlias(true);
-		linePaint.setColor(Color.parseColor("#aaaaaa"));
+		linePaint.setColor(AppConstants.grayColor);
 		linePaint.setStyle(Paint.Style.FILL);
 		linePaint.setStrokeWidth(linePaintWidth);
 		reCalRule();
