@@ -40,8 +40,8 @@ public final class SmoothPath {
         // The final endpoint is moved to the last input pair. The path then ends on the last
         // sample even if it was too close to keep.
         if (length > 1) {
-            int last_index = length - 1;
-            smoothPath.setLastPoint(pointArray[last_index - 1], pointArray[last_index]);
+            int lastIndex = length - 1;
+            smoothPath.setLastPoint(pointArray[lastIndex - 1], pointArray[lastIndex]);
         }
         return smoothPath;
     }
