@@ -12,7 +12,7 @@ public class HeaderStruct implements IDataStruct {
     private static final byte PELTEVIA_ORG[] = "peltevia.org".getBytes(ENCODE);
 
     /**
-     * 11 + 2 + IndexStruct.BYTE_LENGTH (20010) = 20023 bytes.
+     * 12 + 2 + IndexStruct.BYTE_LENGTH (20010) = 20024 bytes.
      */
     public static final int BYTE_LENGTH = PELTEVIA_ORG.length +
             Short.SIZE / Byte.SIZE +
