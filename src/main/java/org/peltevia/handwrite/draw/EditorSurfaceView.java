@@ -262,11 +262,9 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 points.add(0, points.get(0));
             }
 
-            Segment tmp = computeControlPoints(points.get(0), points.get(1), points.get(2));
-
-            // tmp.end is the control point after points[1]; c3 is the one before points[2], taken
+            // c2 is the control point after points[1]; c3 is the one before points[2], taken
             // from the next triple.
-            Point c2 = tmp.end;
+            Point c2 = computeControlPoints(points.get(0), points.get(1), points.get(2)).end;
             Point c3 = computeControlPoints(points.get(1), points.get(2), points.get(3)).start;
 
             BezierCurve curve = new BezierCurve(points.get(1), c2, c3, points.get(2));
