@@ -48,11 +48,11 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public boolean hasScrawl;
     public PenType penType = PenType.PENCIL;
     public PageRenderer renderer;
-    public PagedItemList richWordHelper;
+    public PagedItemList pagedItems;
     float lastX = 0;
     float lastY = 0;
     private RectF tempRect = new RectF();
-    private List<org.peltevia.utils.Point> points;
+    private List<Point> points;
     private Paint bitmapPaint = new Paint();
     public Paint strokePaint = new Paint();
     private Path path = new Path();
@@ -90,14 +90,14 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         getHolder().addCallback(this);
 
-        richWordHelper = new PagedItemList();
-        richWordHelper.addObserver(observer);
+        pagedItems = new PagedItemList();
+        pagedItems.addObserver(observer);
 
         int width = PagedItemList.getDefaultWordWidth();
         int lineHeight = PagedItemList.getDefaultLineHeight().intValue();
 
         ensureDrawThread();
-        renderer = new PageRenderer(richWordHelper.getItems(), getHolder(), lineHeight);
+        renderer = new PageRenderer(pagedItems.getItems(), getHolder(), lineHeight);
 
         // One word wide and one line tall at the origin; drawPage translates it to the cursor
         // position.
@@ -191,7 +191,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         float drawSteps = (float) Math.floor(curve.approximateLength());
 
         for (int i = 0; i < drawSteps; i++) {
-            float t = ((float) i) / drawSteps;
+            float t = i / drawSteps;
             float tt = t * t;
             float ttt = tt * t;
 
@@ -262,11 +262,9 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 points.add(0, points.get(0));
             }
 
-            Segment tmp = computeControlPoints(points.get(0), points.get(1), points.get(2));
-
-            // tmp.end is the control point after points[1]; c3 is the one before points[2], taken
+            // c2 is the control point after points[1]; c3 is the one before points[2], taken
             // from the next triple.
-            Point c2 = tmp.end;
+            Point c2 = computeControlPoints(points.get(0), points.get(1), points.get(2)).end;
             Point c3 = computeControlPoints(points.get(1), points.get(2), points.get(3)).start;
 
             BezierCurve curve = new BezierCurve(points.get(1), c2, c3, points.get(2));
@@ -352,9 +350,8 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
      */
     public final void destroy() {
         if (this.drawThread != null) {
-            LooperThread drawThread = this.drawThread;
             Log.e(LooperThread.TAG, "destory : " + LooperThread.class.getCanonicalName());
-            Looper looper = drawThread.getHandler().getLooper();
+            Looper looper = this.drawThread.getHandler().getLooper();
             if (HardwareUtils.isSafeQuitSupported()) {
                 looper.quitSafely();
             } else {
@@ -392,7 +389,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public int getCurPosition() {
-        return richWordHelper.position;
+        return pagedItems.position;
     }
 
 
@@ -400,8 +397,8 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         return minWidth;
     }
 
-    public PagedItemList getRichWordHelper() {
-        return richWordHelper;
+    public PagedItemList getPagedItems() {
+        return pagedItems;
     }
 
     public Bitmap getScrawl() {
@@ -413,7 +410,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public List<WriteItem> getWords() {
-        return richWordHelper.getItems();
+        return pagedItems.getItems();
     }
 
     @Override
@@ -440,9 +437,9 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
             renderer.setHeight(bottom - top);
 
             // this size is affect layout of words
-            richWordHelper.lineWidth = width;
-            richWordHelper.pageHeight = bottom - top;
-            richWordHelper.refresh();
+            pagedItems.lineWidth = width;
+            pagedItems.pageHeight = bottom - top;
+            pagedItems.refresh();
         }
     }
 
@@ -454,9 +451,9 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
 
         // The renderer must point at a freshly created bitmap before any stroke is posted.
-        boolean isSilentRefresh = ensureScrawlBitmap();
+        boolean newScrawl = ensureScrawlBitmap();
 
-        if (isSilentRefresh) {
+        if (newScrawl) {
             renderer.setOverlay(scrawl);
         }
 
@@ -503,7 +500,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void setCurPosition(int position) {
-        richWordHelper.position = position;
+        pagedItems.position = position;
     }
 
     public void setMaxWidth(float width) {
@@ -563,7 +560,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void setScrawlWidth(float w) {
-        int width = (int) dpToPx(w);
+        int width = dpToPx(w);
         strokePaint.setStrokeWidth(width);
 
         // Dash spacing is 1.5 times the pen width in px, e.g. an 8px pen gives dots 12px apart.
@@ -575,7 +572,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void setWords(List<WriteItem> words) {
-        richWordHelper.setItems(words);
+        pagedItems.setItems(words);
     }
 
     @Override
