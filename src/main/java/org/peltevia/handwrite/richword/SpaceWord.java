@@ -1,6 +1,7 @@
 package org.peltevia.handwrite.richword;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.SpannableString;
@@ -25,7 +26,7 @@ public class SpaceWord implements IWord {
     public SpaceWord() {
         paint = new Paint();
         // With alpha 0, draw fills the square invisibly, so the word only takes up room.
-        paint.setColor(0x00000000);
+        paint.setColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.gesture.GestureStroke;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
@@ -423,7 +424,7 @@ public class GestureView extends FrameLayout {
             x = event.getX();
             y = event.getY();
             switch(event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.touching = true;
                     this.lastX = event.getX();
                     this.lastY = event.getY();
@@ -447,7 +448,7 @@ public class GestureView extends FrameLayout {
                     // cancelled one.
                     if(this.gesture == null) {
                         this.gesture = new Gesture();
-                        this.cacheBitmap.eraseColor(0);
+                        this.cacheBitmap.eraseColor(Color.TRANSPARENT);
                     }
 
                     this.points.add(new GesturePoint(x, y, event.getEventTime()));
@@ -467,14 +468,14 @@ public class GestureView extends FrameLayout {
                     // point. Strokes therefore begin exactly where the finger landed.
                     this.addRecentPoint(this.obtainPoint(x, y));
                     // the down point is handled as a move as well
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     expandDirty(x, y);
                     this.addRecentPoint(this.obtainPoint(x, y));
                     if(this.touching) {
                         this.addMovePoint(event);
                     }
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     expandDirty(x, y);
                     this.addRecentPoint(this.obtainPoint(x, y));
                     this.getParent().requestDisallowInterceptTouchEvent(true);
@@ -482,7 +483,7 @@ public class GestureView extends FrameLayout {
                         this.finishStroke(event, false);
                     }
                     break ;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     if(this.touching) {
                         this.finishStroke(event, true);
                     }
@@ -490,10 +491,10 @@ public class GestureView extends FrameLayout {
                     break;
             }
             switch(event.getAction()){
-                case 0:
-                case 2:
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     /**用最大刷子的宽度做了偏移量*/
                     invalidate((int)(dirtyRect.left - maxWidth), (int)(dirtyRect.top - maxWidth), (int)(dirtyRect.right + maxWidth), (int)(dirtyRect.bottom + maxWidth));
                     break ;

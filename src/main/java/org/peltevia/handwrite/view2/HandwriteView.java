@@ -2,6 +2,7 @@ package org.peltevia.handwrite.view2;
 
 import android.content.Context;
 import android.gesture.Gesture;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PathEffect;
@@ -61,7 +62,7 @@ public abstract class HandwriteView extends GestureView {
                 if (HardwareUtils.isSupported()) {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 } else {
-                    final boolean isAccSupp = Build.VERSION.SDK_INT >= 8;
+                    final boolean isAccSupp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
                     if (isAccSupp) {
                         try {
                             final Method m = this.getClass().getMethod("setLayerType", int.class, Paint.class);
@@ -79,8 +80,8 @@ public abstract class HandwriteView extends GestureView {
             rulePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             dashEffect = new DashPathEffect(new float[]{3.0F, 3.0F}, 1.0F);
             strokePaint.setStrokeWidth(strokeWidth);
-            strokePaint.setColor(0xffff0000);
-            rulePaint.setColor(0xff000000);
+            strokePaint.setColor(Color.RED);
+            rulePaint.setColor(Color.BLACK);
             rulePaint.setPathEffect(dashEffect);
             engine = createEngine(clz);
             touchListener = new TouchListener();
