@@ -26,7 +26,7 @@ public abstract class BaseRenderer extends RenderThread<StrokeState>{
 
         public static int[] values() {
             // Returns a copy so callers cannot change the shared table.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected StrokeSize() {

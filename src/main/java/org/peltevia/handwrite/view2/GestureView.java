@@ -165,11 +165,11 @@ public class GestureView extends FrameLayout {
             this.lastX = x;
             this.lastY = y;
             this.points.add(new GesturePoint(x, y, event.getEventTime()));
-            ArrayList listeners = this.listeners;
+            ArrayList<GestureListener> listeners = this.listeners;
             int i = 0;
 
             for(int count = listeners.size(); i < count; ++i) {
-                ((GestureListener)listeners.get(i)).onMove(event);
+                listeners.get(i).onMove(event);
             }
 
         }
@@ -180,11 +180,11 @@ public class GestureView extends FrameLayout {
         if(this.gesture != null) {
             this.gesture.addStroke(new GestureStroke(this.points));
             if(!cancel) {
-                ArrayList listeners = this.listeners;
+                ArrayList<GestureListener> listeners = this.listeners;
                 int i = 0;
 
                 for(int count = listeners.size(); i < count; ++i) {
-                    ((GestureListener)listeners.get(i)).onStrokeFinished(this, event);
+                    listeners.get(i).onStrokeFinished(this, event);
                 }
 
                 this.finishGesture(this.fadeEnabled, this.pendingStroke, false);
@@ -214,8 +214,8 @@ public class GestureView extends FrameLayout {
         // nothing. t stops short of 1 because the next curve starts at this end point.
         float len = (float)Math.floor(fromCurve.approximateLength());
 
-        for(int i = 0; (float)i < len; ++i) {
-            float t = (float)i / len;
+        for(int i = 0; i < len; ++i) {
+            float t = i / len;
             float t2 = t * t;
             float t3 = t2 * t;
             float x = (1.0F - t) * (1.0F - t) * (1.0F - t);
@@ -252,11 +252,11 @@ public class GestureView extends FrameLayout {
     }
 
     void cancelStroke() {
-        ArrayList listeners = this.listeners;
+        ArrayList<GestureListener> listeners = this.listeners;
         int i = 0;
 
         for(int count = listeners.size(); i < count; ++i) {
-            ((GestureListener)listeners.get(i)).onCancel();
+            listeners.get(i).onCancel();
         }
 
         this.finishGesture(false, false, true);
@@ -307,10 +307,10 @@ public class GestureView extends FrameLayout {
             // px span and a previous speed of 0.6: (6 + 0.24) / 2 = 3.12.
             float nextSpeed = (v + vp)/2;
             nsqr = lastWidth;
-            if(nsqr > (float)minWidth) {
+            if(nsqr > minWidth) {
                 // Faster strokes get thinner but never go below minWidth. With maxWidth 20 px and
                 // minWidth 12 px, speed 3.12 gives 20 / 4.12 ≈ 4.9, which is raised to 12.
-                mnsqr = Math.max((float)maxWidth / (nextSpeed + 1.0F), (float)minWidth);
+                mnsqr = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
                 nmc = mnsqr*mnsqr;
                 float ynsqr = nsqr*nsqr;
                 double mnsqr_nsqr = Math.sqrt(Math.abs(nmc - ynsqr));
@@ -321,10 +321,10 @@ public class GestureView extends FrameLayout {
                 if(mnsqr_nsqr > 3 * AnotherWriter.oneDp){
                     mnsqr = (float) Math.sqrt((nmc + ynsqr)/2);
                 } else {
-                    mnsqr = Math.max((float) maxWidth / (nextSpeed + 1.0F), (float) minWidth);
+                    mnsqr = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
                 }
             } else {
-                mnsqr = Math.max((float)maxWidth / (nextSpeed + 1.0F), (float)minWidth);
+                mnsqr = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
             }
 
             this.drawCurve(fromCurve, lastWidth , mnsqr);
@@ -360,7 +360,7 @@ public class GestureView extends FrameLayout {
         smoothedSpeed = 0.6F;
         // Integer division. At density 2 (12 and 20 px), 32 / 3 = 10, so the start width is
         // minWidth.
-        lastWidth = (float)Math.max((minWidth + maxWidth) / 3, minWidth);
+        lastWidth = Math.max((minWidth + maxWidth) / 3, minWidth);
         // Dropping the bitmap discards all drawn ink. A new empty one is made only if one existed.
         if(cacheBitmap!=null){
             cacheBitmap = null;
@@ -452,10 +452,10 @@ public class GestureView extends FrameLayout {
                     }
 
                     this.points.add(new GesturePoint(x, y, event.getEventTime()));
-                    ArrayList listeners = this.listeners;
+                    ArrayList<GestureListener> listeners = this.listeners;
                     int i = 0;
                     for(int size = listeners.size(); i < size; ++i) {
-                        GestureListener listener = (GestureListener)listeners.get(i);
+                        GestureListener listener = listeners.get(i);
                         listener.onDown(event);
                     }
                     // Keeps a scrolling parent from taking over the stroke.

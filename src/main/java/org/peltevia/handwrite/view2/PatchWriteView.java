@@ -75,7 +75,7 @@ public class PatchWriteView extends MaskedHandwriteView {
                 for (int col = 0; col < columns; ++col) {
                     // Row-major order, matching the indexes MaskedHandwriteView keeps in
                     // writtenOrder.
-                    cells[cellIndex] = new RectF((float) (col * cellWidth), (float) (row * cellHeight), (float) ((col + 1) * cellWidth), (float) ((row + 1) * cellHeight));
+                    cells[cellIndex] = new RectF(col * cellWidth, row * cellHeight, (col + 1) * cellWidth, (row + 1) * cellHeight);
                     rectList.add(cells[cellIndex]);
                     ++cellIndex;
                 }
@@ -88,10 +88,10 @@ public class PatchWriteView extends MaskedHandwriteView {
             gridLines = new float[4 * (columns + 1 + rows + 1)];
 
             for (int col = 1; col < columns; ++col) {
-                gridLines[++lineIndex] = (float) (col * cellWidth);
+                gridLines[++lineIndex] = col * cellWidth;
                 gridLines[++lineIndex] = 0.0F;
-                gridLines[++lineIndex] = (float) (col * cellWidth);
-                gridLines[++lineIndex] = (float) totalHeight;
+                gridLines[++lineIndex] = col * cellWidth;
+                gridLines[++lineIndex] = totalHeight;
             }
 
             rulePaint.setStrokeWidth(DimenUtils.dpToPx(getContext(), 1F));
@@ -101,14 +101,14 @@ public class PatchWriteView extends MaskedHandwriteView {
 
             for (int row = 1; row < rows + 1; ++row) {
                 gridLines[++lineIndex] = 0.0F;
-                gridLines[++lineIndex] = (float) (row * cellHeight);
-                gridLines[++lineIndex] = (float) totalWidth;
-                gridLines[++lineIndex] = (float) (row * cellHeight);
+                gridLines[++lineIndex] = row * cellHeight;
+                gridLines[++lineIndex] = totalWidth;
+                gridLines[++lineIndex] = row * cellHeight;
                 ruleLines[++ruleIndex] = 0.0F;
                 // Guide line 15% of a cell above each row's bottom. With cellHeight 640 it sits at
                 // 544 and 1184.
                 ruleLines[++ruleIndex] = (row - patchRatio) * cellHeight;
-                ruleLines[++ruleIndex] = (float) totalWidth;
+                ruleLines[++ruleIndex] = totalWidth;
                 ruleLines[++ruleIndex] = (row - patchRatio) * cellHeight;
             }
 
