@@ -209,7 +209,7 @@ public class GestureView extends FrameLayout {
 
     private void drawCurve(BezierCurve fromCurve, float fromWidth, float toWidth) {
         this.ensureCache();
-        float wd = toWidth - fromWidth;
+        float widthDelta = toWidth - fromWidth;
         // One brush stamp per pixel of approximate length, so a curve shorter than 1 px draws
         // nothing. t stops short of 1 because the next curve starts at this end point.
         float len = (float)Math.floor(fromCurve.approximateLength());
@@ -218,29 +218,29 @@ public class GestureView extends FrameLayout {
             float t = i / len;
             float t2 = t * t;
             float t3 = t2 * t;
-            float x = (1.0F - t) * (1.0F - t) * (1.0F - t);
-            float y = 3.0F * (1.0F - t) * (1.0F - t) * t;
-            float m = 3.0F * (1.0F - t) * t * t;
-            float n = t * t * t;
-            float bx = x * fromCurve.start.x + y * fromCurve.control1.x + m * fromCurve.control2.x + n * fromCurve.end.x;
-            float by = x * fromCurve.start.y + y * fromCurve.control1.y + m * fromCurve.control2.y + n * fromCurve.end.y;
+            float b0 = (1.0F - t) * (1.0F - t) * (1.0F - t);
+            float b1 = 3.0F * (1.0F - t) * (1.0F - t) * t;
+            float b2 = 3.0F * (1.0F - t) * t * t;
+            float b3 = t * t * t;
+            float bx = b0 * fromCurve.start.x + b1 * fromCurve.control1.x + b2 * fromCurve.control2.x + b3 * fromCurve.end.x;
+            float by = b0 * fromCurve.start.y + b1 * fromCurve.control1.y + b2 * fromCurve.control2.y + b3 * fromCurve.end.y;
             // Half the width, used as the stamp radius. Width moves toward toWidth with t cubed,
             // so it changes mostly near the end of the span.
-            float nx = (fromWidth + n*wd)/2.0f;
-            this.brushRect.set(bx - nx, by - nx, bx + nx, by + nx);
+            float radius = (fromWidth + b3*widthDelta)/2.0f;
+            this.brushRect.set(bx - radius, by - radius, bx + radius, by + radius);
             this.cacheCanvas.drawBitmap(this.brush, this.brushBounds, this.brushRect, null);
             // The dirty rect only grows here, beyond the box from the down point that expandDirty
             // set.
             if(bx < dirtyRect.left) {
-                dirtyRect.left = bx - nx;
+                dirtyRect.left = bx - radius;
             }else if( bx > dirtyRect.right){
-                dirtyRect.right = bx + nx;
+                dirtyRect.right = bx + radius;
             }
 
             if(by < dirtyRect.top){
-                dirtyRect.top = by - nx;
+                dirtyRect.top = by - radius;
             } else if(by > dirtyRect.bottom){
-                dirtyRect.bottom = by + nx;
+                dirtyRect.bottom = by + radius;
             }
         }
 
@@ -273,9 +273,9 @@ public class GestureView extends FrameLayout {
     private void addRecentPoint(Point point) {
         this.recentPoints.add(point);
         int recentPointsSize = this.recentPoints.size();
-        float nmc;
-        float mnsqr;
-        float nsqr;
+        float newWidthSq;
+        float newWidth;
+        float prevWidth;
         // Only with four points is there a control on each side of the middle span. The curve runs
         // from point 1 to point 2, so drawing lags one sample behind the finger.
         if(recentPointsSize > 3) {
@@ -293,10 +293,10 @@ public class GestureView extends FrameLayout {
             fromCurve.control1 = control1;
             fromCurve.control2 = control2;
             fromCurve.end = p3;
-            Point p0p3 = fromCurve.start;
-            Point p1p2 = fromCurve.end;
+            Point spanStart = fromCurve.start;
+            Point spanEnd = fromCurve.end;
             float v;
-            if(Float.isNaN(v = p1p2.distanceTo(p0p3))) {
+            if(Float.isNaN(v = spanEnd.distanceTo(spanStart))) {
                 v = 0.0F;
             }
 
@@ -306,31 +306,31 @@ public class GestureView extends FrameLayout {
             // Speed blends the new span length with the previous speed. With speedWeight 0.6, a 10
             // px span and a previous speed of 0.6: (6 + 0.24) / 2 = 3.12.
             float nextSpeed = (v + vp)/2;
-            nsqr = lastWidth;
-            if(nsqr > minWidth) {
+            prevWidth = lastWidth;
+            if(prevWidth > minWidth) {
                 // Faster strokes get thinner but never go below minWidth. With maxWidth 20 px and
                 // minWidth 12 px, speed 3.12 gives 20 / 4.12 ≈ 4.9, which is raised to 12.
-                mnsqr = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
-                nmc = mnsqr*mnsqr;
-                float ynsqr = nsqr*nsqr;
-                double mnsqr_nsqr = Math.sqrt(Math.abs(nmc - ynsqr));
-                Log.d(TAG, "mnsqr " + mnsqr_nsqr);
+                newWidth = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
+                newWidthSq = newWidth*newWidth;
+                float prevWidthSq = prevWidth*prevWidth;
+                double widthJump = Math.sqrt(Math.abs(newWidthSq - prevWidthSq));
+                Log.d(TAG, "mnsqr " + widthJump);
                 // A jump where sqrt(|new² - last²|) exceeds three times AnotherWriter.oneDp is
                 // softened to the root mean square of both widths. From 20 toward 12 the
                 // difference is 16, and the width becomes sqrt(272) ≈ 16.5.
-                if(mnsqr_nsqr > 3 * AnotherWriter.oneDp){
-                    mnsqr = (float) Math.sqrt((nmc + ynsqr)/2);
+                if(widthJump > 3 * AnotherWriter.oneDp){
+                    newWidth = (float) Math.sqrt((newWidthSq + prevWidthSq)/2);
                 } else {
-                    mnsqr = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
+                    newWidth = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
                 }
             } else {
-                mnsqr = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
+                newWidth = Math.max(maxWidth / (nextSpeed + 1.0F), minWidth);
             }
 
-            this.drawCurve(fromCurve, lastWidth , mnsqr);
+            this.drawCurve(fromCurve, lastWidth , newWidth);
             // Written back only after drawing, because drawCurve starts from the old lastWidth.
             smoothedSpeed = nextSpeed;
-            lastWidth = mnsqr;
+            lastWidth = newWidth;
             // Keeps the window at three points. The oldest point and both controls go back to the
             // pool for reuse.
             this.recyclePoint(this.recentPoints.remove(0));
