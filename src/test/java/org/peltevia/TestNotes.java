@@ -90,7 +90,7 @@ public final class TestNotes {
         state.gesture = strokes(words, h / 4, 0, h, right);
         state.rects = Collections.singletonList(new RectF(0, 0, right[0], h));
         state.setScale(1f);
-        state.setSelectedIndex(1);
+        state.setStrokeSize(1);
         engine.getHandler().obtainMessage(101, state).sendToTarget();
         waitFor(() -> !out.isEmpty());
         engine.quitLooper();

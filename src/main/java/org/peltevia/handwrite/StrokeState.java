@@ -6,48 +6,48 @@ import android.graphics.RectF;
 import java.util.List;
 
 /**
- * Mutable stroke state. selectedIndex of -1 means nothing is selected, and scale starts at 1.0.
+ * Mutable stroke state. strokeSize of -1 means the default stroke width, and scale starts at 1.0.
  */
 public final class StrokeState {
 	/**
 	 * Public and never set here, so it is null until a caller assigns it.
 	 */
 	public List<RectF> rects;
-    protected boolean cancelled = false;
+    protected boolean multiLines = false;
     protected float scale = 1.0f;
-    protected int selectedIndex = -1;
+    protected int strokeSize = -1;
     public Gesture gesture;
-    protected int width;
+    protected int patchLines;
 
-    public final int getSelectedIndex() {
-        return selectedIndex;
+    public final int getStrokeSize() {
+        return strokeSize;
     }
 
     public final void setScale(float scale) {
         this.scale = scale;
     }
 
-    public final void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public final void setStrokeSize(int strokeSize) {
+        this.strokeSize = strokeSize;
     }
 
-    public final void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public final void setMultiLines(boolean multiLines) {
+        this.multiLines = multiLines;
     }
 
     public final float getScale() {
         return scale;
     }
 
-    public final void setWidth(int width) {
-        this.width = width;
+    public final void setPatchLines(int patchLines) {
+        this.patchLines = patchLines;
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
+    public final boolean isMultiLines() {
+        return multiLines;
     }
 
-    public final int getWidth() {
-        return width;
+    public final int getPatchLines() {
+        return patchLines;
     }
 }

@@ -139,16 +139,16 @@ public class PictureRenderer extends BaseRenderer {
      * @param src           Strokes to draw
      * @param ratio         Height multiplier, used when greater than 1
      * @param keepXY        Scale factor applied after fitting
-     * @param selectedIndex Stroke width in dp, or -1 for the default width
+     * @param strokeSize    Stroke width in dp, or -1 for the default width
      * @return Rendered item
      */
-    private HandwriteWordA6Item renderStroke(RectF dst, Gesture src, int ratio, float keepXY, int selectedIndex) {
+    private HandwriteWordA6Item renderStroke(RectF dst, Gesture src, int ratio, float keepXY, int strokeSize) {
     	// Stroke paint
         paint.reset();
         paint.setAntiAlias(true);
 
         paint.setColor(Color.parseColor(this.color));
-        paint.setStrokeWidth(selectedIndex == -1 ? AnotherWriter.oneDpRef : AnotherWriter.oneDp * selectedIndex);
+        paint.setStrokeWidth(strokeSize == -1 ? AnotherWriter.oneDpRef : AnotherWriter.oneDp * strokeSize);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -252,7 +252,7 @@ public class PictureRenderer extends BaseRenderer {
         data.originalHeight = height;
         data.ratio = ratio;
         // Can be -1, meaning the default width.
-        data.strokeWidth = selectedIndex;
+        data.strokeWidth = strokeSize;
         data.color = paint.getColor();
 
         // Only NORMAL speed builds the text span; FATEST leaves item.text unset.
@@ -300,12 +300,12 @@ public class PictureRenderer extends BaseRenderer {
     protected final List<WriteItem> buildResults(StrokeState src) {
         Gesture gesture = src.gesture;
         List<RectF> rects = src.rects;
-        // When the state is cancelled, its width becomes the height multiplier; otherwise the
+        // In multi-line mode, the patch line count becomes the height multiplier; otherwise the
         // multiplier is 1.
-        int ratio = src.isCancelled() ? src.getWidth(): 1;
+        int ratio = src.isMultiLines() ? src.getPatchLines(): 1;
 
         float keepXY = src.getScale();
-        int selectedIndex = src.getSelectedIndex();
+        int strokeSize = src.getStrokeSize();
 
         List<WriteItem> dataBundels = null;
 
@@ -326,13 +326,13 @@ public class PictureRenderer extends BaseRenderer {
                         // Each piece is clipped again from the whole gesture, by its own bounds.
                         Gesture g = clipGesture(region, gesture);
 
-                        HandwriteWordA6Item data = renderStroke(region, g, ratio, keepXY, selectedIndex);
+                        HandwriteWordA6Item data = renderStroke(region, g, ratio, keepXY, strokeSize);
                         dataBundels.add(data);
                     }
 
                 } else {
 
-                    HandwriteWordA6Item data = renderStroke(rect, renderGesture, ratio, keepXY, selectedIndex);
+                    HandwriteWordA6Item data = renderStroke(rect, renderGesture, ratio, keepXY, strokeSize);
                     dataBundels.add(data);
                 }
             }

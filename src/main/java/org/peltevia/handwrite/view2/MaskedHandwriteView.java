@@ -183,10 +183,10 @@ public abstract class MaskedHandwriteView extends HandwriteView {
                     StrokeState state = new StrokeState();
                     state.gesture = (Gesture) gesture.clone();
                     state.rects = rectFList;
-                    state.setCancelled(MaskedHandwriteView.this.multiLinesEnabled);
-                    state.setWidth(MaskedHandwriteView.this.patchLines);
+                    state.setMultiLines(MaskedHandwriteView.this.multiLinesEnabled);
+                    state.setPatchLines(MaskedHandwriteView.this.patchLines);
                     state.setScale(MaskedHandwriteView.this.fontScale);
-                    state.setSelectedIndex(MaskedHandwriteView.this.fontStrokeSize);
+                    state.setStrokeSize(MaskedHandwriteView.this.fontStrokeSize);
                     Message message = MaskedHandwriteView.this.engine.getHandler().obtainMessage(101, state);
                     message.sendToTarget();
                 }
