@@ -27,7 +27,7 @@ import org.peltevia.handwrite.export.HandwriteFileIo;
  * Render picture drawable
  */
 public class PictureRenderer extends BaseRenderer {
-    private static final String TAG4 = PictureRenderer.class.getSimpleName();
+    private static final String TAG = PictureRenderer.class.getSimpleName();
     /**
      * Shared by all instances; renderStroke resets both before use because state carries over from
      * the previous call.
@@ -242,18 +242,17 @@ public class PictureRenderer extends BaseRenderer {
 
         List<float[]> strokes = extractPoints(src);
         HandwriteWordA6Item item =new HandwriteWordA6Item();
-        HandwriteWordA6Item data = item;
-        data.strokes = strokes;
-        data.picture = picture;
-        data.width = width;
-        data.height = height;
-        data.matrixValues = values;
-        data.originalWidth = width;
-        data.originalHeight = height;
-        data.ratio = ratio;
+        item.strokes = strokes;
+        item.picture = picture;
+        item.width = width;
+        item.height = height;
+        item.matrixValues = values;
+        item.originalWidth = width;
+        item.originalHeight = height;
+        item.ratio = ratio;
         // Can be -1, meaning the default width.
-        data.strokeWidth = strokeSize;
-        data.color = paint.getColor();
+        item.strokeWidth = strokeSize;
+        item.color = paint.getColor();
 
         // Only NORMAL speed builds the text span; FATEST leaves item.text unset.
         if(this.speed.value >= RenderSpeed.NORMAL.value ) {
@@ -261,7 +260,7 @@ public class PictureRenderer extends BaseRenderer {
             drawable.setBounds(0, 0, width, height);
             item.text = HandwriteFileIo.buildNameSpan(this.quality, drawable, fontMetrics);
         }
-        return data;
+        return item;
     }
 
     /**
@@ -311,7 +310,7 @@ public class PictureRenderer extends BaseRenderer {
 
         // A single stroke shorter than minLength yields null, so no result is delivered.
         if (gesture.getStrokesCount() == 1 && gesture.getLength() < minLength) {
-            Log.d(TAG4, String.format("only one stroke and length %f too short, we ignore it!", gesture.getLength()));
+            Log.d(TAG, String.format("only one stroke and length %f too short, we ignore it!", gesture.getLength()));
         } else {
             dataBundels = new ArrayList<>();
             for (RectF rect : rects) {

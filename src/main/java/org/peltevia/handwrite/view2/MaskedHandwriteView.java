@@ -24,7 +24,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
     /**
      * Cells are row-major, so index = row * columns + col.
      */
-    private static final String TAG2 = MaskedHandwriteView.class.getSimpleName();
+    private static final String TAG = MaskedHandwriteView.class.getSimpleName();
     protected int patchLines;
     protected float touchX;
     protected float touchY;
@@ -67,11 +67,11 @@ public abstract class MaskedHandwriteView extends HandwriteView {
      * skipped when sending.
      */
     private int findCell(MotionEvent event) {
-        float y = event.getX();
-        float x = event.getY();
+        float x = event.getX();
+        float y = event.getY();
         int cellIndex = -1;
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i].contains(y, x)) {
+            if (cells[i].contains(x, y)) {
                 cellIndex = i;
                 break;
             }
@@ -121,7 +121,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
         if (!writtenOrder.contains(currentCell)) {
             writtenOrder.add(currentCell);
         }
-        Log.i(TAG2, "writenOrder:" + writtenOrder.toString());
+        Log.i(TAG, "writenOrder:" + writtenOrder.toString());
     }
 
     /**
@@ -161,11 +161,11 @@ public abstract class MaskedHandwriteView extends HandwriteView {
         public final void run() {
             PendingGesture pendingGes = pendingGestures.poll();
             if(pendingGes != null) {
-                Log.d(TAG2, "prepare to send ges word!");
+                Log.d(TAG, "prepare to send ges word!");
                 Gesture gesture = pendingGes.gesture;
                 List<Integer> cellIndices = pendingGes.cellIndexes;
                 if (gesture.getStrokesCount() > 0) {
-                    List<RectF> rectFList = new ArrayList();
+                    List<RectF> rectFList = new ArrayList<>();
 
                     for (int index : cellIndices) {
                         if (index < 0 || index >= MaskedHandwriteView.this.cells.length)
@@ -175,7 +175,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
                     }
 
                     if (rectFList.size() == 0) {
-                        Log.d(TAG2, "this is an empty mask, we ignore it!");
+                        Log.d(TAG, "this is an empty mask, we ignore it!");
                         ensureCache();
                         return;
                     }

@@ -14,7 +14,7 @@ import org.peltevia.utils.DimenUtils;
 
 public class PatchWriteView extends MaskedHandwriteView {
     
-    private static final String TAG3 = PatchWriteView.class.getSimpleName();
+    private static final String TAG = PatchWriteView.class.getSimpleName();
 
     private Context appContext;
     private float patchHeight;
@@ -24,14 +24,14 @@ public class PatchWriteView extends MaskedHandwriteView {
     private int viewHeight = 0;
     private float patchRatio = 0.15F;
 
-    public PatchWriteView(Context contex,Class<? extends BaseRenderer> clz ) {
-        super(contex,clz);
-        appContext = contex;
+    public PatchWriteView(Context context,Class<? extends BaseRenderer> clz ) {
+        super(context,clz);
+        appContext = context;
         // A stored value of the wrong type throws ClassCastException. Keys read before it keep
         // their values, and later ones keep the field defaults.
-        SharedPreferences pref = contex.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         try{
-            patchHeight = pref.getFloat("patch_height", DimenUtils.dpToPx(contex,200F));
+            patchHeight = pref.getFloat("patch_height", DimenUtils.dpToPx(context,200F));
             patchLines = pref.getInt("patch_lines", 3);
             writeFinishTime = pref.getInt("adjust_time", 500);
         }catch(ClassCastException e){
