@@ -606,7 +606,7 @@ public class EditorTest {
     public void padCellsMakeOneWordEach() {
         openFromFab();
         float w = pad().getWidth() / 2f, h = pad().getHeight() / 2f;
-        pad().obtainPoint(w, h);
+        pad().recalPatchSize(w, h);
         // two cells of one word: each word has only its own cell's stroke
         zigzag(w, h, 0, 0);
         zigzag(w, h, 1, 0);

@@ -508,7 +508,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
       // Same call as in onConfigurationChanged. Keep the two in step.
       float patchWriteWidth = 5000f;
       float patchWriteHeight = ((PatchWriteView) writer).getPatchHeight();
-      patchWriteView.obtainPoint(patchWriteWidth, patchWriteHeight);
+      patchWriteView.recalPatchSize(patchWriteWidth, patchWriteHeight);
     }
 
     writer.setSimpleOnGestureListener(new GestureDetector.SimpleOnGestureListener() {
@@ -1308,7 +1308,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
       PatchWriteView patchWriteView = (PatchWriteView) writer;
       float patchWriteWidth = 5000f;
       float patchWriteHeight = ((PatchWriteView) writer).getPatchHeight();
-      patchWriteView.obtainPoint(patchWriteWidth, patchWriteHeight);
+      patchWriteView.recalPatchSize(patchWriteWidth, patchWriteHeight);
       // Re-applies the current line count after the new size.
       patchWriteView.setPatchLines(patchWriteView.getPatchLines());
     }

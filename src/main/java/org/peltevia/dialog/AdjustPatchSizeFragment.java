@@ -106,14 +106,14 @@ public final class AdjustPatchSizeFragment
             case R.id.adjustWidth:
                 // Progress 0 gives a width of dpOffset, not 0.
                 int curWidth = (int) (progress + dpOffset);
-                patchView.obtainPoint(curWidth, patchView.getPatchHeight());
+                patchView.recalPatchSize(curWidth, patchView.getPatchHeight());
                 editor.putFloat("patch_width", curWidth);
                 initialWidth = progress;
                 break;
 
             case R.id.adjustHeight:
                 int curHeight = (int)(progress + dpOffset);
-                patchView.obtainPoint(patchView.getPatchWidth(), curHeight);
+                patchView.recalPatchSize(patchView.getPatchWidth(), curHeight);
                 editor.putFloat("patch_height", curHeight);
                 initialHeight = progress;
                 heightLabel.setText(String.format(getString(R.string.patch_height), String.valueOf(curHeight)));

@@ -44,7 +44,7 @@ public class PatchWriteView extends MaskedHandwriteView {
     }
 
     // 按给定的格子宽高重新划分格子，并生成网格线与参考线
-    public final void obtainPoint(float width, float height) {
+    public final void recalPatchSize(float width, float height) {
         // Uses the size from onSizeChanged. Before the first layout both are 0 and every cell is
         // an empty rect at the origin.
         final int totalWidth = viewWidth;
@@ -150,7 +150,7 @@ public class PatchWriteView extends MaskedHandwriteView {
         viewWidth = w;
         viewHeight = h;
         // Rebuilds the grid for the new view size from the stored patch size.
-        this.obtainPoint(patchWidth, patchHeight);
+        this.recalPatchSize(patchWidth, patchHeight);
     }
 
 
