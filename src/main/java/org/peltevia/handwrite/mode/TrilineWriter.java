@@ -236,8 +236,7 @@ public class TrilineWriter extends ADynamicPatchWriter {
         float x = event.getX();
         float y = event.getY();
         int position = REGION_A;
-        RectF rF = new RectF(regionA.getBounds());
-        if (rF.contains(x, y)) {
+        if (new RectF(regionA.getBounds()).contains(x, y)) {
             position = REGION_A;
         } else if (new RectF(regionB.getBounds()).contains(x, y)) {
             position = REGION_B;

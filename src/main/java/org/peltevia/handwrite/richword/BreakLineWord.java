@@ -57,7 +57,6 @@ public class BreakLineWord implements IWord {
     public SpannableString toSpanString() {
         // Adds nothing to the spannable text. getPlainText still gets the enum name from
         // toPainText.
-        SpannableString span = new SpannableString("");
-        return span;
+        return new SpannableString("");
     }
 }
