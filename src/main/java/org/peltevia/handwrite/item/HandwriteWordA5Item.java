@@ -78,7 +78,7 @@ public final class HandwriteWordA5Item implements WriteItem {
 		this.color = buf.getInt();
 		this.originalWidth = buf.getInt();
 		this.originalHeight = buf.getInt();
-		// This field keeps the stored width factor; the local float ratio below is a pixel height.
+		// This field keeps the stored width factor; targetHeight below is a pixel height.
 		this.ratio = buf.getInt();
 		
 		byte[] mbuf = new byte[9*4];
@@ -89,11 +89,11 @@ public final class HandwriteWordA5Item implements WriteItem {
 		
 		// Target height is fortyDp times the width factor; e.g. fortyDp 120, factor 2 and
 		// originalHeight 300 give a scale of 0.8, so the item is 240 px high.
-		final float ratio = AnotherWriter.fortyDp*this.ratio;
-		final float imaratio = (ratio/originalHeight);
+		final float targetHeight = AnotherWriter.fortyDp*this.ratio;
+		final float scale = (targetHeight/originalHeight);
 
-		width = Float.valueOf(originalWidth*imaratio).intValue();
-		height = Float.valueOf(originalHeight*imaratio).intValue();
+		width = Float.valueOf(originalWidth*scale).intValue();
+		height = Float.valueOf(originalHeight*scale).intValue();
 
 		// 这里开始在图片上（视图上）绘制
 		
@@ -135,7 +135,7 @@ public final class HandwriteWordA5Item implements WriteItem {
 		// new m float[9] = [scalex,0,transx,0,scaley,transy,0,0,1];
 		m.setValues(matrixValues);
 		// 缩放
-		m.postScale(imaratio, imaratio);
+		m.postScale(scale, scale);
 
 		// 绘制path
 		pp.transform(m);

@@ -101,12 +101,12 @@ public final class HandwriteWordA6Item implements WriteItem {
 		matrixValues = FloatBufferUtils.bytesToFloats(mbuf);
 		
 		// 这里开始在图片上（视图上）绘制
-		final float ratio = AnotherWriter.fortyDp*this.ratio;
-		final float imaratio = (ratio/originalHeight);
+		final float targetHeight = AnotherWriter.fortyDp*this.ratio;
+		final float scale = (targetHeight/originalHeight);
 
 		// 重新计算尺寸
-		width = Float.valueOf(originalWidth*imaratio).intValue();
-		height = Float.valueOf(originalHeight*imaratio).intValue();
+		width = Float.valueOf(originalWidth*scale).intValue();
+		height = Float.valueOf(originalHeight*scale).intValue();
 		
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -144,7 +144,7 @@ public final class HandwriteWordA6Item implements WriteItem {
 		// new m float[9] = [scalex,0,transx,0,scaley,transy,0,0,1];
 		m.setValues(matrixValues);
 		// 缩放
-		m.postScale(imaratio, imaratio);
+		m.postScale(scale, scale);
 
 		// 绘制path
 		pp.transform(m);

@@ -26,7 +26,7 @@ public class FullScreenWriter extends ADynamicPatchWriter {
      */
     private float gesCurX, gesCurY;
 
-    private RectF dynaFrist;
+    private RectF charMask;
 
     private float maxY, maxX;
     private float minY, minX;
@@ -55,7 +55,7 @@ public class FullScreenWriter extends ADynamicPatchWriter {
     }
 
     private void myInit(Context context) {
-        dynaFrist = new RectF();
+        charMask = new RectF();
         extendRectF = new RectF();
         maxY = maxX = minY = minX = 0f;
         gesCurY = gesCurX = 0f;
@@ -159,7 +159,7 @@ public class FullScreenWriter extends ADynamicPatchWriter {
 
         //计算矩形的尺寸
         float realWidth = maxX - minX;
-        // Fills dynaFrist, the mask around the strokes in view coordinates, and extendRectF, the
+        // Fills charMask, the mask around the strokes in view coordinates, and extendRectF, the
         // padding added on each side.
         float realHeight = maxY - minY;
         //计算字母或数字以1/3或2/3行显示时，比所在行高不足时的蒙版
@@ -181,21 +181,21 @@ public class FullScreenWriter extends ADynamicPatchWriter {
             // The view is split into three bands. A stroke in the top band is padded down to the
             // band height, one in the middle band is centred, and one in the bottom band is padded
             // upward.
-            float hhh = getHeight() / 3;
+            float bandHeight = getHeight() / 3;
             float mw = (lineHeight * 2 - realWidth) / 2;
             topH = minHeight * 0.18f;
             btmH = minHeight * 0.05f;
             if (maxY < getHeight() / 3) {
-                float eY = hhh - realHeight - topH;
-                dynaFrist.set(minX - mw, minY - topH, maxX + mw, maxY + eY);
+                float eY = bandHeight - realHeight - topH;
+                charMask.set(minX - mw, minY - topH, maxX + mw, maxY + eY);
                 extendRectF.set(mw, topH, mw, eY);
             } else if (maxY >= getHeight() / 3 && maxY < getHeight() / 3 * 2) {
-                float eY = (hhh - realHeight - topH - btmH) / 2;
-                dynaFrist.set(minX - mw, minY - eY - topH, maxX + mw, maxY + eY + btmH);
+                float eY = (bandHeight - realHeight - topH - btmH) / 2;
+                charMask.set(minX - mw, minY - eY - topH, maxX + mw, maxY + eY + btmH);
                 extendRectF.set(mw, topH + eY, mw, btmH + eY);
             } else {
-                float eY = hhh - realHeight - btmH;
-                dynaFrist.set(minX - mw, minY - eY, maxX + mw, maxY + btmH);
+                float eY = bandHeight - realHeight - btmH;
+                charMask.set(minX - mw, minY - eY, maxX + mw, maxY + btmH);
                 extendRectF.set(mw, eY, mw, btmH);
             }
         } else if (maxX - minX < minWidth && maxY - minY < minHeight) {//单个字符比１行还要低时
@@ -205,23 +205,23 @@ public class FullScreenWriter extends ADynamicPatchWriter {
             // minHeight.
             float minEH = Math.abs((minHeight - realHeight - topH - btmH) / 2);
             blockW = (topH + btmH) / 2;
-            dynaFrist.set(minX - blockW, minY - minEH - topH, maxX + blockW, maxY + minEH + btmH);
+            charMask.set(minX - blockW, minY - minEH - topH, maxX + blockW, maxY + minEH + btmH);
             extendRectF.set(blockW, topH + minEH, blockW, btmH + minEH);
         } else if (maxX - minX > minWidth && maxY - minY < minHeight) {//比书写宽但比每行要低时，但宽上没考虑往后给空
             topH = minHeight * 0.18f;
             btmH = minHeight * 0.05f;
             float minEH = Math.abs((minHeight - realHeight - topH - btmH) / 2);
             blockW = (topH + btmH) / 2;
-            dynaFrist.set(minX - blockW, minY - minEH - topH, maxX + blockW, maxY + minEH + btmH);
+            charMask.set(minX - blockW, minY - minEH - topH, maxX + blockW, maxY + minEH + btmH);
             extendRectF.set(blockW, topH + minEH, blockW, btmH + minEH);
         } else if (maxX - minX < minWidth && maxY - minY > minHeight) {//长而高
             // The width is padded to match the height. For example, a 40×120 stroke gets 40 px on
             // each side, making it 120 wide.
             float minEW = (realHeight - realWidth) / 2;
-            dynaFrist.set(minX - minEW, minY - topH, maxX + minEW, maxY + btmH);
+            charMask.set(minX - minEW, minY - topH, maxX + minEW, maxY + btmH);
             extendRectF.set(minEW, topH, minEW, btmH);
         } else {
-            dynaFrist.set(minX - blockW, minY - topH, maxX + blockW, maxY + btmH);
+            charMask.set(minX - blockW, minY - topH, maxX + blockW, maxY + btmH);
             extendRectF.set(blockW, topH, blockW, btmH);
         }
     }
@@ -235,9 +235,9 @@ public class FullScreenWriter extends ADynamicPatchWriter {
 
     private void finishMethod() {
         // An empty mask sends nothing, but the bounds and gesture are still reset.
-        if (!dynaFrist.isEmpty()) {
+        if (!charMask.isEmpty()) {
             List<RectF> masks = new ArrayList<>();
-            masks.add(dynaFrist);
+            masks.add(charMask);
             MyGesture myGes = new MyGesture();
             myGes.setGes(getGesture());
             myGes.setMask(masks);

@@ -67,19 +67,19 @@ public abstract class AParseTask<Target> extends Thread {
      * parseFinish. Returns null if interrupted while waiting.
      */
     private Handler getHandler() {
-        Handler runnable = null;
+        Handler handler = null;
         if (workThreadHandler != null) {
-            runnable = workThreadHandler;
+            handler = workThreadHandler;
         } else {
             try {
                 workThreadHandler = blockingQueue.take();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                return runnable;
+                return handler;
             }
-            runnable = workThreadHandler;
+            handler = workThreadHandler;
         }
-        return runnable;
+        return handler;
     }
 
     @Override
@@ -221,13 +221,13 @@ public abstract class AParseTask<Target> extends Thread {
                 return;
             }
 
-            Result task = (Result) msg.obj;
+            Result result = (Result) msg.obj;
             switch (msg.what) {
                 case MESSAGE_POST_RESULT:
-                    task.mTask.onPostExecute(task.mData);
+                    result.mTask.onPostExecute(result.mData);
                     break;
                 case MESSAGE_FINISHED:
-                    task.mTask.onFinished();
+                    result.mTask.onFinished();
                     break;
                 default:
                     break;

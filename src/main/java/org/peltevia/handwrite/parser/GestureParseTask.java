@@ -103,10 +103,10 @@ public class GestureParseTask extends AGestureParseTask {
         path.computeBounds(bounds, false);
         // Width is the path width plus the margin, truncated. For example, a width of 37.6 gives
         // 47.
-        int sw = Float.valueOf(bounds.width() + DEFAULT_MARGIN).intValue();
+        int drawWidth = Float.valueOf(bounds.width() + DEFAULT_MARGIN).intValue();
         // Height is the scaled box, not the path, so every word from one parse has the same
         // height.
-        int sh = Float.valueOf(scaledRectF.height()).intValue();
+        int drawHeight = Float.valueOf(scaledRectF.height()).intValue();
         // 将偏离原点的 path 重新定位到 原点
         matrix.reset();
         // Moves the left edge to DEFAULT_MARGIN / 2, leaving 5 on each side. For example, a left
@@ -115,18 +115,18 @@ public class GestureParseTask extends AGestureParseTask {
         path.transform(matrix);
         // 绘制
         Picture picture = new Picture();
-        Canvas canvas = picture.beginRecording(sw, sh);
+        Canvas canvas = picture.beginRecording(drawWidth, drawHeight);
         canvas.drawPath(path, paint);
         picture.endRecording();
         // 构造Word对象
         word.setPoints(PathUtil.pathToPoints(path, SAMPLE_RATE));
         word.setPic(picture);
-        word.setDrawWidth(sw);
-        word.setDrawHeight(sh);
+        word.setDrawWidth(drawWidth);
+        word.setDrawHeight(drawHeight);
         // 生成SpannableString对象
         if (parseLevel.val() >= AParseTask.Level.NORMAL.val()) {
             PictureDrawable drawable = new PictureDrawable(picture);
-            drawable.setBounds(0, 0, sw, sh);
+            drawable.setBounds(0, 0, drawWidth, drawHeight);
             SpannableString ss = ParseUtil.getSpannableString(spannableType, drawable, null, getFmi());
             word.setSpanStr(ss);
         }

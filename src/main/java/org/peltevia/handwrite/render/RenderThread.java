@@ -145,11 +145,11 @@ public abstract class RenderThread<Target> extends Thread {
                     return;
                 }
 
-                Target o = (Target) msg.obj;
+                Target target = (Target) msg.obj;
                 switch (msg.what) {
                     case RENDER_START:{
                         Log.d(TAG,"set an Object to Word!");
-                        final List<WriteItem> result = buildResults(o);
+                        final List<WriteItem> result = buildResults(target);
                         // A null result means the input was ignored, and no callback is made.
                         if (result != null) {
 

@@ -176,13 +176,13 @@ public class RichWordHelper extends Observable {
      * Clamps to 0..words.size(). For example, with 5 words: -1 gives 0, 7 gives 5, 3 gives 3.
      */
     private int checkCurPosition(int curPosition) {
-        int totalWords = words.size();
+        int clamped = words.size();
         if (curPosition < 0) {
-            totalWords = 0;
-        } else if (curPosition <= totalWords) {
-            totalWords = curPosition;
+            clamped = 0;
+        } else if (curPosition <= clamped) {
+            clamped = curPosition;
         }
-        return totalWords;
+        return clamped;
     }
 
     public Float getLineHeight() {

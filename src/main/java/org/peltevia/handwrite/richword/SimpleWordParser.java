@@ -53,12 +53,12 @@ public class SimpleWordParser {
         // Wrapping makes capacity equal data.length, which the stroke loop below uses as its end.
         // The cast to Buffer on clear() binds the call to Buffer's own method, so it links on
         // runtimes where ByteBuffer has no override.
-        ByteBuffer dst = ByteBuffer.wrap(data);
-        ((Buffer) dst).clear();
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        ((Buffer) buffer).clear();
 
         // The first two bytes are the type code, decoded with the platform charset.
         byte[] type = new byte[2];
-        dst.get(type);
+        buffer.get(type);
         RichWordType wordType = RichWordType.parse(new String(type));
         IWord result = null;
         switch (wordType) {
@@ -70,9 +70,9 @@ public class SimpleWordParser {
             case HANDWRITEWORD: {
                 // The header is three big-endian ints for color, width and height, 12 bytes after
                 // the type code.
-                int color = dst.getInt();
-                int width = dst.getInt();
-                int height = dst.getInt();
+                int color = buffer.getInt();
+                int width = buffer.getInt();
+                int height = buffer.getInt();
                 HandWriteWord tmpWord = new HandWriteWord(color);
                 Picture pic = new Picture();
                 Canvas c = pic.beginRecording(width, height);
@@ -90,15 +90,15 @@ public class SimpleWordParser {
                 // Each stroke is a 4-byte byte count followed by that many bytes of floats; e.g. a
                 // count of 16 holds two x,y points. If fewer than 4 bytes trail, getInt throws
                 // BufferUnderflowException.
-                while (dst.position() < dst.capacity()) {
-                    int size = dst.getInt(); // 此处是字节数，所以要换算
+                while (buffer.position() < buffer.capacity()) {
+                    int size = buffer.getInt(); // 此处是字节数，所以要换算
                     // A negative or oversized count would allocate wrongly or read past the end,
                     // so both are reported as underflow.
-                    if (size < 0 || size > dst.remaining()) {
+                    if (size < 0 || size > buffer.remaining()) {
                         throw new BufferUnderflowException();
                     }
                     byte[] pBytes = new byte[size];
-                    dst.get(pBytes);
+                    buffer.get(pBytes);
                     float[] singleStroke = DataTypeConversion.bytes2Floats(pBytes);
                     c.drawPath(PathUtil.pointsToPath(singleStroke), paint);
                     points.add(singleStroke);

@@ -20,7 +20,7 @@ public class EditorEditText extends EditText {
 
   private int          lineHeight;
   private int          count;
-  private Paint        pp = new Paint();
+  private Paint        linePaint = new Paint();
   private float[]      pts        = new float[4];
   private final Paint  cursorPaint= new Paint();
   private int          viewWidth;
@@ -54,8 +54,8 @@ public class EditorEditText extends EditText {
     cursorPaint.setColor(Color.BLACK);
     cursorPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-    pp.setColor(Color.GRAY);
-    pp.setStyle(Paint.Style.FILL_AND_STROKE);
+    linePaint.setColor(Color.GRAY);
+    linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
     // Set custom cursor
     try {
@@ -97,7 +97,7 @@ public class EditorEditText extends EditText {
       pts[2] = viewWidth;
       pts[3] = calHeight;
 
-      canvas.drawLines(pts, pp);
+      canvas.drawLines(pts, linePaint);
 
       calHeight += lineHeight;
     }

@@ -181,8 +181,8 @@ public abstract class HandwriteView extends GestureView {
         this.gestureListener = gestureListener;
     }
 
-    public void setSpanStrType(int pts){
-        engine.setQuality(pts);
+    public void setSpanStrType(int quality){
+        engine.setQuality(quality);
     }
 
     public void setStrokeColor(String strokeColor) {
