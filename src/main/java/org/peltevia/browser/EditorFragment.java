@@ -309,14 +309,14 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
           if (pieces.size() > 0) {
             Pair firstPair = (Pair) pieces.get(0);
             editorView.setWords((List) firstPair.second);
-            // Baseline for onPoint to tell whether the word count has changed since loading.
+            // Baseline for onPageStatus to tell whether the word count has changed since loading.
             wordCount = ((List) firstPair.second).size();
-            // Re-registering after setWords makes later onPoint calls compare against the
+            // Re-registering after setWords makes later onPageStatus calls compare against the
             // wordCount just recorded.
             editorView.setCallBack(null);
             editorView.setCallBack(editorCallback);
           }
-          // Scrawl images are keyed by curPage + 1, the same page number onPoint uses. Every load
+          // Scrawl images are keyed by curPage + 1, the same page number onPageStatus uses. Every load
           // and save of the current page here uses that same offset.
           loadScrawl(editorView.getRichWordHelper().pageIndex + 1);
           editorView.getRichWordHelper().seekTo(Integer.MAX_VALUE);
@@ -571,7 +571,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
   private HandwriteCallback editorCallback = new HandwriteCallback() {
 
     @Override
-    public void onReset() {
+    public void onScrawlPoint() {
       modified = true;
     }
 
@@ -579,7 +579,7 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     public int previousPage = -1;
 
     @Override
-    public final void onPoint(int wordCount, int totalPages, int currentPage) {
+    public final void onPageStatus(int wordCount, int totalPages, int currentPage) {
       // Compared with the word count recorded at load or restore. Any difference marks the content
       // as unsaved.
       if (EditorFragment.this.wordCount != wordCount) {
@@ -905,9 +905,9 @@ public class EditorFragment extends BaseBrowserFragment implements View.OnClickL
     loadFile = (File) args.getSerializable("sf_load_file");
     useWordsCache = args.getBoolean("use_words_cache");
     if (useWordsCache) {
-      // The callback is detached while the words are replaced, so onPoint does not mark the file
+      // The callback is detached while the words are replaced, so onPageStatus does not mark the file
       // unsaved or switch scrawl pages halfway through. wordCount is set before reattaching, so
-      // onPoint's comparison sees no change.
+      // onPageStatus's comparison sees no change.
       editorView.setCallBack(null);
       currentFile = loadFile;
       editorView.setWords(StrokeManager.getInstance().strokes);

@@ -1,10 +1,10 @@
 package org.peltevia.handwrite;
 
 /**
- * Receives handwriting events: a reset, and points by index.
+ * Receives editor events: a point added to the scrawl, and the word count and page position.
  */
 public interface HandwriteCallback {
-    void onReset();
+    void onScrawlPoint();
 
-    void onPoint(int index, int tag, int kind);
+    void onPageStatus(int wordCount, int totalPages, int currentPage);
 }

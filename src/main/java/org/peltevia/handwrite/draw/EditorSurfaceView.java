@@ -245,7 +245,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         // Fires for every added point, not once per stroke.
         if (callBack != null) {
-            callBack.onReset();
+            callBack.onScrawlPoint();
         }
 
         setHasScrawl(true);
@@ -606,7 +606,7 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
             }
 
             if (callBack != null) {
-                callBack.onPoint(status.totalSize, status.pageCount, status.page);
+                callBack.onPageStatus(status.totalSize, status.pageCount, status.page);
             }
             Log.d(TAG, String.format("drawStart %d drawEnd %d curPosition %d totalPage %d curPage %d scrawIsEmpty %b ",
                     status.drawStart, status.drawEnd, status.position, status.pageCount, status.page, scrawl == null)
