@@ -15,9 +15,9 @@ import org.peltevia.handwrite.io.FloatBufferUtils;
 public final class HandwriteWordItem implements WriteItem {
 	private ItemType type = ItemType.HANDWRITEWORD;
 
-	private int index;
-	public HandwriteWordItem(int index){
-		this.index = index;
+	private int color;
+	public HandwriteWordItem(int color){
+		this.color = color;
 	}
 	/**
 	 * 图片
@@ -67,7 +67,7 @@ public final class HandwriteWordItem implements WriteItem {
 
 	@Override
 	public final ByteBuffer toBytes() {
-		// Layout: type code, index, original width, original height, then each stroke as an int
+		// Layout: type code, color, original width, original height, then each stroke as an int
 		// byte length followed by its floats.
 		byte[] header = getType().code.getBytes();
 		
@@ -89,7 +89,7 @@ public final class HandwriteWordItem implements WriteItem {
 		
 		ByteBuffer buffer = ByteBuffer.allocate(header.length + 4 + 4 + 4 + buf.capacity());
 		buffer.put(header);
-		buffer.putInt(index);
+		buffer.putInt(color);
 		buffer.putInt(originalWidth);
 		buffer.putInt(originalHeight);
 		buffer.put(buf);
