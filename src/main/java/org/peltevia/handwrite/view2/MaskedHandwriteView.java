@@ -55,7 +55,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
      * Starts a fresh word by clearing the cell order and the strokes drawn so far. Runs after each
      * send and when a stroke re-enters a written cell.
      */
-    private void ensureCache() {
+    private void clearField() {
         writtenOrder.clear();
         setGesture(new Gesture());
         currentCell = -1;
@@ -101,11 +101,11 @@ public abstract class MaskedHandwriteView extends HandwriteView {
         // The strokes so far are sent at once, and a new word starts in this cell.
         if (writtenOrder.contains(currentCell)
                 && previousCell != currentCell) {
-            // The clone and the list copy keep the snapshot intact when ensureCache resets the
+            // The clone and the list copy keep the snapshot intact when clearField resets the
             // live state.
             enqueue((Gesture) getGesture().clone(), new ArrayList<>(writtenOrder));
             sendTask.run();
-            ensureCache();
+            clearField();
             currentCell = findCell(event);
             previousCell = currentCell;
         }
@@ -176,7 +176,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
 
                     if (rectFList.size() == 0) {
                         Log.d(TAG, "this is an empty mask, we ignore it!");
-                        ensureCache();
+                        clearField();
                         return;
                     }
 
@@ -190,7 +190,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
                     Message message = MaskedHandwriteView.this.engine.getHandler().obtainMessage(101, state);
                     message.sendToTarget();
                 }
-                ensureCache();
+                clearField();
             }
         }
     }
