@@ -126,18 +126,18 @@ public class PagedItemList extends Observable {
     /**
      * 把一组单元插入到指定的位置
      */
-    public final boolean insertAll(final int curpos, List<WriteItem> insertArraies) {
+    public final boolean insertAll(final int curpos, List<WriteItem> newItems) {
         // Inserting from back to front at one index keeps the given order. curpos is not clamped;
         // an out-of-range index throws and is only printed, then seekTo clamps the cursor.
-        for (int i = insertArraies.size() - 1; i >= 0; i--) {
+        for (int i = newItems.size() - 1; i >= 0; i--) {
             try {
-                WriteItem c = insertArraies.get(i);
+                WriteItem c = newItems.get(i);
                 items.add(curpos, c);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        seekTo(curpos + insertArraies.size());
+        seekTo(curpos + newItems.size());
         return true;
     }
 
