@@ -199,7 +199,7 @@ public abstract class AFixedPatchWriter extends AWriter {
                     // Cloned again, so the parse task gets a gesture separate from the queued one.
                     myGes.setGes((Gesture) ges.clone());
                     myGes.setMask(maskList);
-                    sendGesture2UI(myGes);
+                    sendGesture(myGes);
                 }
                 clearField();
             }

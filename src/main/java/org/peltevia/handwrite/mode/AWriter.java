@@ -206,7 +206,7 @@ public abstract class AWriter extends GestureOverlayView {
     /**
      * 将MyGesture加入处理队列
      */
-    public void sendGesture2UI(MyGesture myGes) {
+    public void sendGesture(MyGesture myGes) {
         // This only queues the gesture on the parse task; parsing happens there.
         gestureParseTask.parseAnObj(myGes);
     }

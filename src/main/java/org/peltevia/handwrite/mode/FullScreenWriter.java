@@ -241,7 +241,7 @@ public class FullScreenWriter extends ADynamicPatchWriter {
             MyGesture myGes = new MyGesture();
             myGes.setGes(getGesture());
             myGes.setMask(masks);
-            sendGesture2UI(myGes);
+            sendGesture(myGes);
         }
         maxY = maxX = minY = minX = 0f;
         setGesture(new Gesture());

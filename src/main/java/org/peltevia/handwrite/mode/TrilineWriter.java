@@ -288,7 +288,7 @@ public class TrilineWriter extends ADynamicPatchWriter {
         MyGesture myGes = new MyGesture();
         myGes.setMask(new ArrayList<>(rectFGesture));
         myGes.setGes(ges);
-        sendGesture2UI(myGes);
+        sendGesture(myGes);
 
         // These flags make the next stroke seed new bounds.
         newStartWriting = true;
