@@ -98,11 +98,11 @@ public abstract class AParseTask<Target> extends Thread {
                 Target target = (Target) msg.obj;
                 switch (msg.what) {
                     case PARSER_AN_OBJ:
-                        List<IWord> mData = parse(target);
+                        List<IWord> words = parse(target);
                         // A null result posts nothing, so the listener gets no call for that
                         // target.
-                        if (mData != null) {
-                            Message m = sHandler.obtainMessage(MESSAGE_POST_RESULT, new Result(AParseTask.this, mData));
+                        if (words != null) {
+                            Message m = sHandler.obtainMessage(MESSAGE_POST_RESULT, new Result(AParseTask.this, words));
                             m.sendToTarget();
                         }
                         break;
@@ -151,9 +151,9 @@ public abstract class AParseTask<Target> extends Thread {
         }
     }
 
-    protected void onPostExecute(List<IWord> mData) {
+    protected void onPostExecute(List<IWord> words) {
         if (parseFinishListener != null) {
-            parseFinishListener.onParseFinish(mData);
+            parseFinishListener.onParseFinish(words);
         }
     }
 

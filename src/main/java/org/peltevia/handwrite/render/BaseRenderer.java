@@ -40,7 +40,7 @@ public abstract class BaseRenderer extends RenderThread<StrokeState>{
 
 
 
-    @Override protected abstract List<WriteItem> buildResults(StrokeState mTarget);
+    @Override protected abstract List<WriteItem> buildResults(StrokeState target);
 
 
     @Override public final void setSpeed(RenderSpeed speed) {

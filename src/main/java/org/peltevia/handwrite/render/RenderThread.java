@@ -54,7 +54,7 @@ public abstract class RenderThread<Target> extends Thread {
 
     protected float width, height;
     public Paint.FontMetricsInt fontMetrics;
-    protected abstract List<WriteItem> buildResults(Target mTarget);
+    protected abstract List<WriteItem> buildResults(Target target);
 
     private Handler workerHandler;
     /**
