@@ -27,7 +27,7 @@ public abstract class AFixedPatchWriter extends AWriter {
     /**
      * 书写时连续gesture 超过该时间 则视为另一个字
      */
-    protected long WRITE_FINISH_TIME = 500;
+    protected long WRITE_FINISH_TIME = DEFAULT_WRITE_FINISH_TIME;
 
     /**
      * gesture regions

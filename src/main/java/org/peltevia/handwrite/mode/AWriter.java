@@ -39,7 +39,7 @@ public abstract class AWriter extends GestureOverlayView {
     /**
      * 默认判断一个字已输入完成所需要的时间
      */
-    protected static final long DEFAULT_WRITE_FNINISH_TIME = 500;
+    protected static final long DEFAULT_WRITE_FINISH_TIME = 500;
     /**
      * A single stroke whose total gesture length is under this counts as a tap, not writing.
      */
@@ -72,8 +72,8 @@ public abstract class AWriter extends GestureOverlayView {
 
     public AWriter(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The parser class name comes from attribute 0 of CustomParser; GestureParseTask when the
-        // attribute is absent.
+        // The parser class name comes from the parser attribute of CustomParser; GestureParseTask
+        // when the attribute is absent.
         Class<? extends AGestureParseTask> parser = getParser(context, attrs);
         init(parser);
     }
@@ -97,7 +97,7 @@ public abstract class AWriter extends GestureOverlayView {
     private Class<? extends AGestureParseTask> getParser(Context context, AttributeSet attrs) {
         TypedArray customAttrs =
                 context.obtainStyledAttributes(attrs, R.styleable.CustomParser);
-        String parser = customAttrs.getString(0);
+        String parser = customAttrs.getString(R.styleable.CustomParser_parser);
         customAttrs.recycle();
         Class<? extends AGestureParseTask> parseTask = GestureParseTask.class;
         if (parser != null) {

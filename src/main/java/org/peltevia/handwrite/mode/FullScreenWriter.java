@@ -37,7 +37,7 @@ public class FullScreenWriter extends ADynamicPatchWriter {
 
     protected Handler handler = new Handler();
     protected Runnable writeFinishRunner = new WriteFinishRunnalbe();
-    private static final long WRITE_FINISH_TIME = 500;
+    private static final long WRITE_FINISH_TIME = DEFAULT_WRITE_FINISH_TIME;
 
     public FullScreenWriter(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -32,7 +32,7 @@ public class TrilineWriter extends ADynamicPatchWriter {
     private static final int REGION_B = 1;//第二行
     private static final int REGION_C = 2;//第三行
 
-    private static final long WRITE_FINISH_TIME = 500;//写字完成时间，
+    private static final long WRITE_FINISH_TIME = DEFAULT_WRITE_FINISH_TIME;//写字完成时间，
 
     //跨格
     protected boolean newStartWriting = true, writeFinished, crossRegion = false;//跨格写书写标志
