@@ -102,7 +102,7 @@ public final class HandwriteWordA4Item implements WriteItem {
 		
 		strokes = new ArrayList<float[]>();
 		
-		Path pp = new Path();
+		Path path = new Path();
 				
 		// A negative or too-long length stops reading and keeps the strokes read so far; fewer
 		// than four trailing bytes make getInt throw BufferUnderflowException.
@@ -115,7 +115,7 @@ public final class HandwriteWordA4Item implements WriteItem {
 			buf.get(pbuf);
             final float[] pts = FloatBufferUtils.bytesToFloats(pbuf); // 真实点数据
 			Path spath = SmoothPath.toSmoothPath(pts);
-			pp.addPath(spath);
+			path.addPath(spath);
 			
 			strokes.add(pts);
 		}
@@ -127,8 +127,8 @@ public final class HandwriteWordA4Item implements WriteItem {
 		m.postScale(ratio, ratio);
 
 		// 绘制path
-		pp.transform(m);
-		cvs.drawPath(pp, paint);
+		path.transform(m);
+		cvs.drawPath(path, paint);
 
 		picture.endRecording();
 	}

@@ -111,7 +111,7 @@ public final class HandwriteWordA5Item implements WriteItem {
 		
 		strokes = new ArrayList<float[]>();
 		
-		Path pp = new Path();
+		Path path = new Path();
 		
 		// A negative or too-long length ends reading; the strokes read before it are kept.
 		while(buf.position()<buf.capacity()){
@@ -126,7 +126,7 @@ public final class HandwriteWordA5Item implements WriteItem {
 			buf.get(pbuf);
             final float[] pts = FloatBufferUtils.bytesToFloats(pbuf); // 真实点数据
 			Path spath = SmoothPath.toSmoothPath(pts);
-			pp.addPath(spath);
+			path.addPath(spath);
 			
 			strokes.add(pts);
 		}
@@ -138,8 +138,8 @@ public final class HandwriteWordA5Item implements WriteItem {
 		m.postScale(scale, scale);
 
 		// 绘制path
-		pp.transform(m);
-		cvs.drawPath(pp, paint);
+		path.transform(m);
+		cvs.drawPath(path, paint);
 
 		picture.endRecording();
 	}

@@ -123,7 +123,7 @@ public final class HandwriteWordA6Item implements WriteItem {
 		
 		strokes = new ArrayList<float[]>();
 		
-		Path pp = new Path();
+		Path path = new Path();
 		
 		// A negative or too-long length stops reading; the strokes read so far stay.
 		while(buf.position()<buf.capacity()){
@@ -135,7 +135,7 @@ public final class HandwriteWordA6Item implements WriteItem {
 			buf.get(pbuf);
             final float[] pts = FloatBufferUtils.bytesToFloats(pbuf); // 真实点数据
 			final Path spath = SmoothPath.toSmoothPath(pts);
-			pp.addPath(spath);
+			path.addPath(spath);
 			
 			strokes.add(pts);
 		}
@@ -147,10 +147,10 @@ public final class HandwriteWordA6Item implements WriteItem {
 		m.postScale(scale, scale);
 
 		// 绘制path
-		pp.transform(m);
+		path.transform(m);
 		
 		// 在这里才开始绘制
-		cvs.drawPath(pp, paint);
+		cvs.drawPath(path, paint);
 
 		picture.endRecording();
 	}
