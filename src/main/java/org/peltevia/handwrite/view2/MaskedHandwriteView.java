@@ -21,14 +21,14 @@ import org.peltevia.handwrite.render.BaseRenderer;
  */
 public abstract class MaskedHandwriteView extends HandwriteView {
 
-    /**
-     * Cells are row-major, so index = row * columns + col.
-     */
     private static final String TAG = MaskedHandwriteView.class.getSimpleName();
     protected int patchLines;
     protected float touchX;
     protected float touchY;
     protected boolean multiLinesEnabled = false;
+    /**
+     * Cells are row-major, so index = row * columns + col.
+     */
     protected RectF[] cells = new RectF[0];
     protected List<Integer> writtenOrder = new ArrayList<>();
     /**
