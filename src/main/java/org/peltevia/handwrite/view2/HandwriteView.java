@@ -54,11 +54,11 @@ public abstract class HandwriteView extends GestureView {
         // In edit mode no paints, listener or engine are created, so engine stays null.
         if (!isInEditMode()) {
 
-            final boolean asynUnavailable = HardwareUtils.skipLayerTypeSetup();
+            final boolean skipLayerType = HardwareUtils.skipLayerTypeSetup();
 
             // Uses a software layer, set directly or else by reflection. A reflection failure is
             // only printed, and the view keeps its default layer type.
-            if (!asynUnavailable) {
+            if (!skipLayerType) {
                 if (HardwareUtils.isSupported()) {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 } else {
