@@ -32,7 +32,7 @@ public class TrilineWriter extends ADynamicPatchWriter {
     private static final int REGION_B = 1;//第二行
     private static final int REGION_C = 2;//第三行
 
-    private static final long WRITE_FINISH_TIME = 500;//写字完成时间，
+    private static final long WRITE_FINISH_TIME = DEFAULT_WRITE_FINISH_TIME;//写字完成时间，
 
     //跨格
     protected boolean newStartWriting = true, writeFinished, crossRegion = false;//跨格写书写标志
@@ -236,8 +236,7 @@ public class TrilineWriter extends ADynamicPatchWriter {
         float x = event.getX();
         float y = event.getY();
         int position = REGION_A;
-        RectF rF = new RectF(regionA.getBounds());
-        if (rF.contains(x, y)) {
+        if (new RectF(regionA.getBounds()).contains(x, y)) {
             position = REGION_A;
         } else if (new RectF(regionB.getBounds()).contains(x, y)) {
             position = REGION_B;
@@ -289,7 +288,7 @@ public class TrilineWriter extends ADynamicPatchWriter {
         MyGesture myGes = new MyGesture();
         myGes.setMask(new ArrayList<>(rectFGesture));
         myGes.setGes(ges);
-        sendGesture2UI(myGes);
+        sendGesture(myGes);
 
         // These flags make the next stroke seed new bounds.
         newStartWriting = true;

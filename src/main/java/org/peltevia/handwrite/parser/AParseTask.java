@@ -67,19 +67,19 @@ public abstract class AParseTask<Target> extends Thread {
      * parseFinish. Returns null if interrupted while waiting.
      */
     private Handler getHandler() {
-        Handler runnable = null;
+        Handler handler = null;
         if (workThreadHandler != null) {
-            runnable = workThreadHandler;
+            handler = workThreadHandler;
         } else {
             try {
                 workThreadHandler = blockingQueue.take();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                return runnable;
+                return handler;
             }
-            runnable = workThreadHandler;
+            handler = workThreadHandler;
         }
-        return runnable;
+        return handler;
     }
 
     @Override
@@ -98,11 +98,11 @@ public abstract class AParseTask<Target> extends Thread {
                 Target target = (Target) msg.obj;
                 switch (msg.what) {
                     case PARSER_AN_OBJ:
-                        List<IWord> mData = parse(target);
+                        List<IWord> words = parse(target);
                         // A null result posts nothing, so the listener gets no call for that
                         // target.
-                        if (mData != null) {
-                            Message m = sHandler.obtainMessage(MESSAGE_POST_RESULT, new Result(AParseTask.this, mData));
+                        if (words != null) {
+                            Message m = sHandler.obtainMessage(MESSAGE_POST_RESULT, new Result(AParseTask.this, words));
                             m.sendToTarget();
                         }
                         break;
@@ -151,9 +151,9 @@ public abstract class AParseTask<Target> extends Thread {
         }
     }
 
-    protected void onPostExecute(List<IWord> mData) {
+    protected void onPostExecute(List<IWord> words) {
         if (parseFinishListener != null) {
-            parseFinishListener.onParseFinish(mData);
+            parseFinishListener.onParseFinish(words);
         }
     }
 
@@ -221,13 +221,13 @@ public abstract class AParseTask<Target> extends Thread {
                 return;
             }
 
-            Result task = (Result) msg.obj;
+            Result result = (Result) msg.obj;
             switch (msg.what) {
                 case MESSAGE_POST_RESULT:
-                    task.mTask.onPostExecute(task.mData);
+                    result.mTask.onPostExecute(result.mData);
                     break;
                 case MESSAGE_FINISHED:
-                    task.mTask.onFinished();
+                    result.mTask.onFinished();
                     break;
                 default:
                     break;

@@ -27,7 +27,7 @@ import org.peltevia.handwrite.export.HandwriteFileIo;
  * Render picture drawable
  */
 public class PictureRenderer extends BaseRenderer {
-    private static final String TAG4 = PictureRenderer.class.getSimpleName();
+    private static final String TAG = PictureRenderer.class.getSimpleName();
     /**
      * Shared by all instances; renderStroke resets both before use because state carries over from
      * the previous call.
@@ -139,16 +139,16 @@ public class PictureRenderer extends BaseRenderer {
      * @param src           Strokes to draw
      * @param ratio         Height multiplier, used when greater than 1
      * @param keepXY        Scale factor applied after fitting
-     * @param selectedIndex Stroke width in dp, or -1 for the default width
+     * @param strokeSize    Stroke width in dp, or -1 for the default width
      * @return Rendered item
      */
-    private HandwriteWordA6Item renderStroke(RectF dst, Gesture src, int ratio, float keepXY, int selectedIndex) {
+    private HandwriteWordA6Item renderStroke(RectF dst, Gesture src, int ratio, float keepXY, int strokeSize) {
     	// Stroke paint
         paint.reset();
         paint.setAntiAlias(true);
 
         paint.setColor(Color.parseColor(this.color));
-        paint.setStrokeWidth(selectedIndex == -1 ? AnotherWriter.oneDpRef : AnotherWriter.oneDp * selectedIndex);
+        paint.setStrokeWidth(strokeSize == -1 ? AnotherWriter.oneDpRef : AnotherWriter.oneDp * strokeSize);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -242,18 +242,17 @@ public class PictureRenderer extends BaseRenderer {
 
         List<float[]> strokes = extractPoints(src);
         HandwriteWordA6Item item =new HandwriteWordA6Item();
-        HandwriteWordA6Item data = item;
-        data.strokes = strokes;
-        data.picture = picture;
-        data.width = width;
-        data.height = height;
-        data.matrixValues = values;
-        data.originalWidth = width;
-        data.originalHeight = height;
-        data.ratio = ratio;
+        item.strokes = strokes;
+        item.picture = picture;
+        item.width = width;
+        item.height = height;
+        item.matrixValues = values;
+        item.originalWidth = width;
+        item.originalHeight = height;
+        item.ratio = ratio;
         // Can be -1, meaning the default width.
-        data.strokeWidth = selectedIndex;
-        data.color = paint.getColor();
+        item.strokeWidth = strokeSize;
+        item.color = paint.getColor();
 
         // Only NORMAL speed builds the text span; FATEST leaves item.text unset.
         if(this.speed.value >= RenderSpeed.NORMAL.value ) {
@@ -261,7 +260,7 @@ public class PictureRenderer extends BaseRenderer {
             drawable.setBounds(0, 0, width, height);
             item.text = HandwriteFileIo.buildNameSpan(this.quality, drawable, fontMetrics);
         }
-        return data;
+        return item;
     }
 
     /**
@@ -300,18 +299,18 @@ public class PictureRenderer extends BaseRenderer {
     protected final List<WriteItem> buildResults(StrokeState src) {
         Gesture gesture = src.gesture;
         List<RectF> rects = src.rects;
-        // When the state is cancelled, its width becomes the height multiplier; otherwise the
+        // In multi-line mode, the patch line count becomes the height multiplier; otherwise the
         // multiplier is 1.
-        int ratio = src.isCancelled() ? src.getWidth(): 1;
+        int ratio = src.isMultiLines() ? src.getPatchLines(): 1;
 
         float keepXY = src.getScale();
-        int selectedIndex = src.getSelectedIndex();
+        int strokeSize = src.getStrokeSize();
 
         List<WriteItem> dataBundels = null;
 
         // A single stroke shorter than minLength yields null, so no result is delivered.
         if (gesture.getStrokesCount() == 1 && gesture.getLength() < minLength) {
-            Log.d(TAG4, String.format("only one stroke and length %f too short, we ignore it!", gesture.getLength()));
+            Log.d(TAG, String.format("only one stroke and length %f too short, we ignore it!", gesture.getLength()));
         } else {
             dataBundels = new ArrayList<>();
             for (RectF rect : rects) {
@@ -326,13 +325,13 @@ public class PictureRenderer extends BaseRenderer {
                         // Each piece is clipped again from the whole gesture, by its own bounds.
                         Gesture g = clipGesture(region, gesture);
 
-                        HandwriteWordA6Item data = renderStroke(region, g, ratio, keepXY, selectedIndex);
+                        HandwriteWordA6Item data = renderStroke(region, g, ratio, keepXY, strokeSize);
                         dataBundels.add(data);
                     }
 
                 } else {
 
-                    HandwriteWordA6Item data = renderStroke(rect, renderGesture, ratio, keepXY, selectedIndex);
+                    HandwriteWordA6Item data = renderStroke(rect, renderGesture, ratio, keepXY, strokeSize);
                     dataBundels.add(data);
                 }
             }

@@ -21,14 +21,14 @@ import org.peltevia.handwrite.render.BaseRenderer;
  */
 public abstract class MaskedHandwriteView extends HandwriteView {
 
-    /**
-     * Cells are row-major, so index = row * columns + col.
-     */
-    private static final String TAG2 = MaskedHandwriteView.class.getSimpleName();
+    private static final String TAG = MaskedHandwriteView.class.getSimpleName();
     protected int patchLines;
     protected float touchX;
     protected float touchY;
     protected boolean multiLinesEnabled = false;
+    /**
+     * Cells are row-major, so index = row * columns + col.
+     */
     protected RectF[] cells = new RectF[0];
     protected List<Integer> writtenOrder = new ArrayList<>();
     /**
@@ -55,7 +55,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
      * Starts a fresh word by clearing the cell order and the strokes drawn so far. Runs after each
      * send and when a stroke re-enters a written cell.
      */
-    private void ensureCache() {
+    private void clearField() {
         writtenOrder.clear();
         setGesture(new Gesture());
         currentCell = -1;
@@ -67,11 +67,11 @@ public abstract class MaskedHandwriteView extends HandwriteView {
      * skipped when sending.
      */
     private int findCell(MotionEvent event) {
-        float y = event.getX();
-        float x = event.getY();
+        float x = event.getX();
+        float y = event.getY();
         int cellIndex = -1;
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i].contains(y, x)) {
+            if (cells[i].contains(x, y)) {
                 cellIndex = i;
                 break;
             }
@@ -101,11 +101,11 @@ public abstract class MaskedHandwriteView extends HandwriteView {
         // The strokes so far are sent at once, and a new word starts in this cell.
         if (writtenOrder.contains(currentCell)
                 && previousCell != currentCell) {
-            // The clone and the list copy keep the snapshot intact when ensureCache resets the
+            // The clone and the list copy keep the snapshot intact when clearField resets the
             // live state.
             enqueue((Gesture) getGesture().clone(), new ArrayList<>(writtenOrder));
             sendTask.run();
-            ensureCache();
+            clearField();
             currentCell = findCell(event);
             previousCell = currentCell;
         }
@@ -121,7 +121,7 @@ public abstract class MaskedHandwriteView extends HandwriteView {
         if (!writtenOrder.contains(currentCell)) {
             writtenOrder.add(currentCell);
         }
-        Log.i(TAG2, "writenOrder:" + writtenOrder.toString());
+        Log.i(TAG, "writenOrder:" + writtenOrder.toString());
     }
 
     /**
@@ -161,11 +161,11 @@ public abstract class MaskedHandwriteView extends HandwriteView {
         public final void run() {
             PendingGesture pendingGes = pendingGestures.poll();
             if(pendingGes != null) {
-                Log.d(TAG2, "prepare to send ges word!");
+                Log.d(TAG, "prepare to send ges word!");
                 Gesture gesture = pendingGes.gesture;
                 List<Integer> cellIndices = pendingGes.cellIndexes;
                 if (gesture.getStrokesCount() > 0) {
-                    List<RectF> rectFList = new ArrayList();
+                    List<RectF> rectFList = new ArrayList<>();
 
                     for (int index : cellIndices) {
                         if (index < 0 || index >= MaskedHandwriteView.this.cells.length)
@@ -175,22 +175,22 @@ public abstract class MaskedHandwriteView extends HandwriteView {
                     }
 
                     if (rectFList.size() == 0) {
-                        Log.d(TAG2, "this is an empty mask, we ignore it!");
-                        ensureCache();
+                        Log.d(TAG, "this is an empty mask, we ignore it!");
+                        clearField();
                         return;
                     }
 
                     StrokeState state = new StrokeState();
                     state.gesture = (Gesture) gesture.clone();
                     state.rects = rectFList;
-                    state.setCancelled(MaskedHandwriteView.this.multiLinesEnabled);
-                    state.setWidth(MaskedHandwriteView.this.patchLines);
+                    state.setMultiLines(MaskedHandwriteView.this.multiLinesEnabled);
+                    state.setPatchLines(MaskedHandwriteView.this.patchLines);
                     state.setScale(MaskedHandwriteView.this.fontScale);
-                    state.setSelectedIndex(MaskedHandwriteView.this.fontStrokeSize);
+                    state.setStrokeSize(MaskedHandwriteView.this.fontStrokeSize);
                     Message message = MaskedHandwriteView.this.engine.getHandler().obtainMessage(101, state);
                     message.sendToTarget();
                 }
-                ensureCache();
+                clearField();
             }
         }
     }

@@ -14,7 +14,7 @@ import org.peltevia.utils.DimenUtils;
 
 public class PatchWriteView extends MaskedHandwriteView {
     
-    private static final String TAG3 = PatchWriteView.class.getSimpleName();
+    private static final String TAG = PatchWriteView.class.getSimpleName();
 
     private Context appContext;
     private float patchHeight;
@@ -24,14 +24,14 @@ public class PatchWriteView extends MaskedHandwriteView {
     private int viewHeight = 0;
     private float patchRatio = 0.15F;
 
-    public PatchWriteView(Context contex,Class<? extends BaseRenderer> clz ) {
-        super(contex,clz);
-        appContext = contex;
+    public PatchWriteView(Context context,Class<? extends BaseRenderer> clz ) {
+        super(context,clz);
+        appContext = context;
         // A stored value of the wrong type throws ClassCastException. Keys read before it keep
         // their values, and later ones keep the field defaults.
-        SharedPreferences pref = contex.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         try{
-            patchHeight = pref.getFloat("patch_height", DimenUtils.dpToPx(contex,200F));
+            patchHeight = pref.getFloat("patch_height", DimenUtils.dpToPx(context,200F));
             patchLines = pref.getInt("patch_lines", 3);
             writeFinishTime = pref.getInt("adjust_time", 500);
         }catch(ClassCastException e){
@@ -44,7 +44,7 @@ public class PatchWriteView extends MaskedHandwriteView {
     }
 
     // 按给定的格子宽高重新划分格子，并生成网格线与参考线
-    public final void obtainPoint(float width, float height) {
+    public final void recalPatchSize(float width, float height) {
         // Uses the size from onSizeChanged. Before the first layout both are 0 and every cell is
         // an empty rect at the origin.
         final int totalWidth = viewWidth;
@@ -75,7 +75,7 @@ public class PatchWriteView extends MaskedHandwriteView {
                 for (int col = 0; col < columns; ++col) {
                     // Row-major order, matching the indexes MaskedHandwriteView keeps in
                     // writtenOrder.
-                    cells[cellIndex] = new RectF((float) (col * cellWidth), (float) (row * cellHeight), (float) ((col + 1) * cellWidth), (float) ((row + 1) * cellHeight));
+                    cells[cellIndex] = new RectF(col * cellWidth, row * cellHeight, (col + 1) * cellWidth, (row + 1) * cellHeight);
                     rectList.add(cells[cellIndex]);
                     ++cellIndex;
                 }
@@ -88,10 +88,10 @@ public class PatchWriteView extends MaskedHandwriteView {
             gridLines = new float[4 * (columns + 1 + rows + 1)];
 
             for (int col = 1; col < columns; ++col) {
-                gridLines[++lineIndex] = (float) (col * cellWidth);
+                gridLines[++lineIndex] = col * cellWidth;
                 gridLines[++lineIndex] = 0.0F;
-                gridLines[++lineIndex] = (float) (col * cellWidth);
-                gridLines[++lineIndex] = (float) totalHeight;
+                gridLines[++lineIndex] = col * cellWidth;
+                gridLines[++lineIndex] = totalHeight;
             }
 
             rulePaint.setStrokeWidth(DimenUtils.dpToPx(getContext(), 1F));
@@ -101,14 +101,14 @@ public class PatchWriteView extends MaskedHandwriteView {
 
             for (int row = 1; row < rows + 1; ++row) {
                 gridLines[++lineIndex] = 0.0F;
-                gridLines[++lineIndex] = (float) (row * cellHeight);
-                gridLines[++lineIndex] = (float) totalWidth;
-                gridLines[++lineIndex] = (float) (row * cellHeight);
+                gridLines[++lineIndex] = row * cellHeight;
+                gridLines[++lineIndex] = totalWidth;
+                gridLines[++lineIndex] = row * cellHeight;
                 ruleLines[++ruleIndex] = 0.0F;
                 // Guide line 15% of a cell above each row's bottom. With cellHeight 640 it sits at
                 // 544 and 1184.
                 ruleLines[++ruleIndex] = (row - patchRatio) * cellHeight;
-                ruleLines[++ruleIndex] = (float) totalWidth;
+                ruleLines[++ruleIndex] = totalWidth;
                 ruleLines[++ruleIndex] = (row - patchRatio) * cellHeight;
             }
 
@@ -150,7 +150,7 @@ public class PatchWriteView extends MaskedHandwriteView {
         viewWidth = w;
         viewHeight = h;
         // Rebuilds the grid for the new view size from the stored patch size.
-        this.obtainPoint(patchWidth, patchHeight);
+        this.recalPatchSize(patchWidth, patchHeight);
     }
 
 
