@@ -293,10 +293,8 @@ public class GestureView extends FrameLayout {
             fromCurve.control1 = control1;
             fromCurve.control2 = control2;
             fromCurve.end = p3;
-            Point spanStart = fromCurve.start;
-            Point spanEnd = fromCurve.end;
             float v;
-            if(Float.isNaN(v = spanEnd.distanceTo(spanStart))) {
+            if(Float.isNaN(v = p3.distanceTo(p0))) {
                 v = 0.0F;
             }
 
